@@ -1,0 +1,4 @@
+package com.alvora.c2r
+
+@Suppress("unused")
+class ConnectivitySnapshotExternalSyntheticBackport0

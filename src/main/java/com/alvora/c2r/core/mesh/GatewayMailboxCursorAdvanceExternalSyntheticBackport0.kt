@@ -1,0 +1,3 @@
+package com.alvora.c2r.core.mesh
+
+class GatewayMailboxCursorAdvanceExternalSyntheticBackport0

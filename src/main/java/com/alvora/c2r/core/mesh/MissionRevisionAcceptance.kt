@@ -1,0 +1,6 @@
+package com.alvora.c2r.core.mesh
+
+enum class MissionRevisionAcceptance {
+    NEW_REVISION,
+    IDEMPOTENT_REPLAY,
+}

@@ -1,0 +1,7 @@
+package com.alvora.c2r.core.routing
+
+enum class OperationalSelectionReason {
+    URGENT,
+    BOUNDED_OVERDUE,
+    ORDINARY_CYCLE,
+}

@@ -1,0 +1,6 @@
+package com.alvora.c2r.core.routing
+
+enum class RadioDemandDirection {
+    OUTBOUND,
+    INCOMING_Q,
+}

@@ -1,0 +1,6 @@
+package com.alvora.c2r.data.local;
+
+public final class R {
+    private R() {
+    }
+}

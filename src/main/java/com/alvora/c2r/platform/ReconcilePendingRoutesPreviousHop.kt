@@ -1,0 +1,1 @@
+package com.alvora.c2r.platform

@@ -1,0 +1,134 @@
+package com.alvora.c2r.platform
+
+import com.alvora.c2r.runtime.simplev1.SimpleV1FieldProbe
+import com.alvora.c2r.runtime.simplev1.SimpleV1FieldProbeCommitProof
+import java.util.Collections
+
+class SimpleV1FieldTestOpsEvidenceSink(
+    private val repository: PrototypeOpsRepository
+) : SimpleV1FieldTestEvidenceSink {
+    /**
+     * add() returns true only the first time an id is seen, so each session is finished at most
+     * once by this sink instance.
+     */
+    private val completedReceiverSessions = Collections.synchronizedSet(mutableSetOf<String>())
+
+    override suspend fun persistReceive(probe: SimpleV1FieldProbe, peerNodeId: String): String {
+        // fromWireToken throws IllegalArgumentException on an unknown token, so nothing is
+        // recorded for such a probe.
+        val path = SimpleV1FieldTestPath.fromWireToken(probe.modePathToken)
+        repository.recordFieldTestEvidence(
+            sessionId = probe.testSessionId,
+            mode = path.displayName,
+            peerNodeId = peerNodeId,
+            role = path.receiverRole,
+            eventType = "RECEIVE",
+            sequence = probe.sequence,
+            detail = "Simple V1 probe durably received",
+            status = "receiving"
+        )
+        // The returned id is built from the same session, event type and sequence as the record
+        // just written.
+        return simpleV1FieldTestEvidenceId(
+            probe.testSessionId,
+            "RECEIVE",
+            probe.sequence
+        )
+    }
+
+    override suspend fun recordAcknowledgementSent(probe: SimpleV1FieldProbe, peerNodeId: String) {
+        val path = SimpleV1FieldTestPath.fromWireToken(probe.modePathToken)
+        repository.recordFieldTestEvidence(
+            sessionId = probe.testSessionId,
+            mode = path.displayName,
+            peerNodeId = peerNodeId,
+            role = path.receiverRole,
+            eventType = "ACK_SENT_TO_ORIGIN",
+            sequence = probe.sequence,
+            detail = "Simple V1 committed-evidence ACK written",
+            status = "origin_ack_sent"
+        )
+        // Finish the session once, when the current field test has received all 100 probes.
+        val progress = PrototypeMeshState.snapshot.value.fieldTest
+        // add() must stay last in this chain: placed earlier, an ACK arriving before the count
+        // reaches 100 would mark the session, and the finish would never run.
+        if (progress.sessionId == probe.testSessionId &&
+            progress.receiveCount == 100 &&
+            completedReceiverSessions.add(probe.testSessionId)
+        ) {
+            repository.finishFieldTestSession(
+                sessionId = probe.testSessionId,
+                mode = path.displayName,
+                peerNodeId = peerNodeId,
+                role = path.receiverRole,
+                detail = "received complete"
+            )
+        }
+    }
+
+    override suspend fun recordSocketWrite(probe: SimpleV1FieldProbe, peerNodeId: String) {
+        val path = SimpleV1FieldTestPath.fromWireToken(probe.modePathToken)
+        // Sender-side events always use the fixed role "sender"; receiver-side events take their
+        // role from the path.
+        repository.recordFieldTestEvidence(
+            sessionId = probe.testSessionId,
+            mode = path.displayName,
+            peerNodeId = peerNodeId,
+            role = "sender",
+            eventType = "SEND_ATTEMPT",
+            sequence = probe.sequence,
+            detail = "Simple V1 probe written to socket",
+            status = "sending"
+        )
+    }
+
+    override suspend fun recordExactAcknowledgement(
+        probe: SimpleV1FieldProbe,
+        proof: SimpleV1FieldProbeCommitProof,
+        peerNodeId: String
+    ) {
+        val path = SimpleV1FieldTestPath.fromWireToken(probe.modePathToken)
+        // Only the last 24 characters of the evidence id go into detail; a shorter id is kept
+        // whole. The status mirrors senderAcknowledgementEvent: destination for DIRECT, transit
+        // for SERVER_ACK.
+        repository.recordFieldTestEvidence(
+            sessionId = probe.testSessionId,
+            mode = path.displayName,
+            peerNodeId = peerNodeId,
+            role = "sender",
+            eventType = path.senderAcknowledgementEvent,
+            sequence = probe.sequence,
+            detail = "exact committed-evidence ACK ${proof.durableEvidenceId.takeLast(24)}",
+            status = if (path == SimpleV1FieldTestPath.DIRECT) {
+                "destination_ack_received"
+            } else {
+                "transit_ack_received"
+            }
+        )
+    }
+
+    override suspend fun recordFailure(
+        probe: SimpleV1FieldProbe,
+        peerNodeId: String,
+        eventType: String,
+        detail: String
+    ) {
+        // Any other event type throws before anything is recorded.
+        require(eventType == "SEND_FAILED" || eventType == "TIMEOUT") {
+            "unsupported Simple V1 Field Test failure event"
+        }
+        val path = SimpleV1FieldTestPath.fromWireToken(probe.modePathToken)
+        // A TIMEOUT is stored as waiting for a nearby ACK; a SEND_FAILED is stored as still
+        // sending.
+        repository.recordFieldTestEvidence(
+            sessionId = probe.testSessionId,
+            mode = path.displayName,
+            peerNodeId = peerNodeId,
+            role = "sender",
+            eventType = eventType,
+            sequence = probe.sequence,
+            detail = detail,
+            status = if (eventType == "TIMEOUT") "waiting_nearby_ack" else "sending"
+        )
+    }
+}

@@ -1,0 +1,202 @@
+package com.alvora.c2r.platform
+
+import com.alvora.c2r.core.model.ContentHash
+import com.alvora.c2r.core.model.EpochMillis
+import com.alvora.c2r.core.model.OperationalEndpoint
+import com.alvora.c2r.core.model.SimpleV1Record
+import com.alvora.c2r.core.routing.AuthenticatedGatewaySession
+import com.alvora.c2r.core.routing.GatewayAuthorityKeyId
+import com.alvora.c2r.core.routing.GatewayEpoch
+import com.alvora.c2r.core.routing.GatewayLeaseId
+import com.alvora.c2r.core.routing.GatewayRuntimeEvidence
+import com.alvora.c2r.core.routing.GatewaySessionId
+import com.alvora.c2r.core.routing.VerifiedGatewayLease
+import com.alvora.c2r.core.model.OutboundAcknowledgementResult
+import com.alvora.c2r.platform.simplev1.SimpleV1ExitRouteController
+import com.alvora.c2r.platform.simplev1.SimpleV1GatewayLease
+import com.alvora.c2r.platform.simplev1.SimpleV1MailboxReceiptItem
+import com.alvora.c2r.platform.simplev1.SimpleV1ServerMailboxClient
+
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+public class SimpleV1ServerCourier(
+    private val client: SimpleV1ServerMailboxClient,
+    private val coordinator: SimpleV1PlatformCoordinator,
+    private val exitRoutes: SimpleV1ExitRouteController,
+    private val localNodeId: String,
+    private val nowEpochMillis: () -> Long = { System.currentTimeMillis() },
+) {
+    private val mutex = Mutex()
+    private var lease: SimpleV1GatewayLease? = null
+    private var pullCursor: String? = null
+    private val leaseGeneration = 1L
+
+    // The mutex keeps ticks from overlapping, so lease renewal, uploads and the pull cursor are
+    // handled one tick at a time.
+    public suspend fun tick(): SimpleV1ServerCourierResult = mutex.withLock {
+        val now = validNow()
+        // If the lease cannot be obtained, no work runs this tick. The gateway is cleared only
+        // once the previous lease is no longer usable, so a failed renewal inside the margin keeps
+        // routes alive.
+        val activeLease = runCatching { ensureLease(now) }.getOrElse { error ->
+            expireGatewayIfNeeded(now)
+            return@withLock SimpleV1ServerCourierResult(
+                serverActive = currentLeaseIsUsable(now),
+                failureCode = error.toBoundedFailureCode(),
+            )
+        }
+        var uploadedRecords = 0
+        var uploadedReceipts = 0
+        var pulledRecords = 0
+        var candidateRevision = false
+        val inbound = mutableListOf<SimpleV1Record>()
+        coordinator.reconcilePendingRoutes()
+        val outbound = coordinator.prepareServerWork(maxItems = 24)
+        val records = outbound.filterIsInstance<SimpleV1PreparedServerWork.Record>()
+        val facts = outbound.filterIsInstance<SimpleV1PreparedServerWork.Fact>()
+        if (records.isNotEmpty()) {
+            val pairs = records.mapNotNull { prepared ->
+                val item = prepared.toUploadItem() ?: run {
+                    // Items with no upload form are retried without recording a socket write.
+                    coordinator.scheduleRetry(prepared.work.workId, "MISSION_PROJECTION_MISSING", 5_000L)
+                    return@mapNotNull null
+                }
+                coordinator.recordSocketWrite(prepared.work.workId)
+                prepared to item
+            }
+            if (pairs.isNotEmpty()) {
+                // Any upload exception fails the whole batch, so every item is retried after 5_000
+                // ms.
+                val result = runCatching { client.upload(activeLease, pairs.map { it.second }) }.getOrNull()
+                if (result == null) {
+                    pairs.forEach { (prepared) -> coordinator.scheduleRetry(prepared.work.workId, "SERVER_UPLOAD_RETRY", 5_000L) }
+                } else {
+                    pairs.forEach { (prepared, item) ->
+                        val fact = result.serverAcceptedFacts[item.itemId]
+                        // Only items the server echoed back with its own receipt count as uploaded.
+                        val exact = item.itemId in result.acceptedItemIds && fact != null
+                        // The !! holds because exact already requires fact to be non-null.
+                        val ack = if (exact) coordinator.commitServerAcceptedRecord(prepared.work.workId, fact!!.fact) else null
+                        if (ack is OutboundAcknowledgementResult.Acknowledged) uploadedRecords++
+                        else coordinator.scheduleRetry(prepared.work.workId, "SERVER_ITEM_NOT_EXACTLY_ACKED", 5_000L)
+                    }
+                }
+            }
+        }
+        if (facts.isNotEmpty()) {
+            facts.forEach { coordinator.recordSocketWrite(it.work.workId) }
+            val submitted = facts.map { SimpleV1MailboxReceiptItem(it.fact.recordId, it.fact) }
+            val result = runCatching { client.submitReceipts(activeLease, submitted) }.getOrNull()
+            if (result == null) {
+                facts.forEach { coordinator.scheduleRetry(it.work.workId, "SERVER_RECEIPT_RETRY", 5_000L) }
+            } else facts.forEach { prepared ->
+                val ack = if (prepared.fact.receiptId in result.acceptedReceiptIds) {
+                    coordinator.acknowledgeServerFact(prepared.work.workId, prepared.fact)
+                } else null
+                if (ack is OutboundAcknowledgementResult.Acknowledged) uploadedReceipts++
+                else coordinator.scheduleRetry(prepared.work.workId, "SERVER_RECEIPT_NOT_EXACTLY_ACKED", 5_000L)
+            }
+        }
+        // A failed pull drops the cursor, so the next tick starts the mailbox from the beginning.
+        val pull = runCatching { client.pull(activeLease, null, pullCursor, 24) }.getOrNull()
+        if (pull == null) pullCursor = null else {
+            var corrupt = false
+            val committed = mutableListOf<SimpleV1ServerInboundCommit>()
+            pull.items.forEach { item ->
+                if (item.itemId != item.record.recordId) { corrupt = true; return@forEach }
+                val result = coordinator.commitServerPulledRecord(item.record, item.missionRevision)
+                if (result == null) corrupt = true else {
+                    committed += result
+                    pulledRecords++
+                    if (!result.wasReplay && result.record.finalDestination == OperationalEndpoint.Node(localNodeId)) {
+                        inbound += result.record
+                    }
+                    if (result.missionRevision != null) candidateRevision = true
+                }
+            }
+            // An empty commit list counts as receipted without a server call. An empty page still
+            // resets the cursor.
+            val receiptOk = committed.isEmpty() || run {
+                val results = runCatching {
+                    client.submitReceipts(activeLease, committed.map { SimpleV1MailboxReceiptItem(it.record.recordId, it.acknowledgementFact) })
+                }.getOrNull()
+                // A partial receipt acceptance counts as failure, so the page is pulled again.
+                results != null && committed.all { it.acknowledgementFact.receiptId in results.acceptedReceiptIds }
+            }
+            // Advance the cursor only when the whole page was clean and fully receipted; otherwise re-read from the start.
+            pullCursor = if (corrupt || !receiptOk || pull.items.isEmpty()) null else pull.nextCursor
+        }
+        // Reconciling again lets routes pick up records committed during this tick.
+        coordinator.reconcilePendingRoutes()
+        return SimpleV1ServerCourierResult(
+            serverActive = true,
+            uploadedRecords = uploadedRecords,
+            uploadedReceipts = uploadedReceipts,
+            pulledRecords = pulledRecords,
+            inboundFinalRecords = inbound,
+            candidateRevision = candidateRevision,
+        )
+    }
+
+    public fun stop() {
+        lease = null
+        pullCursor = null
+        // Stop drops the lease and cursor unconditionally, so the next tick performs a new hello
+        // and a full re-read.
+        exitRoutes.clearGatewayLease(validNow())
+    }
+
+    private suspend fun ensureLease(now: EpochMillis): SimpleV1GatewayLease {
+        // A held lease is reused only while it stays valid 10_000 ms ahead. Otherwise a fresh
+        // hello asks for 45_000 ms.
+        lease?.takeIf { it.isValidAt(now, 10_000L) }?.let { return it }
+        val accepted = client.hello(leaseGeneration, 45_000L, now)
+        // The earlier of the local and server clocks is used, so observation is never placed ahead
+        // of either.
+        val observed = EpochMillis(minOf(now.value, accepted.serverTime.value))
+        val session = AuthenticatedGatewaySession.fromValidatedServerHello(
+            localServerNodeId = localNodeId,
+            sessionId = GatewaySessionId(accepted.leaseId),
+            observedAtEpochMillis = observed,
+            expiresAtEpochMillis = accepted.expiresAt,
+        )
+        val verifiedLease = VerifiedGatewayLease.fromValidatedServerHello(
+            localServerNodeId = localNodeId,
+            leaseId = GatewayLeaseId(accepted.leaseId),
+            recordId = ContentHash(accepted.leaseId),
+            authorityKeyId = GatewayAuthorityKeyId("simple-v1-server-hello"),
+            epoch = GatewayEpoch(accepted.generation),
+            issuedAtEpochMillis = accepted.serverTime,
+            expiresAtEpochMillis = accepted.expiresAt,
+        )
+        exitRoutes.updateGatewayLease(
+            GatewayRuntimeEvidence(
+                isRunning = true,
+                authenticatedSession = session,
+            ),
+            verifiedLease,
+            now,
+        )
+        // The lease is stored only after the exit routes accept it. If that update throws, the
+        // next tick says hello again.
+        lease = accepted
+        return accepted
+    }
+
+    private fun expireGatewayIfNeeded(now: EpochMillis) {
+        if (!currentLeaseIsUsable(now)) {
+            lease = null
+            pullCursor = null
+            exitRoutes.clearGatewayLease(now)
+        }
+    }
+
+    // This check uses no margin, unlike ensureLease's 10_000 ms.
+    private fun currentLeaseIsUsable(now: EpochMillis): Boolean = lease?.isValidAt(now) == true
+
+    // Upper bound is 2^53 - 1, the largest integer a double represents exactly.
+    private fun validNow(): EpochMillis = EpochMillis(
+        nowEpochMillis().coerceIn(1L, 9_007_199_254_740_991L),
+    )
+}
