@@ -7,7 +7,7 @@ import com.alvora.c2r.core.model.EpochMillis
  * ones.
  */
 data class GatewayDeliveryBranch(
-    val gatewayCustodyAt: EpochMillis?,
+    val custodyAt: EpochMillis?,
     val serverAcceptedAt: EpochMillis?,
     val externalAcknowledgedAt: EpochMillis?,
 )

@@ -6,7 +6,7 @@ import com.alvora.c2r.core.model.NodeId
 /**
  * factIds is a Set, so a repeated fact id is kept once.
  */
-internal data class MailboxCourierCopy(
+data class MailboxCourierCopy(
     val gatewayNodeId: NodeId,
     val firstStoredAt: EpochMillis,
     val factIds: Set<MailboxFactId>

@@ -26,7 +26,7 @@ internal class MissionLifecycleLedger(
 
     @Synchronized
     fun append(event: MissionLifecycleEvent, acceptedAt: EpochMillis): MissionEventAppendResult {
-        require(acceptedAt.millis > 0L) { "event acceptance time must be positive" }
+        require(acceptedAt.value > 0L) { "event acceptance time must be positive" }
         requireBelongsToMission(event)
 
         // The id check runs before the skew, terminal and ordering checks. An exact replay
@@ -42,7 +42,7 @@ internal class MissionLifecycleLedger(
         // Only future stamps are bounded. With acceptedAt 1000 and maximumFutureSkew 500,
         // occurredAt 1500 passes and 1501 is rejected.
         if (event.occurredAt > acceptedAt &&
-            event.occurredAt.millis - acceptedAt.millis > maximumFutureSkew
+            event.occurredAt.value - acceptedAt.value > maximumFutureSkew
         ) {
             throw MissionEventRejectedException("mission event exceeds accepted future clock skew")
         }

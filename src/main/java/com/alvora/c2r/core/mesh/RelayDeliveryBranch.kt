@@ -5,6 +5,6 @@ import com.alvora.c2r.core.model.NodeId
 
 /** Custody and forwarding facts for a relay delivery branch. */
 data class RelayDeliveryBranch(
-    val custodyByNode: Map<NodeId, EpochMillis>,
+    val peersInCustody: Map<NodeId, EpochMillis>,
     val forwardedAt: EpochMillis?,
 )

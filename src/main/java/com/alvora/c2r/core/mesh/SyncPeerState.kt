@@ -3,7 +3,7 @@ package com.alvora.c2r.core.mesh
 import com.alvora.c2r.core.model.EpochMillis
 import com.alvora.c2r.core.model.NodeId
 
-public data class SyncPeerState private constructor(
+public data class SyncPeerState internal constructor(
     val peerNodeId: NodeId,
     val phase: SyncPhase,
     val updatedAt: EpochMillis,

@@ -30,10 +30,10 @@ class CanonicalRecordPayload private constructor(
         fun copyOf(bytes: ByteArray): CanonicalRecordPayload =
             CanonicalRecordPayload(
                 ImmutableByteString.copyOf(
-                    name = "canonical record payload",
+                    label = "canonical record payload",
                     bytes = bytes,
-                    minimumSize = 1,
-                    maximumSize = MAX_BYTES,
+                    minimumBytes = 1,
+                    maximumBytes = MAX_BYTES,
                 ),
             )
     }

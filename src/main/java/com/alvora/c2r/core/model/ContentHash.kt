@@ -1,12 +1,12 @@
 package com.alvora.c2r.core.model
 
 @JvmInline
-value class ContentHash(val hex: String) {
+value class ContentHash(val value: String) {
     init {
         // Uppercase hex is rejected, so equal hashes always compare equal as strings.
         require(
-            hex.length == SHA_256_HEX_LENGTH &&
-                hex.all { character -> character in HEX_CHARACTERS },
+            value.length == SHA_256_HEX_LENGTH &&
+                value.all { character -> character in HEX_CHARACTERS },
         ) {
             "content hash must be a 64-character lowercase SHA-256 hex value"
         }
@@ -17,8 +17,8 @@ value class ContentHash(val hex: String) {
      */
     fun toByteArray(): ByteArray =
         ByteArray(SHA_256_BYTE_LENGTH) { index ->
-            val high = hexDigit(hex[index * 2])
-            val low = hexDigit(hex[index * 2 + 1])
+            val high = hexDigit(value[index * 2])
+            val low = hexDigit(value[index * 2 + 1])
             ((high shl 4) or low).toByte()
         }
 

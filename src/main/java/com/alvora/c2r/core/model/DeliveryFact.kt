@@ -1,7 +1,7 @@
 package com.alvora.c2r.core.model
 
 /** Delivery fact whose receipt id is derived from its canonical identity fields. */
-data class DeliveryFact private constructor(
+data class DeliveryFact internal constructor(
     val receiptId: ReceiptId,
     val factType: DeliveryFactType,
     val recordId: RecordId,

@@ -1,9 +1,9 @@
 package com.alvora.c2r.core.model
 
 /**
- * The constructor is private, so only members of this class can create instances.
+ * Built by the stores that commit a delivery fact.
  */
-data class DeliveryFactCommitConfirmation private constructor(
+data class DeliveryFactCommitConfirmation internal constructor(
     val receiptId: ReceiptId,
     val recordId: RecordId,
     val contentHash: ContentHash,

@@ -117,8 +117,8 @@ object LocalMetricProjection {
         val northMeters = EARTH_RADIUS_METERS * latitudeRadians / cellSizeMeters
         // Rounds to the nearest index, so each cell is centered on a multiple of the cell size.
         return MetricCell(
-            eastIndex = eastMeters.roundToLong(),
-            northIndex = northMeters.roundToLong(),
+            east = eastMeters.roundToLong(),
+            north = northMeters.roundToLong(),
         )
     }
 

@@ -8,7 +8,7 @@ object LocationFreshnessPolicy {
 
     fun evaluate(
         location: LocationAvailability,
-        now: UtcMillis,
+        now: EpochMillis,
         maximumAge: DurationMillis,
         maximumFutureSkew: DurationMillis = DefaultFutureClockSkew,
     ): LocationFreshness = when (location) {

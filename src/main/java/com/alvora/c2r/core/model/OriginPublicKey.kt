@@ -25,10 +25,10 @@ class OriginPublicKey private constructor(
          */
         fun copyOf(bytes: ByteArray): OriginPublicKey = OriginPublicKey(
             ImmutableByteString.copyOf(
-                field = "origin public key",
-                source = bytes,
-                minimumSize = 1,
-                maximumSize = MAX_BYTES,
+                label = "origin public key",
+                bytes = bytes,
+                minimumBytes = 1,
+                maximumBytes = MAX_BYTES,
             ),
         )
     }

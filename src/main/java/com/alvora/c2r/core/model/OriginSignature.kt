@@ -27,10 +27,10 @@ class OriginSignature private constructor(
         fun copyOf(bytes: ByteArray): OriginSignature =
             OriginSignature(
                 ImmutableByteString.copyOf(
-                    fieldName = "origin signature",
+                    label = "origin signature",
                     bytes = bytes,
-                    minimumSize = 1,
-                    maximumSize = MAX_BYTES,
+                    minimumBytes = 1,
+                    maximumBytes = MAX_BYTES,
                 ),
             )
     }

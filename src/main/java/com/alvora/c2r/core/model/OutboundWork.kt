@@ -1,9 +1,9 @@
 package com.alvora.c2r.core.model
 
 /**
- * Construction only goes through pending or copy, and both run the checks below.
+ * Construction goes through pending, copy or a stored row, and all run the checks below.
  */
-public data class OutboundWork private constructor(
+public data class OutboundWork internal constructor(
     val workId: OutboundWorkId,
     val subject: OutboundSubject,
     val expectedAcknowledgementReceiptId: ReceiptId,

@@ -23,10 +23,10 @@ internal fun requireFailureCode(value: String) {
     }
 }
 
-private fun sha256Hex(canonicalValue: String): String =
+internal fun sha256Hex(canonicalValue: String): String =
     sha256Hex(canonicalValue.toByteArray(Charsets.UTF_8))
 
-private fun sha256Hex(canonicalBytes: ByteArray): String =
+internal fun sha256Hex(canonicalBytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256")
         .digest(canonicalBytes)
         .joinToString("") { byte -> "%02x".format(byte.toInt() and 0xFF) }

@@ -12,19 +12,19 @@ internal object SimpleV1RecordCanonicalV1 {
     private const val CONTRACT_LABEL = "alvora-c2r-simple-v1-record"
 
     fun create(
-        recordId: String,
+        recordId: RecordId,
         originNodeId: NodeId,
         finalDestination: OperationalEndpoint,
         recordType: RecordType,
-        canonicalPayloadBytes: ByteArray,
-        createdAt: Long,
-        expiresAt: Long,
+        canonicalPayload: ByteArray,
+        createdAt: EpochMillis,
+        expiresAt: EpochMillis,
         maxHops: Int,
         originSequence: OriginSequence? = null,
     ): SimpleV1Record {
         // The same payload instance is hashed and stored, so the declared hash covers the record's
         // own payload.
-        val canonicalPayload = CanonicalRecordPayload.copyOf(canonicalPayloadBytes)
+        val payload = CanonicalRecordPayload.copyOf(canonicalPayload)
         return SimpleV1Record(
             recordId = recordId,
             contentHash = contentHash(
@@ -32,7 +32,7 @@ internal object SimpleV1RecordCanonicalV1 {
                 originNodeId = originNodeId,
                 finalDestination = finalDestination,
                 recordType = recordType,
-                canonicalPayload = canonicalPayload,
+                canonicalPayload = payload,
                 createdAt = createdAt,
                 expiresAt = expiresAt,
                 maxHops = maxHops,
@@ -41,7 +41,7 @@ internal object SimpleV1RecordCanonicalV1 {
             originNodeId = originNodeId,
             finalDestination = finalDestination,
             recordType = recordType,
-            canonicalPayload = canonicalPayload,
+            canonicalPayload = payload,
             createdAt = createdAt,
             expiresAt = expiresAt,
             maxHops = maxHops,
@@ -74,13 +74,13 @@ internal object SimpleV1RecordCanonicalV1 {
     }
 
     private fun contentHash(
-        recordId: String,
+        recordId: RecordId,
         originNodeId: NodeId,
         finalDestination: OperationalEndpoint,
         recordType: RecordType,
         canonicalPayload: CanonicalRecordPayload,
-        createdAt: Long,
-        expiresAt: Long,
+        createdAt: EpochMillis,
+        expiresAt: EpochMillis,
         maxHops: Int,
         originSequence: OriginSequence?,
     ): ContentHash = ContentHash(
@@ -104,13 +104,13 @@ internal object SimpleV1RecordCanonicalV1 {
      * hash.
      */
     private fun canonicalBytes(
-        recordId: String,
+        recordId: RecordId,
         originNodeId: NodeId,
         finalDestination: OperationalEndpoint,
         recordType: RecordType,
         canonicalPayload: CanonicalRecordPayload,
-        createdAt: Long,
-        expiresAt: Long,
+        createdAt: EpochMillis,
+        expiresAt: EpochMillis,
         maxHops: Int,
         originSequence: OriginSequence?,
     ): ByteArray {
@@ -118,13 +118,13 @@ internal object SimpleV1RecordCanonicalV1 {
         DataOutputStream(output).use { canonical ->
             canonical.writeLengthPrefixedUtf8(CONTRACT_LABEL)
             canonical.writeInt(VERSION)
-            canonical.writeLengthPrefixedUtf8(recordId)
+            canonical.writeLengthPrefixedUtf8(recordId.value)
             canonical.writeLengthPrefixedUtf8(originNodeId.value)
             canonical.writeLengthPrefixedUtf8(finalDestination.canonicalValue)
             canonical.writeLengthPrefixedUtf8(recordType.wireValue)
             // DataOutputStream writes big-endian: 8 bytes per Long, 4 per Int.
-            canonical.writeLong(createdAt)
-            canonical.writeLong(expiresAt)
+            canonical.writeLong(createdAt.value)
+            canonical.writeLong(expiresAt.value)
             canonical.writeInt(maxHops)
             // The flag keeps absent and present sequences apart: null writes one 0 byte; a
             // sequence writes 1, then 8 bytes.

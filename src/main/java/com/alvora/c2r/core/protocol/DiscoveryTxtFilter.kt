@@ -135,7 +135,7 @@ object DiscoveryTxtFilter {
 
     private fun instanceToken(nodeId: NodeId): String {
         return RecordDigests.sha256(nodeId.value.toByteArray(Charsets.UTF_8))
-            .take(INSTANCE_TOKEN_HEX_CHARS)
+            .value.take(INSTANCE_TOKEN_HEX_CHARS)
     }
 
     private fun isCanonicalInstanceToken(value: String): Boolean {

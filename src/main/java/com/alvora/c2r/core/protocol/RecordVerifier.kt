@@ -7,8 +7,9 @@ public class RecordVerifier private constructor() {
     public fun verify(record: MeshRecord): RecordVerificationResult {
         val envelope = record.envelope
         // The envelope carries only a major version, so the minor version is pinned to 0.
-        val protocol = ProtocolVersion(envelope.protocolMajor, 0)
-        if (C2rProtocol.supported.none { v -> protocol in v }) {
+        // A major outside ProtocolVersion's range cannot be supported, so it is rejected, not thrown.
+        val protocol = runCatching { ProtocolVersion(envelope.protocolMajor, 0) }.getOrNull()
+        if (protocol == null || C2rProtocol.supported.none { v -> protocol in v }) {
             return RecordVerificationResult.Rejected(RecordRejection.UNSUPPORTED_PROTOCOL)
         }
 
