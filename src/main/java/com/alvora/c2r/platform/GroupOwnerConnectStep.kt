@@ -5,7 +5,7 @@ import android.net.wifi.p2p.WifiP2pInfo
 /**
  * Suspend step wrapping connectToGroupOwner so it can be scheduled as a value.
  */
-private class GroupOwnerConnectStep(
+internal class GroupOwnerConnectStep(
     private val adapter: WifiDirectPrototypeAdapter,
     private val info: WifiP2pInfo,
 ) : suspend () -> Unit {

@@ -5,7 +5,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.withTimeout
 
-private class GroupOwnerConnectTask(
+internal class GroupOwnerConnectTask(
     private val info: WifiP2pInfo,
     private val adapter: WifiDirectPrototypeAdapter,
 ) : suspend () -> Unit {

@@ -1,6 +1,6 @@
 package com.alvora.c2r.platform
 
-private class HelloDirectReachableComparator<T> : Comparator<T> {
+internal class HelloDirectReachableComparator<T> : Comparator<T> {
     /**
      * Swapped arguments sort directReachable descending. A non-KnownPeer element throws
      * ClassCastException.

@@ -1,6 +1,6 @@
 package com.alvora.c2r.platform
 
-private class HelloLastSeenComparator<T>(
+internal class HelloLastSeenComparator<T>(
     private val previousComparator: Comparator<T>,
 ) : Comparator<T> {
     /**

@@ -1,6 +1,6 @@
 package com.alvora.c2r.platform
 
-private class IdleGroupReleaseAndRefresh(
+internal class IdleGroupReleaseAndRefresh(
     private val adapter: WifiDirectPrototypeAdapter,
 ) : suspend () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.alvora.c2r.platform
 
-private class KnownPeerConnectedTieBreaker(
+internal class KnownPeerConnectedTieBreaker(
     private val previous: Comparator<WifiDirectPrototypeAdapter.KnownPeer>,
 ) : Comparator<WifiDirectPrototypeAdapter.KnownPeer> {
     override fun compare(

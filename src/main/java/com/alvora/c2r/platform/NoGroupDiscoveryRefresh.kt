@@ -1,6 +1,6 @@
 package com.alvora.c2r.platform
 
-private class NoGroupDiscoveryRefresh(
+internal class NoGroupDiscoveryRefresh(
     private val adapter: WifiDirectPrototypeAdapter,
 ) : suspend () -> Unit {
     /**

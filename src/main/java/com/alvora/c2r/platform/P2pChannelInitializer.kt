@@ -3,7 +3,7 @@ package com.alvora.c2r.platform
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Looper
 
-private class P2pChannelInitializer(
+internal class P2pChannelInitializer(
     private val manager: WifiP2pManager,
     private val adapter: WifiDirectPrototypeAdapter,
 ) {

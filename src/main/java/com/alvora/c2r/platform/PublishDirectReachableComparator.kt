@@ -1,6 +1,6 @@
 package com.alvora.c2r.platform
 
-private class PublishDirectReachableComparator<T> : Comparator<T> {
+internal class PublishDirectReachableComparator<T> : Comparator<T> {
     /**
      * Swapped arguments put greater directReachable values first, and elements must be KnownPeer.
      */

@@ -1,6 +1,6 @@
 package com.alvora.c2r.platform
 
-private class PublishLabelComparator<T>(
+internal class PublishLabelComparator<T>(
     private val previousComparator: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

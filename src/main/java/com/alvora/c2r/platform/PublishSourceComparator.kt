@@ -1,6 +1,6 @@
 package com.alvora.c2r.platform
 
-private class PublishSourceComparator<T>(
+internal class PublishSourceComparator<T>(
     private val previousComparator: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

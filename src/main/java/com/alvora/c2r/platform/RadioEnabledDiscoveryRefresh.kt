@@ -1,6 +1,6 @@
 package com.alvora.c2r.platform
 
-private class RadioEnabledDiscoveryRefresh(
+internal class RadioEnabledDiscoveryRefresh(
     private val adapter: WifiDirectPrototypeAdapter,
 ) {
     /**

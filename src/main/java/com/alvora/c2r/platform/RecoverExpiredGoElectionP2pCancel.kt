@@ -3,7 +3,7 @@ package com.alvora.c2r.platform
 import android.annotation.SuppressLint
 import android.net.wifi.p2p.WifiP2pManager
 
-private class RecoverExpiredGoElectionP2pCancel(
+internal class RecoverExpiredGoElectionP2pCancel(
     private val manager: WifiP2pManager,
     private val channel: WifiP2pManager.Channel,
 ) {

@@ -3,7 +3,7 @@ package com.alvora.c2r.platform
 import android.annotation.SuppressLint
 import android.net.wifi.p2p.WifiP2pManager
 
-private class RecoverExpiredGoElectionSimpleCancel(
+internal class RecoverExpiredGoElectionSimpleCancel(
     private val manager: WifiP2pManager,
     private val channel: WifiP2pManager.Channel,
 ) {

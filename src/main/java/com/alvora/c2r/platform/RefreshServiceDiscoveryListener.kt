@@ -6,7 +6,7 @@ import com.alvora.c2r.runtime.MeshRuntimeEventKind
 /**
  * now is the time this listener was built, not when the callback arrives.
  */
-private class RefreshServiceDiscoveryListener(
+internal class RefreshServiceDiscoveryListener(
     private val reason: String,
     private val adapter: WifiDirectPrototypeAdapter,
     private val now: Long,

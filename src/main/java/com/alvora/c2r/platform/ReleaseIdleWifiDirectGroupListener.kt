@@ -3,7 +3,7 @@ package com.alvora.c2r.platform
 import android.net.wifi.p2p.WifiP2pManager
 import kotlinx.coroutines.launch
 
-private class ReleaseIdleWifiDirectGroupListener(
+internal class ReleaseIdleWifiDirectGroupListener(
     private val adapter: WifiDirectPrototypeAdapter,
 ) : WifiP2pManager.ActionListener {
     override fun onSuccess() {

@@ -32,7 +32,7 @@ object WifiDirectGoElectionPolicy {
             else -> "same W rank advertised election key"
         }
         return WifiDirectGoElectionDecision(
-            role = if (localWins) {
+            localRole = if (localWins) {
                 WifiDirectNegotiatedRole.GROUP_OWNER
             } else {
                 WifiDirectNegotiatedRole.CLIENT
