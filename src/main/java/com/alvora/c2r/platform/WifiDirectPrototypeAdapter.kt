@@ -626,6 +626,7 @@ internal class WifiDirectPrototypeAdapter(
                 delay(200)
                 maybeConnectToGroupOwner()
             }
+            null
         }
     }
 
