@@ -23,11 +23,11 @@ internal class DeviceSensorListener(
         // Azimuth converted to degrees and normalized into 0..360
         val heading = ((Math.toDegrees(orientation[0].toDouble()).toFloat() + 360f) % 360f)
         telemetry.value = telemetry.value.copy(
-            compassReady = true,
-            heading = heading,
+            compassAvailable = true,
+            headingDegrees = heading,
             headingAccuracy = event.accuracy,
-            timestampMillis = System.currentTimeMillis(),
-            status = "compass_ready"
+            headingAtEpochMillis = System.currentTimeMillis(),
+            compassStatusKey = "compass_ready"
         )
     }
 

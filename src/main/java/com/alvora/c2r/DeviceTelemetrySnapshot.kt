@@ -1,5 +1,7 @@
 package com.alvora.c2r
 
+import android.location.Location
+
 /**
  * Defaults mean nothing known yet: null fix and heading, zero timestamps, and "waiting" status
  * keys.
@@ -19,4 +21,14 @@ internal data class DeviceTelemetrySnapshot(
   val headingAccuracy: Int? = null,
   val headingAtEpochMillis: Long = 0L,
   val compassStatusKey: String = "compass_waiting",
-)
+) {
+    /** A fix from the location listener; accuracy only when the fix has one. */
+    fun withLocation(location: Location): DeviceTelemetrySnapshot = copy(
+        latitude = location.latitude,
+        longitude = location.longitude,
+        accuracyMeters = if (location.hasAccuracy()) location.accuracy else null,
+        provider = location.provider.orEmpty(),
+        locationAtEpochMillis = location.time,
+        locationStatusKey = "location_ready",
+    )
+}

@@ -8,68 +8,68 @@ import android.os.Build
  * Private top-level constants are visible only in this file. Other code must go through the
  * methods below, not build these intents itself.
  */
-private const val MESH_SERVICE_ACTION_START = "com.alvora.c2r.action.START_MESH"
+internal const val MESH_SERVICE_ACTION_START = "com.alvora.c2r.action.START_MESH"
 
-private const val MESH_SERVICE_ACTION_STOP = "com.alvora.c2r.action.STOP_MESH"
+internal const val MESH_SERVICE_ACTION_STOP = "com.alvora.c2r.action.STOP_MESH"
 
-private const val MESH_SERVICE_ACTION_SEND_MESSAGE =
+internal const val MESH_SERVICE_ACTION_SEND_MESSAGE =
     "com.alvora.c2r.action.SEND_MESSAGE"
 
-private const val MESH_SERVICE_ACTION_SEND_SERVER_MESSAGE =
+internal const val MESH_SERVICE_ACTION_SEND_SERVER_MESSAGE =
     "com.alvora.c2r.action.SEND_SERVER_MESSAGE"
 
-private const val MESH_SERVICE_ACTION_SEND_SOS =
+internal const val MESH_SERVICE_ACTION_SEND_SOS =
     "com.alvora.c2r.action.SEND_SOS"
 
-private const val MESH_SERVICE_ACTION_SEND_RESOURCE =
+internal const val MESH_SERVICE_ACTION_SEND_RESOURCE =
     "com.alvora.c2r.action.SEND_RESOURCE"
 
-private const val MESH_SERVICE_ACTION_FIELD_TEST_CHECKPOINT =
+internal const val MESH_SERVICE_ACTION_FIELD_TEST_CHECKPOINT =
     "com.alvora.c2r.action.FIELD_TEST_CHECKPOINT"
 
-private const val MESH_SERVICE_ACTION_SET_FIELD_TEST_MODE =
+internal const val MESH_SERVICE_ACTION_SET_FIELD_TEST_MODE =
     "com.alvora.c2r.action.SET_FIELD_TEST_MODE"
 
-private const val MESH_SERVICE_ACTION_START_FIELD_TEST =
+internal const val MESH_SERVICE_ACTION_START_FIELD_TEST =
     "com.alvora.c2r.action.START_FIELD_TEST"
 
-private const val MESH_SERVICE_ACTION_STOP_FIELD_TEST =
+internal const val MESH_SERVICE_ACTION_STOP_FIELD_TEST =
     "com.alvora.c2r.action.STOP_FIELD_TEST"
 
-private const val MESH_SERVICE_ACTION_PREPARE_GATEWAY_BATCH =
+internal const val MESH_SERVICE_ACTION_PREPARE_GATEWAY_BATCH =
     "com.alvora.c2r.action.PREPARE_GATEWAY_BATCH"
 
-private const val MESH_SERVICE_ACTION_UPLOAD_FIELD_TEST_DATA =
+internal const val MESH_SERVICE_ACTION_UPLOAD_FIELD_TEST_DATA =
     "com.alvora.c2r.action.UPLOAD_FIELD_TEST_DATA"
 
-private const val MESH_SERVICE_ACTION_CLEAR_FIELD_TEST_DATA =
+internal const val MESH_SERVICE_ACTION_CLEAR_FIELD_TEST_DATA =
     "com.alvora.c2r.action.CLEAR_FIELD_TEST_DATA"
 
-private const val MESH_SERVICE_ACTION_MARK_THREAD_READ =
+internal const val MESH_SERVICE_ACTION_MARK_THREAD_READ =
     "com.alvora.c2r.action.MARK_THREAD_READ"
 
-private const val MESH_SERVICE_ACTION_REFRESH_PEERS =
+internal const val MESH_SERVICE_ACTION_REFRESH_PEERS =
     "com.alvora.c2r.action.REFRESH_PEERS"
 
-private const val MESH_SERVICE_ACTION_UPDATE_RESCUE_MISSION =
+internal const val MESH_SERVICE_ACTION_UPDATE_RESCUE_MISSION =
     "com.alvora.c2r.action.UPDATE_RESCUE_MISSION"
 
-private const val MESH_SERVICE_ACTION_UPDATE_NODE_METADATA =
+internal const val MESH_SERVICE_ACTION_UPDATE_NODE_METADATA =
     "com.alvora.c2r.action.UPDATE_NODE_METADATA"
 
-private const val MESH_SERVICE_EXTRA_MESSAGE =
+internal const val MESH_SERVICE_EXTRA_MESSAGE =
     "com.alvora.c2r.extra.MESSAGE"
 
-private const val MESH_SERVICE_EXTRA_TARGET_PEER_NODE_ID =
+internal const val MESH_SERVICE_EXTRA_TARGET_PEER_NODE_ID =
     "com.alvora.c2r.extra.TARGET_PEER_NODE_ID"
 
-private const val MESH_SERVICE_EXTRA_MISSION_STATUS =
+internal const val MESH_SERVICE_EXTRA_MISSION_STATUS =
     "com.alvora.c2r.extra.MISSION_STATUS"
 
-private const val MESH_SERVICE_EXTRA_FIELD_TEST_PATH =
+internal const val MESH_SERVICE_EXTRA_FIELD_TEST_PATH =
     "com.alvora.c2r.extra.FIELD_TEST_PATH"
 
-private const val MESH_SERVICE_EXTRA_FIELD_TEST_ENABLED =
+internal const val MESH_SERVICE_EXTRA_FIELD_TEST_ENABLED =
     "com.alvora.c2r.extra.FIELD_TEST_ENABLED"
 
 /**
