@@ -59,7 +59,7 @@ class MeshRuntimeController(
                 lastFailure = MeshRuntimeFailure(
                     kind = MeshRuntimeFailureKind.NO_ADAPTERS,
                     adapterId = null,
-                    diagnostic = "No mesh transport adapter is configured",
+                    message = "No mesh transport adapter is configured",
                 ),
             ).also { mutableState.value = it }
         }

@@ -1,6 +1,6 @@
 package com.alvora.c2r.runtime
 
-internal data class PrototypeFieldTestProbePayload(
+data class PrototypeFieldTestProbePayload(
     val sessionId: String,
     val mode: PrototypeFieldTestMode,
     val sequence: Int,

@@ -59,7 +59,7 @@ object PrototypeFieldTestWireCodec {
     }
 
     fun decodeProbe(body: String): PrototypeFieldTestProbePayload {
-        val fields = body.split(*charArrayOf())
+        val fields = body.split('|')
         require(fields.size == 10 && fields[0] == PROBE_VERSION) { "unsupported field-test probe" }
         val payload = PrototypeFieldTestProbePayload(
             sessionId = fields[1],
@@ -69,7 +69,7 @@ object PrototypeFieldTestWireCodec {
             targetNodeId = fields[5],
             gatewayNodeId = fields[6].takeIf(String::isNotBlank),
             createdAtEpochMillis = fields[7].toLong(),
-            route = fields[8].split(*charArrayOf()).filter(String::isNotBlank),
+            route = fields[8].split('>').filter(String::isNotBlank),
             payloadHash = fields[9],
         )
         validateProbe(payload)
@@ -93,7 +93,7 @@ object PrototypeFieldTestWireCodec {
     }
 
     fun decodeProbeAck(body: String): PrototypeFieldTestProbeAckPayload {
-        val fields = body.split(*charArrayOf())
+        val fields = body.split('|')
         require(fields.size == 5 && fields[0] == PROBE_ACK_VERSION) { "unsupported field-test probe ACK" }
         val payload = PrototypeFieldTestProbeAckPayload(
             sessionId = fields[1],
@@ -118,7 +118,7 @@ object PrototypeFieldTestWireCodec {
     }
 
     fun decodeServerAck(body: String): PrototypeFieldTestServerAckPayload {
-        val fields = body.split(*charArrayOf())
+        val fields = body.split('|')
         require(fields.size == 4 && fields[0] == SERVER_ACK_VERSION) { "unsupported field-test server ACK" }
         val payload = PrototypeFieldTestServerAckPayload(
             sessionId = fields[1],
@@ -186,7 +186,7 @@ object PrototypeFieldTestWireCodec {
     // Accepts only a UUID in its canonical lowercase form.
     private fun validateSessionId(value: String) {
         val uuid = runCatching { UUID.fromString(value) }.getOrNull()
-        require(uuid?.toString() == value.lowercase()) { "field-test session ID is invalid" }
+        require(uuid?.toString() == value) { "field-test session ID is invalid" }
     }
 
     private fun requireNodeId(value: String) {
@@ -203,5 +203,5 @@ object PrototypeFieldTestWireCodec {
     private fun sha256Hex(value: String): String =
         MessageDigest.getInstance("SHA-256")
             .digest(value.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 }

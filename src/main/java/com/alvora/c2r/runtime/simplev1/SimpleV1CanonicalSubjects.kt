@@ -173,7 +173,7 @@ object SimpleV1CanonicalSubjects {
         }
         val fact = SimpleV1DeliveryFact(
             receiptId = fields[1],
-            receiptHash = expectedFactHash,
+            factHash = expectedFactHash,
             factType = fields[2].toEnum("delivery fact type"),
             recordId = fields[3],
             recordContentHash = fields[4],

@@ -115,13 +115,13 @@ public data class SimpleV1DeliveryFact public constructor(
             val domainFact = DeliveryFact.create(
                 factType = factType.toDomainFactType(),
                 recordId = RecordId(recordId),
-                recordContentHash = ContentHash(recordContentHash),
+                contentHash = ContentHash(recordContentHash),
                 issuerNodeId = NodeId(issuerNodeId),
                 intendedRecipient = intendedRecipient.toDomain(),
-                mission = missionId?.let {
+                missionRevision = missionId?.let {
                     MissionRevisionRef(
                         missionId = MissionId(it),
-                        missionRevision = requireNotNull(missionRevision).let { revision ->
+                        revision = requireNotNull(missionRevision).let { revision ->
                             // The domain model stores the revision as a positive Int.
                             require(revision in 1L..Int.MAX_VALUE.toLong()) {
                                 "mission revision is outside the domain range"

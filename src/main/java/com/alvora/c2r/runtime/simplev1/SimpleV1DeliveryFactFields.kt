@@ -1,9 +1,9 @@
 package com.alvora.c2r.runtime.simplev1
 
 /**
- * Every delivery fact field except signatureHashHex; its canonical encoding is what gets hashed.
+ * Every delivery fact field except factHash; its canonical encoding is what gets hashed.
  */
-internal data class SimpleV1DeliveryFactFields(
+data class SimpleV1DeliveryFactFields(
     val receiptId: String,
     val factType: SimpleV1DeliveryFactType,
     val recordId: String,

@@ -110,12 +110,12 @@ internal fun SimpleV1DeliveryFact.Companion.fromDomain(fact: DeliveryFact): Simp
         missionRevision = fact.missionRevision?.revision?.toLong(),
         committedAtEpochMillis = fact.committedAt.value,
     )
-    // signatureHashHex is the SHA-256 hex of this encoding, which covers receiptId and
+    // factHash is the SHA-256 hex of this encoding, which covers receiptId and
     // committedAtEpochMillis too.
     val canonicalBytes = SimpleV1CanonicalSubjects.encodeDeliveryFactFields(fields)
     return SimpleV1DeliveryFact(
         receiptId = fields.receiptId,
-        signatureHashHex = SimpleV1Hash.sha256Hex(canonicalBytes),
+        factHash = SimpleV1Hash.sha256Hex(canonicalBytes),
         factType = fields.factType,
         recordId = fields.recordId,
         recordContentHash = fields.recordContentHash,

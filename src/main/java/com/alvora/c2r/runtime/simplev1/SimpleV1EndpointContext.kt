@@ -11,7 +11,7 @@ data class SimpleV1EndpointContext(
     init {
         SimpleV1Validation.requireFrameEndpoint(
             session = session,
-            localNodeId = localNodeId,
+            senderNodeId = localNodeId,
             actualPeerNodeId = actualPeerNodeId
         )
     }

@@ -80,7 +80,7 @@ data class SimpleV1Record(
             recordId = recordId,
             originNodeId = originNodeId,
             finalDestination = SimpleV1OperationalEndpoint.fromLegacyDestination(
-                destination = finalDestinationNodeId
+                value = finalDestinationNodeId
             ),
             recordType = recordType,
             canonicalPayload = canonicalPayload,

@@ -42,7 +42,7 @@ object SimpleV1WireCodec {
         require(line.all { it.isWireAscii() }) {
             "Simple V1 frame contains non-ASCII or control characters"
         }
-        val versionAndRest = line.split(*charArrayOf(), limit = 3)
+        val versionAndRest = line.split('|', limit = 3)
         require(versionAndRest.size == 3 && versionAndRest[0] == "") {
             "unsupported Simple V1 frame version"
         }
@@ -50,7 +50,7 @@ object SimpleV1WireCodec {
         require(line.length + 1 <= maximumFrameBytes(family)) {
             "$family frame exceeds its byte limit"
         }
-        val decoded = line.split(*charArrayOf())
+        val decoded = line.split('|')
         val frame = when (family) {
             SimpleV1FrameFamily.OPEN -> decodeOpen(decoded)
             SimpleV1FrameFamily.DATA -> decodeData(decoded)
@@ -149,14 +149,14 @@ object SimpleV1WireCodec {
         val subject = when (subjectType) {
             SimpleV1SubjectType.RECORD -> SimpleV1CanonicalSubjects.decodeRecord(
                 canonicalBytes,
-                subjectId = subjectId,
-                subjectHash = subjectHash
+                expectedRecordId = subjectId,
+                expectedContentHash = subjectHash
             )
             SimpleV1SubjectType.DELIVERY_FACT -> {
                 val fact = SimpleV1CanonicalSubjects.decodeDeliveryFact(
                     canonicalBytes,
-                    subjectId = subjectId,
-                    subjectHash = subjectHash
+                    expectedReceiptId = subjectId,
+                    expectedFactHash = subjectHash
                 )
                 require(SimpleV1Hash.sha256Hex(canonicalBytes) == subjectHash) {
                     "DATA DeliveryFact hash does not match canonical wire bytes"
@@ -165,8 +165,8 @@ object SimpleV1WireCodec {
             }
             SimpleV1SubjectType.FIELD_PROBE -> SimpleV1CanonicalSubjects.decodeFieldProbe(
                 canonicalBytes,
-                subjectId = subjectId,
-                subjectHash = subjectHash
+                expectedProbeId = subjectId,
+                expectedProbeHash = subjectHash
             )
         }
         return SimpleV1DataFrame(
@@ -310,7 +310,7 @@ object SimpleV1WireCodec {
             return emptyList()
         }
         require(this != absent) { "OPEN $label manifest is missing" }
-        val encodedEntries = split(*charArrayOf())
+        val encodedEntries = split(';')
         require(encodedEntries.size == declaredCount) { "OPEN $label manifest count mismatch" }
         return encodedEntries.map { encoded ->
             val fields = encoded.split(',')
@@ -350,7 +350,7 @@ object SimpleV1WireCodec {
         enumValues<T>().firstOrNull { it.name == this }
             ?: throw IllegalArgumentException("$label is invalid")
 
-    private fun ByteArray.toLowerHex(): String = joinToString("") { "".format(it) }
+    private fun ByteArray.toLowerHex(): String = joinToString("") { "%02x".format(it) }
 
     private fun String.lowerHexToBytes(maxBytes: Int, label: String): ByteArray {
         require(length % 2 == 0) { "$label hex has odd length" }
