@@ -9,6 +9,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -161,14 +162,15 @@ class MeshRuntimeController(
         return current.generation == generation && current.phase.acceptsAdapterCallbacks
     }
 
-    internal fun onAdapterEvent(event: MeshRuntimeEvent) {
-        val current = mutableState.value
+    internal fun onAdapterEvent(event: MeshRuntimeEvent) = mutableState.update { current ->
         // An event is kept only if its generation is current, the phase accepts callbacks, and its
-        // adapter is still listed as active.
-        if (!acceptsCallback(event.generation) || current.activeAdapters.none { it == event.adapterId }) {
-            return
+        // adapter is still listed as active. update() retries if a lifecycle write lands meanwhile.
+        if (current.generation != event.generation || !current.phase.acceptsAdapterCallbacks ||
+            current.activeAdapters.none { it == event.adapterId }
+        ) {
+            return@update current
         }
-        mutableState.value = current.copy(lastEvent = event)
+        current.copy(lastEvent = event)
     }
 
     private suspend fun finishFailedStart(generation: Long, startFailure: MeshRuntimeFailure) {
