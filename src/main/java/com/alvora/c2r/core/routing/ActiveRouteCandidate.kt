@@ -67,7 +67,7 @@ class ActiveRouteCandidate private constructor(
             if (head.advertisedCandidateHash != candidate.canonicalCandidateHash) {
                 return RouteActivationDecision.Rejected(RouteActivationRejection.CANDIDATE_HASH_MISMATCH)
             }
-            if (head.sequence != candidate.advertiserSequence) {
+            if (head.sequence.value != candidate.advertiserSequence) {
                 return RouteActivationDecision.Rejected(RouteActivationRejection.ADVERTISER_SEQUENCE_MISMATCH)
             }
             if (head.gatewayEpoch != candidate.gatewayEpoch) {

@@ -10,7 +10,7 @@ import com.alvora.c2r.core.model.NodeId
  * differs from its owner.
  */
 data class ExitLabel
-private constructor(
+internal constructor(
     val ownerNodeId: NodeId,
     val exitNodeId: NodeId,
     val exitEpoch: GatewayEpoch,

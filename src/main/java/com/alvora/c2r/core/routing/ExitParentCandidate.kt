@@ -7,7 +7,7 @@ import com.alvora.c2r.core.model.NodeId
  * A label that can become the local node's parent; its local W is the parent's W plus one.
  */
 data class ExitParentCandidate
-private constructor(
+internal constructor(
     val parentNodeId: NodeId,
     val exitNodeId: NodeId,
     val exitEpoch: GatewayEpoch,

@@ -22,15 +22,14 @@ object ExitRootPolicy {
         }
 
         return ExitLabel(
-            rootNodeId = lease.gatewayNodeId,
-            advertisingGatewayNodeId = lease.gatewayNodeId,
-            gatewayEpoch = lease.gatewayEpoch,
-            hopsToInternet = 0,
-            exitPathHash = null,
+            ownerNodeId = lease.gatewayNodeId,
+            exitNodeId = lease.gatewayNodeId,
+            exitEpoch = lease.gatewayEpoch,
+            w = 0,
+            parentNodeId = null,
             worstLinkClass = WorstLinkClass.GOOD,
-            labelSequence = sequence,
+            sequence = sequence,
             expiresAt = lease.expiresAt,
-            queueSummary = null,
         )
     }
 }

@@ -97,10 +97,10 @@ class GatewayGradientEngine(
 
         val validatedSnapshot = GradientSnapshot(
             state = state,
-            backupCandidates = backupCandidates,
+            backupRoutes = backupCandidates,
             leaseReplayFloor = leaseReplayFloor,
-            selectedAt = selectedAt,
-            evidenceTime = now,
+            selectedRouteLastVerifiedAt = selectedAt,
+            evaluatedAt = now,
             revision = 0L,
             transitionReason = GradientTransitionReason.NOT_EVALUATED,
         )
@@ -112,7 +112,7 @@ class GatewayGradientEngine(
             !validatedSnapshot.materiallyEquals(previous)
         val revision = when {
             previous == null -> 1L
-            shouldIncrement -> checkedNonNegativeIncrement(previous.revision, "gradient revision")
+            shouldIncrement -> previous.revision.checkedNonNegativeIncrement("gradient revision")
             else -> previous.revision
         }
         val result = validatedSnapshot.copy(

@@ -1,5 +1,6 @@
 package com.alvora.c2r.core.routing
 
+import com.alvora.c2r.core.model.EpochMillis
 import com.alvora.c2r.core.model.NodeId
 
 /**
@@ -7,7 +8,7 @@ import com.alvora.c2r.core.model.NodeId
  * index range and participants.
  */
 class GoEpoch internal constructor(
-    val scheduleId: ScheduleId,
+    val scheduleId: GoScheduleId,
     val routeRevision: Long,
     val epochIndex: Int,
     val routeStartIndex: Int,

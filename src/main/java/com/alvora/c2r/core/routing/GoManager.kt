@@ -258,7 +258,7 @@ public class GoManager(private val policy: GoManagerPolicy) {
             committedBytes >= policy.hardBatchBytes ->
                 beginDrain(DrainCause.HARD_BYTES, GoDecisionReason.HARD_BYTES)
             hardBytePreflightTriggered -> beginDrain(DrainCause.HARD_BYTES, GoDecisionReason.HARD_BYTES)
-            now - startedAt >= policy.maximumDwell -> beginDrain(DrainCause.MAX_DWELL, GoDecisionReason.MAX_DWELL)
+            now.value - startedAt.value >= policy.maximumDwell.value -> beginDrain(DrainCause.MAX_DWELL, GoDecisionReason.MAX_DWELL)
             // For example, with targetBatchCount 10, lastFlushed 20 and committed 30, this decide
             // flushes and sets lastFlushed to 30.
             committedRecordCount - lastFlushedRecordCount >= policy.targetBatchCount -> {
@@ -268,7 +268,7 @@ public class GoManager(private val policy: GoManagerPolicy) {
             // Heartbeats do not move lastRelevantCommitAt. The first quiet decide flushes any
             // unflushed records. Because the commit time has not changed, the next decide finds
             // nothing unflushed and starts a drain.
-            committedRecordCount > 0 && now - lastRelevantCommitAt >= policy.quietGrace -> {
+            committedRecordCount > 0 && now.value - lastRelevantCommitAt.value >= policy.quietGrace.value -> {
                 if (committedRecordCount > lastFlushedRecordCount) {
                     issueFlush()
                     decision(GoAction.FLUSH, GoDecisionReason.QUIET_TIMEOUT, flushRequired = true)

@@ -7,7 +7,7 @@ object GoScheduler {
     const val MAX_ROUTE_NODES: Int = 17
 
     fun plan(
-        scheduleId: String,
+        scheduleId: GoScheduleId,
         routeRevision: Long,
         routeNodeIds: List<NodeId>,
         plannedAt: EpochMillis,
@@ -49,13 +49,13 @@ object GoScheduler {
                         scheduleId = scheduleId,
                         routeRevision = routeRevision,
                         epochIndex = epochIndex,
-                        leftRouteIndex = left,
-                        rightRouteIndex = left + 2,
-                        validUntil = expiresAt,
+                        routeStartIndex = left,
+                        routeEndIndex = left + 2,
+                        expiresAt = expiresAt,
                         mode = GoEpochMode.THREE_NODE,
-                        reason = PairwiseReason.NONE,
+                        pairwiseReason = PairwiseReason.NONE,
                         upstreamNodeId = route[left],
-                        targetedGroupOwnerNodeId = middle,
+                        groupOwnerNodeId = middle,
                         downstreamNodeId = route[left + 2],
                     ),
                 )
@@ -70,17 +70,17 @@ object GoScheduler {
                         scheduleId = scheduleId,
                         routeRevision = routeRevision,
                         epochIndex = epochIndex,
-                        leftRouteIndex = left,
-                        rightRouteIndex = left + 1,
-                        validUntil = expiresAt,
+                        routeStartIndex = left,
+                        routeEndIndex = left + 1,
+                        expiresAt = expiresAt,
                         mode = GoEpochMode.PAIRWISE,
-                        reason = if (remainingEdges == 1) {
+                        pairwiseReason = if (remainingEdges == 1) {
                             PairwiseReason.ODD_ROUTE_TAIL
                         } else {
                             PairwiseReason.THREE_NODE_UNAVAILABLE
                         },
                         upstreamNodeId = route[left],
-                        targetedGroupOwnerNodeId = middle,
+                        groupOwnerNodeId = middle,
                         downstreamNodeId = middle,
                     ),
                 )

@@ -6,7 +6,7 @@ import com.alvora.c2r.core.model.EpochMillis
  * Construction goes through initial() here, and the init checks below run for every instance,
  * copy() included.
  */
-data class GradientSnapshot private constructor(
+data class GradientSnapshot internal constructor(
     val state: GradientState,
     val backupRoutes: BackupRouteSet,
     val leaseReplayFloor: GatewayLeaseReplayFloor,

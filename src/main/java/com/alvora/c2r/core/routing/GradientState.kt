@@ -1,5 +1,6 @@
 package com.alvora.c2r.core.routing
 
+import com.alvora.c2r.core.model.ContentHash
 import com.alvora.c2r.core.model.NodeId
 
 /** Description of the current gradient. */
@@ -17,8 +18,8 @@ sealed interface GradientState {
 
     /** W0: backed by a gateway lease; the rank is always 0. */
     sealed interface W0 : GradientState {
-        val leaseId: LeaseId
-        val leaseHash: LeaseHash
+        val leaseId: GatewayLeaseId
+        val leaseHash: ContentHash
         val gatewayEpoch: GatewayEpoch
         override val rank: Int get() = 0
         override val gatewayNodeId: NodeId
@@ -28,8 +29,8 @@ sealed interface GradientState {
          * stored floor.
          */
         fun leaseReplayFloor(): GatewayLeaseReplayFloor.Established = GatewayLeaseReplayFloor.Established(
-            gatewayEpoch = gatewayEpoch,
-            leaseHash = leaseHash,
+            highestAcceptedEpoch = gatewayEpoch,
+            acceptedLeaseHash = leaseHash,
         )
     }
 

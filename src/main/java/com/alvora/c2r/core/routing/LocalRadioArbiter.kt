@@ -189,8 +189,7 @@ class LocalRadioArbiter(
         nextOrdinaryCursor: Int,
         nextConsecutiveOverdue: Int
     ): RadioArbiterDecision.Operational {
-        val nextServiceSequence = checkedNonNegativeIncrement(
-            state.serviceSequence,
+        val nextServiceSequence = state.serviceSequence.checkedNonNegativeIncrement(
             "radio service sequence"
         )
         val lastServed = state.lastServedSequenceByLayerPeer.toMutableMap()

@@ -29,7 +29,7 @@ class OpenManifest(entries: Collection<OpenManifestEntry>) {
         }
     }
 
-    fun get(workId: ManifestWorkId): OpenManifestEntry? = entryById[workId]
+    operator fun get(workId: ManifestWorkId): OpenManifestEntry? = entryById[workId]
 
     /** Whether the manifest holds exactly this entry under its work id. */
     fun containsExact(entry: OpenManifestEntry): Boolean = entryById[entry.workId] == entry

@@ -1,5 +1,6 @@
 package com.alvora.c2r.core.routing
 
+import com.alvora.c2r.core.model.EpochMillis
 import com.alvora.c2r.core.model.IncarnationId
 import com.alvora.c2r.core.model.NodeId
 
@@ -9,7 +10,7 @@ object PairContentionResolver {
     fun resolve(
         advertisements: Collection<PairAdvertisement>,
         currentBootIds: Map<NodeId, IncarnationId>,
-        now: Timestamp,
+        now: EpochMillis,
     ): PairContentionResolution {
         // The cap bounds the per-endpoint scan below, which is quadratic in the number of
         // proposals.
@@ -107,7 +108,7 @@ object PairContentionResolver {
     private fun selectCurrentAdvertisements(
         advertisements: Collection<PairAdvertisement>,
         currentBootIds: Map<NodeId, IncarnationId>,
-        now: Timestamp,
+        now: EpochMillis,
     ): Map<NodeId, PairAdvertisement> {
         val current = linkedMapOf<NodeId, PairAdvertisement>()
         for ((node, candidates) in advertisements

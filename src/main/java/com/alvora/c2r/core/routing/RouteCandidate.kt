@@ -1,10 +1,9 @@
 package com.alvora.c2r.core.routing
 
+import com.alvora.c2r.core.model.ContentHash
 import com.alvora.c2r.core.model.EpochMillis
-import com.alvora.c2r.core.model.GatewayEpoch
 import com.alvora.c2r.core.model.IncarnationId
 import com.alvora.c2r.core.model.NodeId
-import com.alvora.c2r.core.model.Sha256Hex
 import java.util.Collections
 
 /**
@@ -21,9 +20,9 @@ class RouteCandidate private constructor(
     val advertiserIncarnationId: IncarnationId get() = value.advertiserIncarnationId
     val advertiserRank: Int get() = value.advertiserRank
     val gatewayEpoch: GatewayEpoch get() = value.gatewayEpoch
-    val gatewayLeaseHash: Sha256Hex get() = value.gatewayLeaseHash
+    val gatewayLeaseHash: ContentHash get() = value.gatewayLeaseHash
     val advertiserSequence: Long get() = value.advertiserSequence
-    val canonicalCandidateHash: Sha256Hex get() = value.canonicalCandidateHash
+    val canonicalCandidateHash: ContentHash get() = value.canonicalCandidateHash
     val pathNodeIds: List<NodeId> get() = value.pathNodeIds
     val firstEvidenceAt: EpochMillis get() = value.firstEvidenceAt
     val lastEvidenceAt: EpochMillis get() = value.lastEvidenceAt
@@ -77,9 +76,9 @@ class RouteCandidate private constructor(
             advertiserIncarnationId: IncarnationId,
             advertiserRank: Int,
             gatewayEpoch: GatewayEpoch,
-            gatewayLeaseHash: Sha256Hex,
+            gatewayLeaseHash: ContentHash,
             advertiserSequence: Long,
-            canonicalCandidateHash: Sha256Hex,
+            canonicalCandidateHash: ContentHash,
             pathNodeIds: List<NodeId>,
             firstEvidenceAt: EpochMillis,
             lastEvidenceAt: EpochMillis,

@@ -87,7 +87,7 @@ class RouteStreamState private constructor(
         return RouteReplayFloorCheckpoint.create(
             stateRevision = revision,
             floors = floors,
-            streamCapacity = 65536,
+            maximumStreams = 65536,
         )
     }
 

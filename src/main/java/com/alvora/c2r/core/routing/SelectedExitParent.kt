@@ -34,7 +34,7 @@ data class SelectedExitParent private constructor(
             parentNodeId = parentNodeId,
             exitNodeId = exitNodeId,
             exitEpoch = exitEpoch,
-            w = w,
+            localW = w,
             worstLinkClass = worstLinkClass,
         )
 
@@ -43,14 +43,14 @@ data class SelectedExitParent private constructor(
      */
     fun toExitLabel(
         localNodeId: NodeId,
-        sequence: ULong,
+        sequence: Long,
     ): ExitLabel =
         ExitLabel(
-            senderId = localNodeId,
-            exitId = exitNodeId,
+            ownerNodeId = localNodeId,
+            exitNodeId = exitNodeId,
             exitEpoch = exitEpoch,
             w = w,
-            parentId = parentNodeId,
+            parentNodeId = parentNodeId,
             worstLinkClass = worstLinkClass,
             sequence = sequence,
             expiresAt = expiresAt,
