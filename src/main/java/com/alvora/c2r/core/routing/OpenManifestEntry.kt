@@ -5,7 +5,7 @@ import com.alvora.c2r.core.model.ContentHash
 /**
  * Routable metadata admitted for one manifest work item.
  */
-data class OpenManifestEntry private constructor(
+data class OpenManifestEntry internal constructor(
     val workId: ManifestWorkId,
     val contentHash: ContentHash,
     val canonicalDataBytes: Int,

@@ -7,7 +7,7 @@ import com.alvora.c2r.core.model.NodeId
 import com.alvora.c2r.core.model.OriginSequence
 
 /** Signed routing event inside one route stream key. */
-data class RouteEvent private constructor(
+data class RouteEvent internal constructor(
     val kind: RouteEventKind,
     val eventId: RouteEventId,
     val originNodeId: NodeId,
