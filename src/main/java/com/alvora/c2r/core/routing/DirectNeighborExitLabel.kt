@@ -7,7 +7,7 @@ import com.alvora.c2r.core.model.EpochMillis
  * direct link.
  */
 data class DirectNeighborExitLabel
-private constructor(
+internal constructor(
     val label: ExitLabel,
     val localEdgeClass: WorstLinkClass,
     val directExpiresAt: EpochMillis,

@@ -5,7 +5,7 @@ import com.alvora.c2r.platform.SimpleV1AdvertisedGradient
 /**
  * Every field except gradient may be null.
  */
-internal data class SimpleV1ExitAdvertisementProjection(
+data class SimpleV1ExitAdvertisementProjection(
     val gradient: SimpleV1AdvertisedGradient,
     val exitNodeId: String?,
     val exitEpoch: Long?,

@@ -43,7 +43,7 @@ class SimpleV1ExitRouteController(
     private val lock = Any()
     private val parentSelector = ExitParentSelector(
         lowerWHold = lowerWHold,
-        maximumCandidates = maximumNeighborLabels,
+        maximumNeighborLabels = maximumNeighborLabels,
     )
     private val neighbors = linkedMapOf<NodeId, SimpleV1DirectNeighborObservation>()
     private val breadcrumbs = linkedMapOf<NodeId, BreadcrumbEntry>()
@@ -78,12 +78,12 @@ class SimpleV1ExitRouteController(
         // accepted, so a rejected lease never uses up an ExitLabel sequence.
         val proposedSequence = labelSequence.nextValue("ExitLabel sequence")
         val evaluation = gatewayLeaseAuthority.evaluate(
-            expectedGatewayNodeId = localNodeId,
+            localNodeId = localNodeId,
             runtimeEvidence = runtimeEvidence,
             lease = lease,
             now = now,
             replayFloor = replayFloor,
-            proposedLabelSequence = proposedSequence,
+            labelSequence = proposedSequence,
         )
         // The floor is merged before the decision is checked, so floors raised while evaluating a
         // rejected lease are kept. They are also already stored if one of the checks below throws.
@@ -219,13 +219,13 @@ class SimpleV1ExitRouteController(
                 SimpleV1ExitAdvertisementProjection(SimpleV1AdvertisedGradient.B, null, null, null, null, null, null)
             } else {
                 SimpleV1ExitAdvertisementProjection(
-                    advertisedGradient = SimpleV1AdvertisedGradient.W(label.w),
+                    gradient = SimpleV1AdvertisedGradient.W(label.w),
                     exitNodeId = label.exitNodeId.value,
                     exitEpoch = label.exitEpoch.value,
                     parentNodeId = label.parentNodeId?.value,
                     worstLinkClass = label.worstLinkClass.orderedValue,
-                    labelSequence = label.sequence,
-                    labelExpiresAt = label.expiresAt.value,
+                    routeSequence = label.sequence,
+                    routeExpiresAtEpochMs = label.expiresAt.value,
                 )
             }
         }
@@ -234,7 +234,7 @@ class SimpleV1ExitRouteController(
         recomputeLocked(now)
         selectedParentLocked(now)?.let {
             // A binding is built only when the selected parent passes the staleness checks.
-            UpstreamRouteBinding.from(localNodeId = localNodeId, parentState = parentState)
+            UpstreamRouteBinding.from(localNodeId = localNodeId, state = parentState)
         }
     }
 
@@ -278,7 +278,7 @@ class SimpleV1ExitRouteController(
         recomputeLocked(now)
         UpstreamTransferValidator.validateConnectedTransfer(
             binding = binding,
-            currentParentState = parentState,
+            state = parentState,
             currentParent = neighbors[binding.parentNodeId]?.toCore(),
             actualConnectedPeerNodeId = actualConnectedPeerNodeId,
             now = now,
@@ -323,10 +323,10 @@ class SimpleV1ExitRouteController(
 
         val nextSequence = presenceSequence.nextValue("presence sequence")
         val pulse = PresencePulse(
-            sourceId = localNodeId,
-            sequence = nextSequence,
-            destinationNodeId = route.exitNodeId,
-            destinationEpoch = route.exitEpoch,
+            destinationNodeId = localNodeId,
+            pulseSequence = nextSequence,
+            exitNodeId = route.exitNodeId,
+            exitEpoch = route.exitEpoch,
             expiresAt = expiresAt,
         )
         presenceSequence = nextSequence
@@ -428,7 +428,7 @@ class SimpleV1ExitRouteController(
         if (validation !is DownstreamTransferValidation.Accepted) return@synchronized null
         SimpleV1DownstreamRoute(
             destinationNodeId = destinationNodeId,
-            nextHopNodeId = nextHopNodeId,
+            nextChildNodeId = nextHopNodeId,
             distanceToDestination = entry.local.distanceToDestination,
             pulseSequence = entry.local.pulseSequence,
             expiresAt = entry.local.expiresAt,
@@ -455,9 +455,9 @@ class SimpleV1ExitRouteController(
         previousHopNodeId: NodeId?,
         now: EpochMillis,
     ): DownstreamTransferValidation = DestinationBreadcrumbPolicy.validateDownstreamTransfer(
-        breadcrumb = entry.local,
+        local = entry.local,
         child = entry.child,
-        actualNextHopNodeId = actualConnectedPeerNodeId,
+        actualConnectedPeerNodeId = actualConnectedPeerNodeId,
         previousHopNodeId = previousHopNodeId,
         directChildExpiresAt = entry.directChildExpiresAt ?: now,
         now = now,
@@ -483,7 +483,7 @@ class SimpleV1ExitRouteController(
         val decision = parentSelector.select(
             localNodeId = localNodeId,
             observations = neighbors.values.map { it.toCore() },
-            currentState = parentState,
+            previous = parentState,
             now = now,
         )
         parentState = decision.state
@@ -616,12 +616,12 @@ class SimpleV1ExitRouteController(
             localLabel = localLabel,
             selectedParent = selected,
             upstreamBinding = selected?.let {
-                UpstreamRouteBinding.from(localNodeId = localNodeId, parentState = parentState)
+                UpstreamRouteBinding.from(localNodeId = localNodeId, state = parentState)
             },
             lastParentDecisionReason = lastParentDecisionReason,
             gatewayLeaseDecision = gatewayLeaseDecision,
-            retainedNeighborLabels = neighbors.size,
-            retainedBreadcrumbs = breadcrumbs.size,
+            neighborCount = neighbors.size,
+            breadcrumbCount = breadcrumbs.size,
         )
     }
 

@@ -7,7 +7,7 @@ import com.alvora.c2r.core.routing.SelectedExitParent
 import com.alvora.c2r.core.routing.UpstreamRouteBinding
 
 /** Point-in-time route and lease state. No payload or credential is present. */
-internal data class SimpleV1ExitRouteSnapshot(
+data class SimpleV1ExitRouteSnapshot(
     val localLabel: ExitLabel?,
     val selectedParent: SelectedExitParent?,
     val upstreamBinding: UpstreamRouteBinding?,

@@ -4,7 +4,7 @@ import com.alvora.c2r.core.model.EpochMillis
 import com.alvora.c2r.core.model.NodeId
 
 /** One approved gateway lease, bound to a single gateway boot. */
-internal data class SimpleV1GatewayLease private constructor(
+data class SimpleV1GatewayLease internal constructor(
     val requestId: String,
     val nodeId: NodeId,
     val gatewayBootId: String,

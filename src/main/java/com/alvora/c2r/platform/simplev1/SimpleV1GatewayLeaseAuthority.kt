@@ -10,11 +10,11 @@ import com.alvora.c2r.core.routing.VerifiedGatewayLease
  * This is a single-method interface, so a lambda can supply the evaluation. The replay floor and
  * label sequence arrive with every call.
  */
-internal fun interface SimpleV1GatewayLeaseAuthority {
+fun interface SimpleV1GatewayLeaseAuthority {
     fun evaluate(
         localNodeId: NodeId,
         runtimeEvidence: GatewayRuntimeEvidence,
-        lease: VerifiedGatewayLease,
+        lease: VerifiedGatewayLease?,
         now: EpochMillis,
         replayFloor: GatewayLeaseReplayFloor,
         labelSequence: Long,

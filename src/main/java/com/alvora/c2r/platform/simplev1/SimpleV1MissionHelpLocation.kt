@@ -8,7 +8,7 @@ import kotlin.math.abs
  * coordinates, a non-negative accuracy and a checked time.
  */
 @ExposedCopyVisibility
-data class SimpleV1MissionHelpLocation private constructor(
+data class SimpleV1MissionHelpLocation internal constructor(
     val latitude: Double,
     val longitude: Double,
     val accuracyMeters: Double,

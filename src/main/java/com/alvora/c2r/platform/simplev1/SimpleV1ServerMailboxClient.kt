@@ -2,6 +2,8 @@ package com.alvora.c2r.platform.simplev1
 
 import com.alvora.c2r.core.model.EpochMillis
 import com.alvora.c2r.core.model.NodeId
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
@@ -53,11 +55,11 @@ class SimpleV1ServerMailboxClient(
             atEpochMillis = atEpochMillis,
         )
         return SimpleV1ServerMailboxCodec.parseHello(
-            responseJson = post(request),
-            request = request,
-            expectedNodeId = nodeId,
-            expectedGatewayBootId = gatewayBootId,
-            expectedClusterId = clusterId,
+            responseBody = post(request),
+            expected = request,
+            nodeId = nodeId,
+            gatewayBootId = gatewayBootId,
+            clusterId = clusterId,
             expectedGeneration = leaseGeneration,
         )
     }
@@ -76,11 +78,11 @@ class SimpleV1ServerMailboxClient(
             atEpochMillis = atEpochMillis,
         )
         return SimpleV1ServerMailboxCodec.parseUpload(
-            responseJson = post(request),
-            request = request,
-            expectedNodeId = nodeId,
-            expectedClusterId = clusterId,
-            expectedItems = items,
+            responseBody = post(request),
+            expected = request,
+            nodeId = nodeId,
+            clusterId = clusterId,
+            sentItems = items,
         )
     }
 
@@ -102,10 +104,10 @@ class SimpleV1ServerMailboxClient(
             atEpochMillis = atEpochMillis,
         )
         return SimpleV1ServerMailboxCodec.parsePull(
-            responseJson = post(request),
-            request = request,
-            expectedNodeId = nodeId,
-            expectedClusterId = clusterId,
+            responseBody = post(request),
+            expected = request,
+            nodeId = nodeId,
+            clusterId = clusterId,
             expectedDestinationNodeId = destinationNodeId,
             requestedLimit = limit,
         )
@@ -125,11 +127,11 @@ class SimpleV1ServerMailboxClient(
             atEpochMillis = atEpochMillis,
         )
         return SimpleV1ServerMailboxCodec.parseReceipts(
-            responseJson = post(request),
-            request = request,
-            expectedNodeId = nodeId,
-            expectedClusterId = clusterId,
-            expectedReceipts = receipts,
+            responseBody = post(request),
+            expected = request,
+            nodeId = nodeId,
+            clusterId = clusterId,
+            sentReceipts = receipts,
         )
     }
 
@@ -205,3 +207,20 @@ class SimpleV1ServerMailboxClient(
         }
     }
 }
+
+/** Reads at most 262144 bytes; a longer body is refused rather than cut. */
+private fun readBoundedUtf8(input: InputStream): String {
+    val output = ByteArrayOutputStream()
+    val buffer = ByteArray(8_192)
+    while (true) {
+        val read = input.read(buffer)
+        if (read < 0) break
+        output.write(buffer, 0, read)
+        if (output.size() > 262_144) throw SimpleV1MailboxProtocolException("mailbox response exceeds 262144 bytes")
+    }
+    return output.toString(Charsets.UTF_8.name())
+}
+
+/** Keeps the server's error text short and printable, so it is safe to show and log. */
+private fun safeServerError(body: String): String =
+    body.filter { it.code in 0x20..0x7E }.trim().take(120).ifEmpty { "no detail" }

@@ -189,15 +189,22 @@ internal object SimpleV1ServerMailboxCodec {
         // The server must echo the generation that was requested; a lease for another generation
         // is refused.
         if (generation != expectedGeneration) protocolFailure("hello lease generation does not match the request")
-        return SimpleV1GatewayLease(
-            requestId = expected.requestId,
-            gatewayNodeId = nodeId,
-            gatewayBootId = gatewayBootId,
-            leaseId = body.requireSha256("lease_id"),
-            generation = generation,
-            issuedAt = EpochMillis(now),
-            expiresAt = EpochMillis(expiresAt)
-        )
+        val leaseId = body.requireSha256("lease_id")
+        // Lease rules broken by the server's values (such as a lifetime outside 10..120 s) are
+        // rethrown as protocol errors.
+        return try {
+            SimpleV1GatewayLease(
+                requestId = expected.requestId,
+                nodeId = nodeId,
+                gatewayBootId = gatewayBootId,
+                leaseId = leaseId,
+                generation = generation,
+                serverTime = EpochMillis(now),
+                expiresAt = EpochMillis(expiresAt)
+            )
+        } catch (error: IllegalArgumentException) {
+            throw SimpleV1MailboxProtocolException("hello returned an invalid gateway lease", error)
+        }
     }
 
     fun parseUpload(
@@ -239,8 +246,8 @@ internal object SimpleV1ServerMailboxCodec {
         return SimpleV1MailboxUploadResult(
             requestId = expected.requestId,
             acceptedItemIds = parsed.accepted,
-            rejected = parsed.rejected,
-            serverFactsByItem = serverFacts,
+            rejectedItems = parsed.rejected,
+            serverAcceptedFacts = serverFacts,
             serverTime = EpochMillis(body.requireEpoch("server_time_epoch_ms"))
         )
     }
@@ -321,7 +328,7 @@ internal object SimpleV1ServerMailboxCodec {
         return SimpleV1MailboxReceiptResult(
             requestId = expected.requestId,
             acceptedReceiptIds = parsed.accepted,
-            rejected = parsed.rejected,
+            rejectedReceipts = parsed.rejected,
             serverTime = EpochMillis(body.requireEpoch("server_time_epoch_ms"))
         )
     }
@@ -529,7 +536,7 @@ internal object SimpleV1ServerMailboxCodec {
             itemId = itemId,
             serverSequence = item.optionalLong("server_sequence", 1),
             record = record,
-            mission = mission,
+            missionRevision = mission,
             deliveryProjection = deliveryProjection
         )
     }
@@ -714,4 +721,22 @@ internal object SimpleV1ServerMailboxCodec {
         allowTrailingComma = false
         allowSpecialFloatingPointValues = false
     }
+}
+
+private data class ParsedStatus(
+    val id: String,
+    val accepted: Boolean,
+    val rejection: SimpleV1MailboxRejection?,
+)
+
+private data class ParsedPerItemResult(
+    val accepted: Set<String>,
+    val rejected: List<SimpleV1MailboxRejection>,
+) {
+    /**
+     * Rejections match on id and reason only, and their order must match too.
+     */
+    fun sameDispositionAs(other: ParsedPerItemResult): Boolean =
+        accepted == other.accepted &&
+            rejected.map { it.id to it.reason } == other.rejected.map { it.id to it.reason }
 }
