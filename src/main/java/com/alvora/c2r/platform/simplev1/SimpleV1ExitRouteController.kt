@@ -571,7 +571,6 @@ class SimpleV1ExitRouteController(
     }
 
     private fun trimNeighborsLocked() {
-        cleanupStaleCapacityOnly()
         while (neighbors.size > maximumNeighborLabels) {
             val selectedParentId = parentState.selected?.parentNodeId
             // Evicts the worst route by routeObservationOrder and passes over the selected parent
@@ -583,18 +582,6 @@ class SimpleV1ExitRouteController(
                 ?: break
             neighbors.remove(victim.label.ownerNodeId)
         }
-    }
-
-    /**
-     * Keeps only the maximumNeighborLabels best routes by routeObservationOrder.
-     */
-    private fun cleanupStaleCapacityOnly() {
-        if (neighbors.size <= maximumNeighborLabels) return
-        val retained = neighbors.values
-            .sortedWith(routeObservationOrder)
-            .take(maximumNeighborLabels)
-        neighbors.clear()
-        retained.forEach { neighbors[it.label.ownerNodeId] = it }
     }
 
     private fun trimBreadcrumbsLocked() {
