@@ -98,7 +98,7 @@ internal class WifiDirectPrototypeAdapter(
     private val exitRoutes: SimpleV1ExitRouteController,
     private val onInboundTextStored: (SimpleV1Record) -> Unit = {},
     private val onInboundMissionStored: (PrototypeRescueMissionSnapshot) -> Unit = {},
-    private val fieldTestServerSyncUrl: String = FIELD_TEST_SERVER_SYNC_URL,
+    private val gatewaySyncUrl: String = FIELD_TEST_SERVER_SYNC_URL,
 ) : MeshRuntimeAdapter {
     override val id: String = ADAPTER_ID
 
@@ -2217,7 +2217,7 @@ internal class WifiDirectPrototypeAdapter(
                 }
             })
         }
-        val url = URL(fieldTestServerSyncUrl)
+        val url = URL(gatewaySyncUrl)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 8_000
