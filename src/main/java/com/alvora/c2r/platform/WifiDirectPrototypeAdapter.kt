@@ -1261,8 +1261,10 @@ internal class WifiDirectPrototypeAdapter(
                     // A non-blank label already known for this node wins; otherwise the last 8
                     // characters of the node id are used.
                     val label = existingLabel?.takeUnless { it.isBlank() } ?: nodeId.takeLast(8)
-                    // A REQUEST or GRANT carries no route, so it leaves the peer's role and gradient as they were.
-                    val roleCode = advertisement.role.toLegacyRoleCode(advertisement.gradient).takeIf { advertisement.gradient != null }
+                    // A REQUEST or GRANT carries no route, so it leaves the peer's role and
+                    // gradient as they were.
+                    val roleCode = advertisement.role.toLegacyRoleCode(advertisement.gradient)
+                        .takeIf { advertisement.gradient != null }
                     // Null for a non-W gradient, which the log below reports as "B".
                     val gradient = (advertisement.gradient as? SimpleV1AdvertisedGradient.W)?.hopCount
                     upsertPeer(
