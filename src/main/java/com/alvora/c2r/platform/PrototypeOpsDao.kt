@@ -114,10 +114,10 @@ interface PrototypeOpsDao {
     suspend fun countUploadableFieldTestEvents(): Int
 
     /**
-     * MAX over an empty table yields null.
+     * An empty table yields 0.
      */
     @Query("SELECT MAX(createdAtEpochMillis) FROM prototype_ops_records")
-    suspend fun latestRecordCreatedAtEpochMillis(): Long?
+    suspend fun latestRecordCreatedAtEpochMillis(): Long
 
     @Query(
         "SELECT recordId, COUNT(*) AS unreadCount FROM prototype_ops_records " +
@@ -176,7 +176,7 @@ interface PrototypeOpsDao {
         stateCode: String,
         updatedAtEpochMillis: Long,
         peerNodeId: String?,
-        failureReason: String,
+        failureReason: String?,
     ): Int
 
     @Query(

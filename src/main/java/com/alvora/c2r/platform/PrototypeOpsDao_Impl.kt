@@ -24,16 +24,16 @@ public class PrototypeOpsDao_Impl(
    * type.
    */
   private val __insertAdapterOfPrototypeOpsRecordEntity:
-      EntityInsertAdapter<PrototypeOpsRecordEntity> = OpsRecordInsertAdapter()
+      EntityInsertAdapter<PrototypeOpsRecordEntity> = PrototypeOpsRecordInsertAdapter()
 
   private val __insertAdapterOfPrototypeDeliveryEventEntity:
-      EntityInsertAdapter<PrototypeDeliveryEventEntity> = DeliveryEventInsertAdapter()
+      EntityInsertAdapter<PrototypeDeliveryEventEntity> = PrototypeDeliveryEventInsertAdapter()
 
   private val __insertAdapterOfPrototypeFieldTestEventEntity:
-      EntityInsertAdapter<PrototypeFieldTestEventEntity> = FieldTestEventInsertAdapter()
+      EntityInsertAdapter<PrototypeFieldTestEventEntity> = PrototypeFieldTestEventInsertAdapter()
 
   private val __insertAdapterOfPrototypeGatewayBatchEntity:
-      EntityInsertAdapter<PrototypeGatewayBatchEntity> = GatewayBatchInsertAdapter()
+      EntityInsertAdapter<PrototypeGatewayBatchEntity> = PrototypeGatewayBatchInsertAdapter()
   init {
     this.__db = __db
   }

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import javax.annotation.processing.Generated
 import kotlin.reflect.KClass
 
@@ -23,29 +23,29 @@ public class PrototypeOpsDatabase_Impl : PrototypeOpsDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
         "709042dc8ad1b8990418788e96108fed", "93874442cf8654e19cd61f398e2dab07") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `prototype_ops_records` (`recordId` TEXT NOT NULL, `kindCode` TEXT NOT NULL, `originNodeId` TEXT NOT NULL, `authorLabel` TEXT NOT NULL, `body` TEXT NOT NULL, `createdAtEpochMillis` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `hopCount` INTEGER NOT NULL, `maxHops` INTEGER NOT NULL, `directionCode` TEXT NOT NULL, `deliveryStateCode` TEXT NOT NULL, `relayEligible` INTEGER NOT NULL, `gatewayEligible` INTEGER NOT NULL, `lastPeerNodeId` TEXT, `attemptCount` INTEGER NOT NULL, `failureReason` TEXT, PRIMARY KEY(`recordId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_prototype_ops_records_kindCode_createdAtEpochMillis` ON `prototype_ops_records` (`kindCode`, `createdAtEpochMillis`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_prototype_ops_records_deliveryStateCode_updatedAtEpochMillis` ON `prototype_ops_records` (`deliveryStateCode`, `updatedAtEpochMillis`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_prototype_ops_records_gatewayEligible_deliveryStateCode` ON `prototype_ops_records` (`gatewayEligible`, `deliveryStateCode`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_prototype_ops_records_originNodeId_createdAtEpochMillis` ON `prototype_ops_records` (`originNodeId`, `createdAtEpochMillis`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `prototype_delivery_events` (`eventId` TEXT NOT NULL, `recordId` TEXT, `eventTypeCode` TEXT NOT NULL, `peerNodeId` TEXT, `atEpochMillis` INTEGER NOT NULL, `detail` TEXT NOT NULL, PRIMARY KEY(`eventId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_prototype_delivery_events_recordId_atEpochMillis` ON `prototype_delivery_events` (`recordId`, `atEpochMillis`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_prototype_delivery_events_eventTypeCode_atEpochMillis` ON `prototype_delivery_events` (`eventTypeCode`, `atEpochMillis`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `prototype_field_test_events` (`eventId` TEXT NOT NULL, `eventTypeCode` TEXT NOT NULL, `atEpochMillis` INTEGER NOT NULL, `summary` TEXT NOT NULL, `recordId` TEXT, PRIMARY KEY(`eventId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_prototype_field_test_events_eventTypeCode_atEpochMillis` ON `prototype_field_test_events` (`eventTypeCode`, `atEpochMillis`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_prototype_field_test_events_recordId` ON `prototype_field_test_events` (`recordId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `prototype_gateway_batches` (`batchId` TEXT NOT NULL, `createdAtEpochMillis` INTEGER NOT NULL, `recordCount` INTEGER NOT NULL, `statusCode` TEXT NOT NULL, `payloadPreviewHash` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `failureReason` TEXT, PRIMARY KEY(`batchId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_prototype_gateway_batches_createdAtEpochMillis` ON `prototype_gateway_batches` (`createdAtEpochMillis`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_prototype_gateway_batches_statusCode` ON `prototype_gateway_batches` (`statusCode`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '709042dc8ad1b8990418788e96108fed')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `prototype_ops_records` (`recordId` TEXT NOT NULL, `kindCode` TEXT NOT NULL, `originNodeId` TEXT NOT NULL, `authorLabel` TEXT NOT NULL, `body` TEXT NOT NULL, `createdAtEpochMillis` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `hopCount` INTEGER NOT NULL, `maxHops` INTEGER NOT NULL, `directionCode` TEXT NOT NULL, `deliveryStateCode` TEXT NOT NULL, `relayEligible` INTEGER NOT NULL, `gatewayEligible` INTEGER NOT NULL, `lastPeerNodeId` TEXT, `attemptCount` INTEGER NOT NULL, `failureReason` TEXT, PRIMARY KEY(`recordId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_prototype_ops_records_kindCode_createdAtEpochMillis` ON `prototype_ops_records` (`kindCode`, `createdAtEpochMillis`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_prototype_ops_records_deliveryStateCode_updatedAtEpochMillis` ON `prototype_ops_records` (`deliveryStateCode`, `updatedAtEpochMillis`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_prototype_ops_records_gatewayEligible_deliveryStateCode` ON `prototype_ops_records` (`gatewayEligible`, `deliveryStateCode`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_prototype_ops_records_originNodeId_createdAtEpochMillis` ON `prototype_ops_records` (`originNodeId`, `createdAtEpochMillis`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `prototype_delivery_events` (`eventId` TEXT NOT NULL, `recordId` TEXT, `eventTypeCode` TEXT NOT NULL, `peerNodeId` TEXT, `atEpochMillis` INTEGER NOT NULL, `detail` TEXT NOT NULL, PRIMARY KEY(`eventId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_prototype_delivery_events_recordId_atEpochMillis` ON `prototype_delivery_events` (`recordId`, `atEpochMillis`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_prototype_delivery_events_eventTypeCode_atEpochMillis` ON `prototype_delivery_events` (`eventTypeCode`, `atEpochMillis`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `prototype_field_test_events` (`eventId` TEXT NOT NULL, `eventTypeCode` TEXT NOT NULL, `atEpochMillis` INTEGER NOT NULL, `summary` TEXT NOT NULL, `recordId` TEXT, PRIMARY KEY(`eventId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_prototype_field_test_events_eventTypeCode_atEpochMillis` ON `prototype_field_test_events` (`eventTypeCode`, `atEpochMillis`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_prototype_field_test_events_recordId` ON `prototype_field_test_events` (`recordId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `prototype_gateway_batches` (`batchId` TEXT NOT NULL, `createdAtEpochMillis` INTEGER NOT NULL, `recordCount` INTEGER NOT NULL, `statusCode` TEXT NOT NULL, `payloadPreviewHash` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `failureReason` TEXT, PRIMARY KEY(`batchId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_prototype_gateway_batches_createdAtEpochMillis` ON `prototype_gateway_batches` (`createdAtEpochMillis`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_prototype_gateway_batches_statusCode` ON `prototype_gateway_batches` (`statusCode`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '709042dc8ad1b8990418788e96108fed')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `prototype_ops_records`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `prototype_delivery_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `prototype_field_test_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `prototype_gateway_batches`")
+        connection.execSQL("DROP TABLE IF EXISTS `prototype_ops_records`")
+        connection.execSQL("DROP TABLE IF EXISTS `prototype_delivery_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `prototype_field_test_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `prototype_gateway_batches`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -56,7 +56,7 @@ public class PrototypeOpsDatabase_Impl : PrototypeOpsDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

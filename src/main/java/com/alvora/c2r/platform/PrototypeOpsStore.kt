@@ -20,7 +20,7 @@ fun openPrototypeOpsDatabase(context: Context): PrototypeOpsDatabase {
 /**
  * Handshake, acknowledgement and probe frames have no record kind, so callers get null for them.
  */
-fun PrototypeDirectMessageFrameType.toRecordKind(): PrototypeRecordKind? {
+internal fun PrototypeDirectMessageFrameType.toRecordKind(): PrototypeRecordKind? {
     return when (this) {
         PrototypeDirectMessageFrameType.TEXT -> PrototypeRecordKind.TEXT
         PrototypeDirectMessageFrameType.SERVER_TEXT -> PrototypeRecordKind.SERVER_TEXT
@@ -42,7 +42,7 @@ fun PrototypeDirectMessageFrameType.toRecordKind(): PrototypeRecordKind? {
 /**
  * Exhaustive when: a new record kind will not compile until it is given a frame type.
  */
-fun PrototypeRecordKind.toFrameType(): PrototypeDirectMessageFrameType {
+internal fun PrototypeRecordKind.toFrameType(): PrototypeDirectMessageFrameType {
     return when (this) {
         PrototypeRecordKind.TEXT -> PrototypeDirectMessageFrameType.TEXT
         PrototypeRecordKind.SERVER_TEXT -> PrototypeDirectMessageFrameType.SERVER_TEXT

@@ -9,9 +9,9 @@ internal suspend fun commitInboundFactBlock(
     authority: RoomSimpleV1OperationalAuthority,
 ): InboundFactCommitResult {
     val fact = request.fact
-    val authorizedHash = authority.database.operationalRecordV1Dao().contentHash(fact.recordId)
+    val authorizedHash = authority.database.operationalRecordV1Dao().contentHash(fact.recordId.value)
         ?: return InboundFactCommitResult.Rejected(fact, FactCommitRejection.UNKNOWN_RECORD)
-    if (authorizedHash != fact.contentHash) {
+    if (authorizedHash != fact.contentHash.value) {
         return InboundFactCommitResult.Rejected(fact, FactCommitRejection.RECORD_HASH_MISMATCH)
     }
     return when (val outcome = authority.insertOrReuseFact(fact)) {
@@ -25,7 +25,7 @@ internal suspend fun commitInboundFactBlock(
             // The row is read back after the insert, so an ignored relay returns the row already
             // stored. checkNotNull throws if no row exists.
             val storedRelay = request.relayWork?.let {
-                checkNotNull(authority.database.outboundWorkV1Dao().get(it.workId)).toDomain()
+                checkNotNull(authority.database.outboundWorkV1Dao().get(it.workId.value)).toDomain()
             }
             InboundFactCommitResult.Committed(
                 outcome.fact,

@@ -5,9 +5,9 @@ import com.alvora.c2r.core.model.NodeId
 import com.alvora.c2r.core.model.RecordId
 
 /**
- * Private to this file. Only reasonCode is required, and every other field may be null.
+ * Only reasonCode is required, and every other field may be null.
  */
-private data class ImportPreflightRejection(
+internal data class ImportPreflightRejection(
     val recordId: RecordId?,
     val acceptedHash: ContentHash? = null,
     val observedHash: ContentHash? = null,

@@ -9,7 +9,7 @@ import com.alvora.c2r.core.model.SimpleV1Record
 /**
  * Sealed, so a when over this result must handle both Stored and Quarantined to be exhaustive.
  */
-internal sealed interface LocalRecordCreateResult {
+sealed interface LocalRecordCreateResult {
     data class Stored(
         val record: SimpleV1Record,
         val outboundWork: OutboundWork?,

@@ -15,11 +15,11 @@ internal suspend fun markTerminalBlock(
     }
     val dao = authority.database.outboundWorkV1Dao()
     val before = dao.get(workId)?.toDomain() ?: return null
-    val updated = before.copy(state = state, failureCode = failureCode)
+    val updated = before.copy(state = state, lastFailureCode = failureCode)
     dao.markTerminal(
         workId = workId,
-        expectedState = OutboundWorkState.PENDING.wireValue,
-        nextState = state.wireValue,
+        pendingStateCode = OutboundWorkState.PENDING.wireValue,
+        terminalStateCode = state.wireValue,
         failureCode = failureCode,
     )
     // Returns the row as read after the update, not a locally built copy. The result is null if

@@ -4,7 +4,7 @@ package com.alvora.c2r.data.local
  * ByteArray fields compare by reference in the generated equals and hashCode, so copies holding
  * identical bytes are not equal.
  */
-internal data class MeshEnvelopeEntity(
+data class MeshEnvelopeEntity(
     val recordId: String,
     val recordHash: String,
     val payloadHash: String,

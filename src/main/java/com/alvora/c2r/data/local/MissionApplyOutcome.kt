@@ -3,10 +3,7 @@ package com.alvora.c2r.data.local
 import com.alvora.c2r.core.model.ContentHash
 import com.alvora.c2r.core.model.MissionRevision
 
-/**
- * Private, so only this file can produce or match these outcomes.
- */
-private sealed interface MissionApplyOutcome {
+internal sealed interface MissionApplyOutcome {
     data object None : MissionApplyOutcome
 
     data class Applied(val projection: MissionRevision) : MissionApplyOutcome

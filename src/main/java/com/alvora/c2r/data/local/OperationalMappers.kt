@@ -108,7 +108,7 @@ fun SignedDeliveryEvidence.toIdEntity(): DeliveryEvidenceIdEntity = DeliveryEvid
     evidenceHash = event.evidenceHash.value,
     recordId = event.recordId.value,
     branchCode = branchCode(),
-    occurredAtEpochMillis = event.observedAt.value,
+    observedAtEpochMillis = event.observedAt.value,
 )
 
 fun SignedDeliveryEvidence.toCustodyEntity(): CustodyEventEntity {
@@ -216,14 +216,14 @@ fun SyncCursorEntity.toDomain(): SyncCursor = SyncCursor(
 )
 
 /**
- * The domain cursor has no max-known value, so maxKnownSequence is always written as null.
+ * The domain cursor has no summary hash, so summaryHash is always written as null.
  */
 fun SyncCursor.toEntity(): SyncCursorEntity = SyncCursorEntity(
     peerNodeId = key.peerNodeId.value,
     originNodeId = key.originNodeId.value,
     originIncarnationId = key.incarnationId.value,
     contiguousSequence = highestContiguousSequence.value,
-    maxKnownSequence = null,
+    summaryHash = null,
     updatedAtEpochMillis = updatedAt.value,
 )
 
@@ -246,10 +246,10 @@ fun SyncPeerStateEntity.toDomain(): SyncPeerState = SyncPeerState(
 fun SyncPeerState.toEntity(): SyncPeerStateEntity = SyncPeerStateEntity(
     peerNodeId = peerNodeId.value,
     stateCode = phase.name,
-    failureBackoffStep = if (phase == SyncPhase.FAILED) 1 else 0,
-    lastAttemptEpochMillis = updatedAt.value,
-    lastSuccessEpochMillis = updatedAt.value.takeIf { phase == SyncPhase.COMPLETE },
-    nextSyncAllowedEpochMillis = null,
+    consecutiveFailures = if (phase == SyncPhase.FAILED) 1 else 0,
+    lastAttemptAtEpochMillis = updatedAt.value,
+    lastSuccessfulSyncAtEpochMillis = updatedAt.value.takeIf { phase == SyncPhase.COMPLETE },
+    nextEligibleAtEpochMillis = null,
     lastFailureCode = failureCode,
     updatedAtEpochMillis = updatedAt.value,
 )

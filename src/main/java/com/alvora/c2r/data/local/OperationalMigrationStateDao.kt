@@ -36,7 +36,7 @@ interface OperationalMigrationStateDao {
     importedDeliveryFactCount: Long,
     importedOutboundWorkCount: Long,
     importedMissionRevisionCount: Long,
-    importedAggregateHash: String,
+    importedAggregateHash: String?,
     completedAtEpochMillis: Long,
   ): Int
 }

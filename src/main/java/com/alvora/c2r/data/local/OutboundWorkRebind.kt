@@ -9,7 +9,7 @@ import com.alvora.c2r.core.model.ReceiptId
 /**
  * Replacement routing for one outbound work item, identified by workId, with every field required.
  */
-internal data class OutboundWorkRebind(
+data class OutboundWorkRebind(
     val workId: OutboundWorkId,
     val nextHop: OperationalEndpoint,
     val expectedAcknowledgementReceiptId: ReceiptId,

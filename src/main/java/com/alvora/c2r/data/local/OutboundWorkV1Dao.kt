@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
-internal interface OutboundWorkV1Dao {
+interface OutboundWorkV1Dao {
     /**
      * ABORT makes a duplicate work_id throw instead of replacing the existing row; the result is
      * the SQLite rowid.
@@ -93,14 +93,11 @@ internal interface OutboundWorkV1Dao {
         WHERE work_id = :workId AND work_state_code = :pendingStateCode
         """,
     )
-    /**
-     * A null failureCode overwrites any earlier failure code with NULL.
-     */
     suspend fun markTerminal(
         workId: String,
         pendingStateCode: String,
         terminalStateCode: String,
-        failureCode: String?,
+        failureCode: String,
     ): Int
 
     /**
@@ -136,7 +133,7 @@ internal interface OutboundWorkV1Dao {
         pendingStateCode: String,
         nextHopCode: String,
         nextHopNodeId: String?,
-        expectedReceiptId: String?,
+        expectedReceiptId: String,
         messageLayerCode: String,
         urgency: Int,
         routeRevision: Long,

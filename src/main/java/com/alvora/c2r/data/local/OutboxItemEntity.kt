@@ -29,7 +29,7 @@ import androidx.room.PrimaryKey
  * readyItems compares nextAttemptAtEpochMillis with the current time, and markInFlight increments
  * attemptCount and sets lastAttemptAtEpochMillis.
  */
-internal data class OutboxItemEntity(
+data class OutboxItemEntity(
     @PrimaryKey
     @ColumnInfo(name = "outbox_id")
     val outboxId: String,

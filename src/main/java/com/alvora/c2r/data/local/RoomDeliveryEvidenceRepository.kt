@@ -22,9 +22,9 @@ class RoomDeliveryEvidenceRepository(
         return database.withTransaction {
             // The record must already be accepted and its hash must match. A throw here aborts the
             // transaction before anything is written.
-            val acceptedRecordHash = database.meshRecordDao().getRecordHash(event.recordId)
+            val acceptedRecordHash = database.meshRecordDao().getRecordHash(event.recordId.value)
                 ?: throw IllegalArgumentException("delivery evidence cannot reference an unknown record")
-            require(acceptedRecordHash == event.recordHash) {
+            require(acceptedRecordHash == event.recordHash.value) {
                 "delivery evidence record hash does not match accepted record"
             }
             // The ledger row is inserted before any branch row, so its primary key decides in this
@@ -32,7 +32,7 @@ class RoomDeliveryEvidenceRepository(
             val rowId = database.deliveryEvidenceDao().insertEvidenceId(ledger)
             // -1 means the evidence id already exists and the insert was ignored
             if (rowId == -1L) {
-                val existingLedger = database.deliveryEvidenceDao().getEvidenceId(event.evidenceId)
+                val existingLedger = database.deliveryEvidenceDao().getEvidenceId(event.evidenceId.value)
                     ?: error("evidence-id insert was ignored without an existing primary-key row")
                 // The stored evidence is loaded for comparison, so replays are judged against what
                 // was accepted first.
@@ -45,14 +45,14 @@ class RoomDeliveryEvidenceRepository(
                         // id comes from the incoming hash.
                         database.quarantineDao().insert(
                             QuarantinedRecordEntity(
-                                quarantineId = evidenceConflictQuarantineId(event.evidenceHash),
-                                recordId = event.recordId,
-                                recordHash = existing.event.evidenceHash,
-                                incomingRecordHash = event.evidenceHash,
-                                reason = "EVIDENCE_HASH_CONFLICT",
-                                quarantinedBy = event.observedBy,
-                                quarantinedAt = event.observedAt,
-                                null,
+                                quarantineId = evidenceConflictQuarantineId(event.evidenceHash.value),
+                                recordId = event.recordId.value,
+                                acceptedHash = existing.event.evidenceHash.value,
+                                observedHash = event.evidenceHash.value,
+                                reasonCode = "EVIDENCE_HASH_CONFLICT",
+                                sourceNodeId = event.observedBy.value,
+                                observedAtEpochMillis = event.observedAt.value,
+                                metadataCanonical = null,
                             ),
                         )
                         EvidenceAppendResult.ConflictQuarantined(existing, signed)
@@ -72,9 +72,9 @@ class RoomDeliveryEvidenceRepository(
         // Pages continue after the (observedAt, evidenceId) pair of the last event the caller saw.
         val after = request.after
         return database.deliveryEvidenceDao().pageEvents(
-            recordId = request.recordId,
-            afterObservedAt = after?.observedAt ?: 0L,
-            afterEvidenceId = after?.evidenceId.orEmpty(),
+            recordId = request.recordId.value,
+            afterEpochMillis = after?.observedAt?.value ?: 0L,
+            afterEvidenceId = after?.evidenceId?.value.orEmpty(),
             limit = request.limit,
         ).map { it.toDomain() }
     }

@@ -9,6 +9,7 @@ import com.alvora.c2r.core.mesh.RecordConflictPolicy
 import com.alvora.c2r.core.mesh.RecordStoreResult
 import com.alvora.c2r.core.model.Clock
 import com.alvora.c2r.core.model.MeshRecord
+import com.alvora.c2r.core.model.RecordId
 import com.alvora.c2r.core.protocol.VerifiedMeshRecord
 
 internal class RoomMeshRecordRepository(
@@ -25,7 +26,7 @@ internal class RoomMeshRecordRepository(
         RecordAdmissionPolicy.rejection(acceptedRecord.envelope, acceptedAt)?.let {
             return RecordStoreResult.Rejected(acceptedRecord, it)
         }
-        val entity = toEntity(acceptedRecord, acceptedAt)
+        val entity = acceptedRecord.toEntity(acceptedAt)
         // The insert, the lookups and any quarantine row commit or roll back together; a thrown
         // error here writes nothing.
         return database.withTransaction {
@@ -37,16 +38,16 @@ internal class RoomMeshRecordRepository(
             }
             val existingById =
                 database.meshRecordDao()
-                    .getEnvelope(acceptedRecord.envelope.recordId)
+                    .getEnvelope(acceptedRecord.envelope.recordId.value)
                     ?.toDomain()
             // The origin sequence is only consulted when no stored record shares the id.
             val existingBySequence =
                 if (existingById == null) {
                     database.meshRecordDao()
                         .getEnvelopeByOriginSequence(
-                            acceptedRecord.envelope.originNodeId,
-                            acceptedRecord.envelope.originIncarnationId,
-                            acceptedRecord.envelope.originSequence,
+                            acceptedRecord.envelope.originNodeId.value,
+                            acceptedRecord.envelope.originIncarnationId.value,
+                            acceptedRecord.envelope.originSequence.value,
                         )
                         ?.toDomain()
                 } else {
@@ -65,14 +66,14 @@ internal class RoomMeshRecordRepository(
                 // e.g. "a" and 7 give "a:7".
                 database.quarantineDao().insert(
                     QuarantinedRecordEntity(
-                        id = sequenceConflictQuarantineId(acceptedRecord.recordHash),
-                        recordId = acceptedRecord.envelope.recordId,
-                        existingRecordHash = existing.recordHash,
-                        conflictingRecordHash = acceptedRecord.recordHash,
-                        reason = ORIGIN_SEQUENCE_CONFLICT,
-                        originNodeId = acceptedRecord.envelope.originNodeId,
-                        quarantinedAtEpochMillis = entity.acceptedAtEpochMillis,
-                        originSequence =
+                        quarantineId = sequenceConflictQuarantineId(acceptedRecord.recordHash.value),
+                        recordId = acceptedRecord.envelope.recordId.value,
+                        acceptedHash = existing.recordHash.value,
+                        observedHash = acceptedRecord.recordHash.value,
+                        reasonCode = ORIGIN_SEQUENCE_CONFLICT,
+                        sourceNodeId = acceptedRecord.envelope.originNodeId.value,
+                        observedAtEpochMillis = entity.acceptedAtEpochMillis,
+                        metadataCanonical =
                             "${acceptedRecord.envelope.originIncarnationId}:" +
                                 acceptedRecord.envelope.originSequence,
                     ),
@@ -87,14 +88,14 @@ internal class RoomMeshRecordRepository(
                 DuplicateDisposition.CONFLICT_QUARANTINE -> {
                     database.quarantineDao().insert(
                         QuarantinedRecordEntity(
-                            id = recordConflictQuarantineId(acceptedRecord.recordHash),
-                            recordId = acceptedRecord.envelope.recordId,
-                            existingRecordHash = existing.recordHash,
-                            conflictingRecordHash = acceptedRecord.recordHash,
-                            reason = RECORD_HASH_CONFLICT,
-                            originNodeId = acceptedRecord.envelope.originNodeId,
-                            quarantinedAtEpochMillis = entity.acceptedAtEpochMillis,
-                            originSequence = null,
+                            quarantineId = recordConflictQuarantineId(acceptedRecord.recordHash.value),
+                            recordId = acceptedRecord.envelope.recordId.value,
+                            acceptedHash = existing.recordHash.value,
+                            observedHash = acceptedRecord.recordHash.value,
+                            reasonCode = RECORD_HASH_CONFLICT,
+                            sourceNodeId = acceptedRecord.envelope.originNodeId.value,
+                            observedAtEpochMillis = entity.acceptedAtEpochMillis,
+                            metadataCanonical = null,
                         ),
                     )
                     RecordStoreResult.ConflictQuarantined(existing, acceptedRecord)
@@ -103,6 +104,6 @@ internal class RoomMeshRecordRepository(
         }
     }
 
-    override suspend fun find(recordId: String): MeshRecord? =
-        database.meshRecordDao().getEnvelope(recordId)?.toDomain()
+    override suspend fun find(recordId: RecordId): MeshRecord? =
+        database.meshRecordDao().getEnvelope(recordId.value)?.toDomain()
 }

@@ -2,11 +2,11 @@ package com.alvora.c2r.data.local
 
 import androidx.room.withTransaction
 
-import com.alvora.c2r.core.mesh.NodeId
 import com.alvora.c2r.core.mesh.SyncCursor
 import com.alvora.c2r.core.mesh.SyncCursorKey
 import com.alvora.c2r.core.mesh.SyncPeerState
 import com.alvora.c2r.core.mesh.SyncStateRepository
+import com.alvora.c2r.core.model.NodeId
 
 class RoomSyncStateRepository(
     private val database: OperationalDatabase
@@ -26,9 +26,9 @@ class RoomSyncStateRepository(
                 val advanced = dao.advanceCursor(
                     peerNodeId = entity.peerNodeId,
                     originNodeId = entity.originNodeId,
-                    incarnationId = entity.originIncarnationId,
-                    sequence = entity.contiguousSequence,
-                    hash = entity.summaryHash,
+                    originIncarnationId = entity.originIncarnationId,
+                    contiguousSequence = entity.contiguousSequence,
+                    summaryHash = entity.summaryHash,
                     updatedAtEpochMillis = entity.updatedAtEpochMillis
                 )
                 if (advanced == 0) {
@@ -36,8 +36,8 @@ class RoomSyncStateRepository(
                     dao.touchCursor(
                         peerNodeId = entity.peerNodeId,
                         originNodeId = entity.originNodeId,
-                        incarnationId = entity.originIncarnationId,
-                        sequence = entity.contiguousSequence,
+                        originIncarnationId = entity.originIncarnationId,
+                        contiguousSequence = entity.contiguousSequence,
                         updatedAtEpochMillis = entity.updatedAtEpochMillis
                     )
                 }

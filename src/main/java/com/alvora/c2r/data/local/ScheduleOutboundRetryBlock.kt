@@ -17,12 +17,12 @@ internal suspend fun scheduleOutboundRetryBlock(
     require(nextEligibleAt >= authority.clock.now()) { "retry eligibility cannot be scheduled in the past" }
     val dao = authority.database.outboundWorkV1Dao()
     val before = dao.get(workId)?.toDomain() ?: return null
-    val updated = before.copy(nextEligibleAt = nextEligibleAt, failureCode = failureCode)
+    val updated = before.copy(nextEligibleAt = nextEligibleAt, lastFailureCode = failureCode)
     dao.scheduleRetry(
         workId = workId,
-        expectedState = OutboundWorkState.PENDING.wireValue,
+        pendingStateCode = OutboundWorkState.PENDING.wireValue,
         expectedAttemptCount = expectedAttemptCount,
-        nextEligibleAt = nextEligibleAt.value,
+        nextEligibleAtEpochMillis = nextEligibleAt.value,
         failureCode = failureCode,
     )
     // The returned row is read back after the update. The result is null when no work row has this

@@ -146,7 +146,7 @@ fun MissionRevision.toEntity(isCurrent: Boolean): MissionRevisionStateEntity = M
     lastKnownHelpAccuracyMeters = lastKnownHelpLocation?.accuracyMeters,
     lastKnownHelpObservedAtEpochMillis = lastKnownHelpLocation?.observedAt?.value,
     lifecycleStatusCode = lifecycleStatus.wireValue,
-    terminal = isTerminal(),
+    terminal = isTerminal,
     isCurrent = isCurrent,
     updatedAtEpochMillis = updatedAt.value,
 )

@@ -12,7 +12,7 @@ import com.alvora.c2r.core.model.UserVisibleDeliveryState
 /**
  * Every authority call goes to the given authority. This class adds only closing of the database.
  */
-internal class SimpleV1OperationalStore(
+class SimpleV1OperationalStore internal constructor(
     private val database: OperationalDatabase,
     authority: SimpleV1OperationalAuthority,
 ) : SimpleV1OperationalAuthority by authority, AutoCloseable {

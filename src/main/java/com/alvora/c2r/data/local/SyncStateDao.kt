@@ -48,7 +48,7 @@ interface SyncStateDao {
         originNodeId: String,
         originIncarnationId: String,
         contiguousSequence: Long,
-        summaryHash: String,
+        summaryHash: String?,
         updatedAtEpochMillis: Long,
     ): Int
 

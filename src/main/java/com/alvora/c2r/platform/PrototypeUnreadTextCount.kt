@@ -1,0 +1,6 @@
+package com.alvora.c2r.platform
+
+data class PrototypeUnreadTextCount(
+    val peerNodeId: String,
+    val unreadCount: Int,
+)
