@@ -127,7 +127,9 @@ fun OutboundWorkEntity.toDomain(): OutboundWork = OutboundWork(
     firstQueuedAt = EpochMillis(firstQueuedAtEpochMillis),
     nextEligibleAt = EpochMillis(nextEligibleAtEpochMillis),
     attemptCount = attemptCount,
-    lastAttemptAt = lastAttemptAtEpochMillis?.let(::EpochMillis),
+    // expireDuePending stamps lastAttemptAtEpochMillis on expiry even when no attempt was made;
+    // with zero attempts that stamp is not an attempt time.
+    lastAttemptAt = lastAttemptAtEpochMillis?.takeIf { attemptCount > 0 }?.let(::EpochMillis),
     expiresAt = EpochMillis(expiresAtEpochMillis),
     state = OutboundWorkState.entries.singleByWireValue("outbound work state", stateCode) { it.wireValue },
     lastFailureCode = lastFailureCode,
