@@ -3121,6 +3121,14 @@ internal fun wireEncode(value: String): String =
 internal fun wireDecode(value: String): String =
     runCatching { URLDecoder.decode(value, StandardCharsets.UTF_8.name()) }.getOrDefault("")
 
+// PrototypeNodeMetadata calls the cleaners above in extension form.
+internal fun String.cleanDisplayName(): String = cleanDisplayName(this)
+internal fun String.cleanRoleCode(): String = cleanRoleCode(this)
+internal fun String.cleanDataVersion(): String = cleanDataVersion(this)
+internal fun String.cleanNodeIdForMetadata(): String? = cleanNodeIdForMetadata(this)
+internal fun String.wireEncode(): String = wireEncode(this)
+internal fun String.wireDecode(): String = wireDecode(this)
+
 internal fun SimpleV1AdvertisedRole.toPeerRole(): SimpleV1PeerRole =
     when (this) {
         SimpleV1AdvertisedRole.RESCUE_GATEWAY -> SimpleV1PeerRole.RESCUE_GATEWAY
