@@ -23,25 +23,25 @@ data class CutoverSource(
         // hash.
         records.sortedBy { it.recordId }.forEach { record ->
             digest.updateCanonicalField("record")
-            digest.updateCanonicalField(record.recordId)
-            digest.updateCanonicalField(record.contentHash)
+            digest.updateCanonicalField(record.recordId.value)
+            digest.updateCanonicalField(record.contentHash.value)
         }
         // Only ids are hashed for facts and work, so a change to any other field leaves the hash
         // unchanged.
         deliveryFacts.sortedBy { it.receiptId }.forEach { fact ->
             digest.updateCanonicalField("fact")
-            digest.updateCanonicalField(fact.receiptId)
+            digest.updateCanonicalField(fact.receiptId.value)
         }
-        outboundWork.sortedBy { it.workId }.forEach { work ->
+        outboundWork.sortedBy { it.workId.value }.forEach { work ->
             digest.updateCanonicalField("work")
-            digest.updateCanonicalField(work.workId)
+            digest.updateCanonicalField(work.workId.value)
         }
         // Sorting by mission, then revision, keeps every revision of a mission in a fixed order.
-        missionRevisions.sortedWith(compareBy<MissionRevision> { it.missionId }.thenBy { it.revision }).forEach { mission ->
+        missionRevisions.sortedWith(compareBy<MissionRevision> { it.missionId.value }.thenBy { it.revision }).forEach { mission ->
             digest.updateCanonicalField("mission")
-            digest.updateCanonicalField(mission.missionId)
+            digest.updateCanonicalField(mission.missionId.value)
             digest.updateCanonicalField(mission.revision.toString())
-            digest.updateCanonicalField(mission.assignmentRecordId)
+            digest.updateCanonicalField(mission.assignmentRecordId.value)
             digest.updateCanonicalField(mission.lifecycleStatus.wireValue)
         }
         // Counts are raw list sizes, so duplicates are counted.
