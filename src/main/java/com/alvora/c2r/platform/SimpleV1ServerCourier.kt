@@ -2,7 +2,11 @@ package com.alvora.c2r.platform
 
 import com.alvora.c2r.core.model.ContentHash
 import com.alvora.c2r.core.model.EpochMillis
+import com.alvora.c2r.core.model.MissionLifecycleStatus
+import com.alvora.c2r.core.model.MissionRevision
+import com.alvora.c2r.core.model.NodeId
 import com.alvora.c2r.core.model.OperationalEndpoint
+import com.alvora.c2r.core.model.RecordType
 import com.alvora.c2r.core.model.SimpleV1Record
 import com.alvora.c2r.core.routing.AuthenticatedGatewaySession
 import com.alvora.c2r.core.routing.GatewayAuthorityKeyId
@@ -11,21 +15,24 @@ import com.alvora.c2r.core.routing.GatewayLeaseId
 import com.alvora.c2r.core.routing.GatewayRuntimeEvidence
 import com.alvora.c2r.core.routing.GatewaySessionId
 import com.alvora.c2r.core.routing.VerifiedGatewayLease
-import com.alvora.c2r.core.model.OutboundAcknowledgementResult
+import com.alvora.c2r.data.local.OutboundAcknowledgementResult
 import com.alvora.c2r.platform.simplev1.SimpleV1ExitRouteController
 import com.alvora.c2r.platform.simplev1.SimpleV1GatewayLease
+import com.alvora.c2r.platform.simplev1.SimpleV1MailboxMissionPayload
 import com.alvora.c2r.platform.simplev1.SimpleV1MailboxReceiptItem
+import com.alvora.c2r.platform.simplev1.SimpleV1MailboxUploadItem
+import com.alvora.c2r.platform.simplev1.SimpleV1MissionHelpLocation
+import com.alvora.c2r.platform.simplev1.SimpleV1MissionLifecycle
 import com.alvora.c2r.platform.simplev1.SimpleV1ServerMailboxClient
-
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-public class SimpleV1ServerCourier(
+internal class SimpleV1ServerCourier(
     private val client: SimpleV1ServerMailboxClient,
     private val coordinator: SimpleV1PlatformCoordinator,
     private val exitRoutes: SimpleV1ExitRouteController,
-    private val localNodeId: String,
-    private val nowEpochMillis: () -> Long = { System.currentTimeMillis() },
+    private val localNodeId: NodeId,
+    private val nowEpochMillis: () -> Long = SimpleV1ServerCourierClock,
 ) {
     private val mutex = Mutex()
     private var lease: SimpleV1GatewayLease? = null
@@ -42,7 +49,7 @@ public class SimpleV1ServerCourier(
         val activeLease = runCatching { ensureLease(now) }.getOrElse { error ->
             expireGatewayIfNeeded(now)
             return@withLock SimpleV1ServerCourierResult(
-                serverActive = currentLeaseIsUsable(now),
+                gatewayActive = currentLeaseIsUsable(now),
                 failureCode = error.toBoundedFailureCode(),
             )
         }
@@ -52,7 +59,7 @@ public class SimpleV1ServerCourier(
         var candidateRevision = false
         val inbound = mutableListOf<SimpleV1Record>()
         coordinator.reconcilePendingRoutes()
-        val outbound = coordinator.prepareServerWork(maxItems = 24)
+        val outbound = coordinator.prepareServerWork(limit = 24)
         val records = outbound.filterIsInstance<SimpleV1PreparedServerWork.Record>()
         val facts = outbound.filterIsInstance<SimpleV1PreparedServerWork.Fact>()
         if (records.isNotEmpty()) {
@@ -86,12 +93,12 @@ public class SimpleV1ServerCourier(
         }
         if (facts.isNotEmpty()) {
             facts.forEach { coordinator.recordSocketWrite(it.work.workId) }
-            val submitted = facts.map { SimpleV1MailboxReceiptItem(it.fact.recordId, it.fact) }
+            val submitted = facts.map { SimpleV1MailboxReceiptItem(it.fact.recordId.value, it.fact) }
             val result = runCatching { client.submitReceipts(activeLease, submitted) }.getOrNull()
             if (result == null) {
                 facts.forEach { coordinator.scheduleRetry(it.work.workId, "SERVER_RECEIPT_RETRY", 5_000L) }
             } else facts.forEach { prepared ->
-                val ack = if (prepared.fact.receiptId in result.acceptedReceiptIds) {
+                val ack = if (prepared.fact.receiptId.value in result.acceptedReceiptIds) {
                     coordinator.acknowledgeServerFact(prepared.work.workId, prepared.fact)
                 } else null
                 if (ack is OutboundAcknowledgementResult.Acknowledged) uploadedReceipts++
@@ -104,7 +111,7 @@ public class SimpleV1ServerCourier(
             var corrupt = false
             val committed = mutableListOf<SimpleV1ServerInboundCommit>()
             pull.items.forEach { item ->
-                if (item.itemId != item.record.recordId) { corrupt = true; return@forEach }
+                if (item.itemId != item.record.recordId.value) { corrupt = true; return@forEach }
                 val result = coordinator.commitServerPulledRecord(item.record, item.missionRevision)
                 if (result == null) corrupt = true else {
                     committed += result
@@ -119,10 +126,10 @@ public class SimpleV1ServerCourier(
             // resets the cursor.
             val receiptOk = committed.isEmpty() || run {
                 val results = runCatching {
-                    client.submitReceipts(activeLease, committed.map { SimpleV1MailboxReceiptItem(it.record.recordId, it.acknowledgementFact) })
+                    client.submitReceipts(activeLease, committed.map { SimpleV1MailboxReceiptItem(it.record.recordId.value, it.acknowledgementFact) })
                 }.getOrNull()
                 // A partial receipt acceptance counts as failure, so the page is pulled again.
-                results != null && committed.all { it.acknowledgementFact.receiptId in results.acceptedReceiptIds }
+                results != null && committed.all { it.acknowledgementFact.receiptId.value in results.acceptedReceiptIds }
             }
             // Advance the cursor only when the whole page was clean and fully receipted; otherwise re-read from the start.
             pullCursor = if (corrupt || !receiptOk || pull.items.isEmpty()) null else pull.nextCursor
@@ -130,12 +137,12 @@ public class SimpleV1ServerCourier(
         // Reconciling again lets routes pick up records committed during this tick.
         coordinator.reconcilePendingRoutes()
         return SimpleV1ServerCourierResult(
-            serverActive = true,
-            uploadedRecords = uploadedRecords,
-            uploadedReceipts = uploadedReceipts,
-            pulledRecords = pulledRecords,
-            inboundFinalRecords = inbound,
-            candidateRevision = candidateRevision,
+            gatewayActive = true,
+            uploadedRecordCount = uploadedRecords,
+            uploadedFactCount = uploadedReceipts,
+            pulledRecordCount = pulledRecords,
+            newlyCommittedInboundRecords = inbound,
+            missionProjectionChanged = candidateRevision,
         )
     }
 
@@ -151,28 +158,28 @@ public class SimpleV1ServerCourier(
         // A held lease is reused only while it stays valid 10_000 ms ahead. Otherwise a fresh
         // hello asks for 45_000 ms.
         lease?.takeIf { it.isValidAt(now, 10_000L) }?.let { return it }
-        val accepted = client.hello(leaseGeneration, 45_000L, now)
+        val accepted = client.hello(leaseGeneration, 45_000L, now.value)
         // The earlier of the local and server clocks is used, so observation is never placed ahead
         // of either.
         val observed = EpochMillis(minOf(now.value, accepted.serverTime.value))
         val session = AuthenticatedGatewaySession.fromValidatedServerHello(
-            localServerNodeId = localNodeId,
+            localNodeId = localNodeId,
             sessionId = GatewaySessionId(accepted.leaseId),
-            observedAtEpochMillis = observed,
-            expiresAtEpochMillis = accepted.expiresAt,
+            observedAt = observed,
+            expiresAt = accepted.expiresAt,
         )
         val verifiedLease = VerifiedGatewayLease.fromValidatedServerHello(
-            localServerNodeId = localNodeId,
+            gatewayNodeId = localNodeId,
             leaseId = GatewayLeaseId(accepted.leaseId),
-            recordId = ContentHash(accepted.leaseId),
+            leaseHash = ContentHash(accepted.leaseId),
             authorityKeyId = GatewayAuthorityKeyId("simple-v1-server-hello"),
-            epoch = GatewayEpoch(accepted.generation),
-            issuedAtEpochMillis = accepted.serverTime,
-            expiresAtEpochMillis = accepted.expiresAt,
+            gatewayEpoch = GatewayEpoch(accepted.generation),
+            issuedAt = accepted.serverTime,
+            expiresAt = accepted.expiresAt,
         )
         exitRoutes.updateGatewayLease(
             GatewayRuntimeEvidence(
-                isRunning = true,
+                internetValidated = true,
                 authenticatedSession = session,
             ),
             verifiedLease,
@@ -200,3 +207,77 @@ public class SimpleV1ServerCourier(
         nowEpochMillis().coerceIn(1L, 9_007_199_254_740_991L),
     )
 }
+
+/**
+ * Mission and mission-event records without a revision, or whose payload maps to null, return null
+ * and are left out of the upload. Every other record type uploads with a null mission.
+ */
+private fun SimpleV1PreparedServerWork.Record.toUploadItem(): SimpleV1MailboxUploadItem? {
+    val mailboxMission = when (record.recordType) {
+        RecordType.MISSION, RecordType.MISSION_EVENT -> {
+            val revision = missionRevision ?: return null
+            revision.toMailboxPayload() ?: return null
+        }
+        
+        else -> null
+    }
+    return SimpleV1MailboxUploadItem(
+        itemId = record.recordId.value,
+        record = record,
+        mission = mailboxMission
+    )
+}
+
+private fun MissionRevision.toMailboxPayload(): SimpleV1MailboxMissionPayload? {
+    return SimpleV1MailboxMissionPayload(
+        missionId = missionId,
+        revision = revision,
+        helpNodeId = helpNodeId,
+        rescueNodeId = rescueNodeId,
+        lifecycle = lifecycleStatus.toMailboxLifecycle(),
+        issuedAt = updatedAt,
+        helpLocation = lastKnownHelpLocation?.let {
+            // Arguments are positional, so they must stay in the constructor's parameter order.
+            SimpleV1MissionHelpLocation(it.latitude, it.longitude, it.accuracyMeters, it.observedAt)
+        },
+    )
+}
+
+/**
+ * The `when` is exhaustive with no else branch, so adding a lifecycle status fails compilation
+ * until it is mapped here.
+ */
+private fun MissionLifecycleStatus.toMailboxLifecycle(): SimpleV1MissionLifecycle =
+    when (this) {
+        MissionLifecycleStatus.ASSIGNED -> SimpleV1MissionLifecycle.ASSIGNED
+        MissionLifecycleStatus.ACCEPTED -> SimpleV1MissionLifecycle.ACCEPTED
+        MissionLifecycleStatus.DECLINED -> SimpleV1MissionLifecycle.DECLINED
+        MissionLifecycleStatus.EN_ROUTE -> SimpleV1MissionLifecycle.EN_ROUTE
+        MissionLifecycleStatus.ARRIVED_AREA -> SimpleV1MissionLifecycle.ARRIVED_AREA
+        MissionLifecycleStatus.CONTACT_CONFIRMED -> SimpleV1MissionLifecycle.CONTACT_CONFIRMED
+        MissionLifecycleStatus.COMPLETED -> SimpleV1MissionLifecycle.COMPLETED
+        MissionLifecycleStatus.CANCELLED -> SimpleV1MissionLifecycle.CANCELLED
+        MissionLifecycleStatus.EXPIRED -> SimpleV1MissionLifecycle.EXPIRED
+    }
+
+/**
+ * Any character outside letters, digits and `_.:-` becomes `_`, so "Connection reset" becomes
+ * "Connection_reset". The result is cut to 96 characters. The fallback is used only for an empty
+ * message, since spaces turn into underscores.
+ */
+private fun Throwable.toBoundedFailureCode(): String =
+    (message ?: javaClass.simpleName)
+        .replace(Regex("[^A-Za-z0-9_.:-]"), "_")
+        .take(MAX_FAILURE_CODE_LENGTH)
+        .ifBlank { "SERVER_COURIER_FAILED" }
+
+private const val LEASE_RENEW_BEFORE_MILLIS = 10_000L
+private const val MAX_FAILURE_CODE_LENGTH = 96
+/**
+ * This is 2^53 − 1, the largest integer a double holds exactly.
+ */
+private const val MAX_SAFE_EPOCH_MILLIS = 9_007_199_254_740_991L
+private const val MAX_SERVER_ITEMS_PER_CALL = 24
+private const val REQUESTED_LEASE_MILLIS = 45_000L
+private const val SERVER_HELLO_AUTHORITY = "simple-v1-server-hello"
+private const val SERVER_RETRY_MILLIS = 5_000L
