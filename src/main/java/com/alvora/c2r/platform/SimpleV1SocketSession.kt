@@ -31,6 +31,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -38,18 +39,18 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 internal class SimpleV1SocketSession(
-    private val socket: Socket,
-    private val coordinator: SimpleV1PlatformCoordinator,
+    internal val socket: Socket,
+    internal val coordinator: SimpleV1PlatformCoordinator,
     private val localNodeId: String,
-    private val peerNodeId: String,
+    internal val peerNodeId: String,
     private val sessionIdentity: SimpleV1SessionIdentity,
     private val isRequester: Boolean,
     private val localRole: SimpleV1PeerRole,
     private val peerRole: SimpleV1PeerRole,
     private val preparedTransfers: List<SimpleV1PreparedTransfer>,
-    private val fieldTestOnly: Boolean = false,
+    internal val fieldTestOnly: Boolean = false,
     private val preparedFieldProbes: List<SimpleV1PreparedFieldProbe> = emptyList(),
-    private val fieldTestEvidenceSink: SimpleV1FieldTestEvidenceSink =
+    internal val fieldTestEvidenceSink: SimpleV1FieldTestEvidenceSink =
         NoOpSimpleV1FieldTestEvidenceSink,
 ) {
     init {
@@ -65,19 +66,19 @@ internal class SimpleV1SocketSession(
     }
 
     private val writeMutex = Mutex()
-    private val guardMutex = Mutex()
-    private val pendingAcknowledgements =
+    internal val guardMutex = Mutex()
+    internal val pendingAcknowledgements =
         ConcurrentHashMap<String, CompletableDeferred<Boolean>>()
-    private val pendingFieldAcknowledgements =
+    internal val pendingFieldAcknowledgements =
         ConcurrentHashMap<String, PendingFieldAcknowledgement>()
     private val writtenCount = AtomicInteger(0)
-    private val acknowledgedCount = AtomicInteger(0)
-    private val inboundCommitCount = AtomicInteger(0)
-    private val fieldTestLimiter = SimpleV1FieldTestQuantumLimiter()
-    private val fieldTestEvents = SimpleV1FieldTestEventCounter()
-    private val inboundAcknowledgedWorkIds =
+    internal val acknowledgedCount = AtomicInteger(0)
+    internal val inboundCommitCount = AtomicInteger(0)
+    internal val fieldTestLimiter = SimpleV1FieldTestQuantumLimiter()
+    internal val fieldTestEvents = SimpleV1FieldTestEventCounter()
+    internal val inboundAcknowledgedWorkIds =
         Collections.synchronizedSet(LinkedHashSet<String>())
-    private val newlyCommittedInboundRecords =
+    internal val newlyCommittedInboundRecords =
         Collections.synchronizedList(mutableListOf<SimpleV1Record>())
 
     suspend fun run(): SimpleV1SocketSessionResult {
@@ -92,10 +93,10 @@ internal class SimpleV1SocketSession(
                 write(
                     SimpleV1CloseFrame(
                         session = sessionIdentity,
-                        source = localNodeId,
-                        target = peerNodeId,
+                        senderNodeId = localNodeId,
+                        actualPeerNodeId = peerNodeId,
                         status = SimpleV1CloseStatus.ABORT,
-                        reason = "SESSION_FAILURE",
+                        reasonCode = "SESSION_FAILURE",
                     ),
                 )
             }
@@ -104,17 +105,17 @@ internal class SimpleV1SocketSession(
             pendingFieldAcknowledgements.values.forEach { it.completion.complete(null) }
             val eventSnapshot = fieldTestEvents.snapshot()
             return SimpleV1SocketSessionResult(
-                localTransferCount = preparedTransfers.size + preparedFieldProbes.size,
-                localTransferCommitCount = writtenCount.get(),
-                peerAcknowledgementCount = acknowledgedCount.get(),
+                offeredCount = preparedTransfers.size + preparedFieldProbes.size,
+                dataWrittenCount = writtenCount.get(),
+                exactAcknowledgementCount = acknowledgedCount.get(),
                 inboundCommitCount = inboundCommitCount.get(),
                 newlyCommittedInboundRecords = newlyCommittedInboundRecords.toList(),
-                fieldProbeAttemptedSequences = eventSnapshot.attemptedSequences,
-                fieldProbeWrittenSequences = eventSnapshot.writtenSequences,
-                fieldProbeAcknowledgedSequences = eventSnapshot.acknowledgedSequences,
-                fieldProbeReceivedSequences = eventSnapshot.receivedSequences,
-                successful = false,
-                errorCode = error.toFailureCode(),
+                fieldTestAttemptedSequences = eventSnapshot.attemptedSequences,
+                fieldTestWrittenSequences = eventSnapshot.writtenSequences,
+                fieldTestAcknowledgedSequences = eventSnapshot.acknowledgedSequences,
+                fieldTestReceivedSequences = eventSnapshot.receivedSequences,
+                completed = false,
+                failureCode = error.toFailureCode(),
             )
         }
     }
@@ -136,106 +137,7 @@ internal class SimpleV1SocketSession(
         // Isolation is checked after both offers are known and before any data frame is read.
         requireFieldTestIsolation(localOpen, peerOpen)
         val reader = launch(Dispatchers.IO) {
-            while (true) {
-                val frame = try {
-                    SimpleV1WireCodec.readFrame(socket.getInputStream())
-                } catch (timeout: SocketTimeoutException) {
-                    continue
-                } catch (error: Throwable) {
-                    readerFailure.complete(error)
-                    peerClosed.completeExceptionally(
-                        IllegalStateException(error.toFailureCode(), error),
-                    )
-                    return@launch
-                }
-                try {
-                    when (frame) {
-                        is SimpleV1DataFrame -> {
-                            // The guard is shared by the reader and the sending loop, so every
-                            // call on it is serialized.
-                            val ack = guardMutex.withLock {
-                                guard.admitInboundData(frame, SystemClock.elapsedRealtime())
-                            }
-                            // An ACK is written only after the commit returns non-null. A null
-                            // commit sends no ACK, and the peer then runs into its own ACK
-                            // timeout.
-                            val committed = if (frame.transfer.subjectType ==
-                                SimpleV1SubjectType.FIELD_PROBE
-                            ) {
-                                fieldTestEvents.markReceived(
-                                    sequenceFromFieldPayload(frame.payload),
-                                )
-                                commitInboundFieldProbe(frame)?.also {
-                                    inboundCommitCount.incrementAndGet()
-                                    // awaitAcceptedInboundWork polls this set to decide when
-                                    // inbound work is done.
-                                    inboundAcknowledgedWorkIds += it.workId
-                                    write(ack)
-                                }
-                            } else {
-                                coordinator.handleInboundDataAndAcknowledge(localNodeId, peerNodeId, ack, frame)?.also {
-                                    inboundCommitCount.incrementAndGet()
-                                    inboundAcknowledgedWorkIds += it.workId
-                                    write(ack)
-                                }
-                            }
-                            // Only commits that carry a record id are reported as new records.
-                            if (committed != null && committed.recordId != null) {
-                                newlyCommittedInboundRecords += committed
-                            }
-                        }
-                        is SimpleV1AckFrame -> {
-                            // Field-probe waiters are checked first. An ACK whose transfer id is
-                            // in neither map, for example one arriving after its waiter timed out
-                            // and was removed, is dropped.
-                            pendingFieldAcknowledgements.remove(frame.transferId)
-                                ?.let { pending ->
-                                    val proof = guardMutex.withLock {
-                                        guard.verifyCommitAcknowledgement(
-                                            transferId = pending.data.transfer.transferId,
-                                            digest = frame.digest,
-                                            nowMillis = SystemClock.elapsedRealtime(),
-                                        )
-                                    }
-                                    pending.completion.complete(proof)
-                                    pending.data.transfer.let { transfer ->
-                                        coordinator.markFieldProbeCommittedAcknowledged(peerNodeId, transfer.subjectId, transfer.transferId, transfer.digest, transfer.payloadBytes)
-                                    }
-                                }
-                                ?: run {
-                                    pendingAcknowledgements[frame.transferId]?.let { waiter ->
-                                        val verified = guardMutex.withLock { guard.verifyAcknowledgement(transferId = frame.transferId, digest = frame.digest, nowMillis = SystemClock.elapsedRealtime(), ) }
-                                        // A failed verification completes the waiter with false,
-                                        // which the sender handles like a timeout.
-                                        waiter.complete(verified)
-                                    }
-                                }
-                        }
-                        is SimpleV1CloseFrame -> {
-                            guardMutex.withLock {
-                                guard.observeClose(frame, SystemClock.elapsedRealtime())
-                            }
-                            peerClosed.complete(Unit)
-                            return@launch
-                        }
-                        else -> {
-                            // Any frame other than DATA, ACK or CLOSE after negotiation, such as a
-                            // second OPEN, ends the session.
-                            peerClosed.completeExceptionally(
-                                IllegalStateException("unexpected_post_open_frame"),
-                            )
-                            return@launch
-                        }
-                    }
-                } catch (error: Throwable) {
-                    // A failed peerClosed makes the await of peerClosed rethrow, so the session
-                    // ends as an ABORT through run.
-                    peerClosed.completeExceptionally(
-                        IllegalStateException(error.toFailureCode(), error),
-                    )
-                    return@launch
-                }
-            }
+            SimpleV1SocketSessionReader(this@SimpleV1SocketSession, peerClosed, readerFailure, guard).read(this)
         }
         var allAcknowledged = true
         // Transfers go out one at a time, each waiting up to 2 s for its ACK. The first missing
@@ -353,10 +255,10 @@ internal class SimpleV1SocketSession(
         write(
             SimpleV1CloseFrame(
                 session = sessionIdentity,
-                source = localNodeId,
-                target = peerNodeId,
+                senderNodeId = localNodeId,
+                actualPeerNodeId = peerNodeId,
                 status = if (complete) SimpleV1CloseStatus.DONE else SimpleV1CloseStatus.PARTIAL,
-                reason = if (complete) null else "ACK_TIMEOUT",
+                reasonCode = if (complete) null else "ACK_TIMEOUT",
             ),
         )
         // A missing peer CLOSE within 250 ms (Field Test) or 8 s (otherwise) is not treated as an
@@ -374,17 +276,17 @@ internal class SimpleV1SocketSession(
         readerFailure.getCompletedOrNull()?.let { throw it }
         val eventSnapshot = fieldTestEvents.snapshot()
         SimpleV1SocketSessionResult(
-            localTransferCount = preparedTransfers.size + preparedFieldProbes.size,
-            localTransferCommitCount = writtenCount.get(),
-            peerAcknowledgementCount = acknowledgedCount.get(),
+            offeredCount = preparedTransfers.size + preparedFieldProbes.size,
+            dataWrittenCount = writtenCount.get(),
+            exactAcknowledgementCount = acknowledgedCount.get(),
             inboundCommitCount = inboundCommitCount.get(),
             newlyCommittedInboundRecords = newlyCommittedInboundRecords.toList(),
-            fieldProbeAttemptedSequences = eventSnapshot.attemptedSequences,
-            fieldProbeWrittenSequences = eventSnapshot.writtenSequences,
-            fieldProbeAcknowledgedSequences = eventSnapshot.acknowledgedSequences,
-            fieldProbeReceivedSequences = eventSnapshot.receivedSequences,
-            successful = complete,
-            errorCode = if (complete) null else "ACK_TIMEOUT",
+            fieldTestAttemptedSequences = eventSnapshot.attemptedSequences,
+            fieldTestWrittenSequences = eventSnapshot.writtenSequences,
+            fieldTestAcknowledgedSequences = eventSnapshot.acknowledgedSequences,
+            fieldTestReceivedSequences = eventSnapshot.receivedSequences,
+            completed = complete,
+            failureCode = if (complete) null else "ACK_TIMEOUT",
         )
     }
 
@@ -489,10 +391,10 @@ internal class SimpleV1SocketSession(
     ): SimpleV1OpenFrame {
         return SimpleV1OpenFrame(
             session = sessionIdentity,
-            source = localNodeId,
-            target = peerNodeId,
+            senderNodeId = localNodeId,
+            actualPeerNodeId = peerNodeId,
             requesterRole = if (isRequester) localRole else peerRole,
-            acceptorRole = if (isRequester) peerRole else localRole,
+            targetRole = if (isRequester) peerRole else localRole,
             offered = offered,
             accepted = accepted,
         )
@@ -507,7 +409,7 @@ internal class SimpleV1SocketSession(
         frame as? SimpleV1OpenFrame ?: error("expected_open_frame")
     }
 
-    private suspend fun write(frame: SimpleV1Frame) {
+    internal suspend fun write(frame: SimpleV1Frame) {
         // US_ASCII encoding replaces any non-ASCII character with '?'.
         val bytes = SimpleV1WireCodec.encode(frame).toByteArray(StandardCharsets.US_ASCII)
         // The reader's ACK writes and the sender's frames share the stream, so each frame is
@@ -524,9 +426,34 @@ internal class SimpleV1SocketSession(
      * The original frame is kept so ACK verification uses its transfer id, and the committed mark
      * reports its subject, digest and size.
      */
-    private data class PendingFieldAcknowledgement(
+    internal data class PendingFieldAcknowledgement(
         val data: SimpleV1DataFrame,
         val probe: SimpleV1FieldProbe,
         val completion: CompletableDeferred<SimpleV1FieldProbeCommitProof?>,
     )
 }
+
+private const val FRAME_READ_TIMEOUT_MILLIS = 750
+private const val RETRY_DELAY_MILLIS = 2_000L
+private const val FIELD_TEST_CLOSE_WAIT_MILLIS = 250L
+private const val CLOSE_WAIT_MILLIS = 8_000L
+private const val SESSION_GRACE_MILLIS = 500L
+private const val INBOUND_PROGRESS_POLL_MILLIS = 10L
+
+/**
+ * Reduces any failure to a fixed code string; exception types not listed here report
+ * SESSION_FAILURE.
+ */
+private fun Throwable.toFailureCode(): String =
+    when (this) {
+        is SocketTimeoutException -> "SOCKET_TIMEOUT"
+        is TimeoutCancellationException -> "SESSION_TIMEOUT"
+        is IllegalArgumentException -> "PROTOCOL_REJECTED"
+        else -> "SESSION_FAILURE"
+    }
+
+/**
+ * Checks isCompleted first because getCompleted throws while the deferred is still pending.
+ */
+private fun CompletableDeferred<Throwable?>.getCompletedOrNull(): Throwable? =
+    if (isCompleted) getCompleted() else null

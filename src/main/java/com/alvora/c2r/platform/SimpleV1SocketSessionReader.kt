@@ -1,7 +1,7 @@
 package com.alvora.c2r.platform
 
 import android.os.SystemClock
-import com.alvora.c2r.runtime.OutboundAcknowledgementResult
+import com.alvora.c2r.data.local.OutboundAcknowledgementResult
 import com.alvora.c2r.runtime.simplev1.SimpleV1AckFrame
 import com.alvora.c2r.runtime.simplev1.SimpleV1CloseFrame
 import com.alvora.c2r.runtime.simplev1.SimpleV1DataFrame
