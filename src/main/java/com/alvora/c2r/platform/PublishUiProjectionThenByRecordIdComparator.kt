@@ -7,6 +7,6 @@ import com.alvora.c2r.core.model.OperationalEndpoint
 /**
  * Null when the intended recipient is not an OperationalEndpoint.Node.
  */
-private fun previousHopNodeId(fact: DeliveryFact): NodeId? {
+internal fun previousHopFromFact(fact: DeliveryFact): NodeId? {
     return (fact.intendedRecipient as? OperationalEndpoint.Node)?.nodeId
 }

@@ -106,12 +106,12 @@ internal class SimpleV1PlatformCoordinator(
         val payload = body.trim().toByteArray()
         require(payload.isNotEmpty()) { "message payload must not be empty" }
         require(payload.size <= 49152) { "message payload exceeds 49152 bytes" }
-        val destination = finalDestination(kind, targetPeerNodeId)
-        val layer = preferredLayer(kind, destination)
+        val destination = kind.finalDestination(targetPeerNodeId)
+        val layer = kind.preferredLayer(destination)
         // An unresolved route does not drop the record: it is still queued toward its destination
         // with a placeholder decision dated 0.
         val initialRoute = routeResolver.resolve(destination, null, layer)
-            ?: SimpleV1RouteDecision(destination, layer, decidedAt = 0L)
+            ?: SimpleV1RouteDecision(destination, layer, routeRevision = 0L)
         val now = clock.now()
         val record = SimpleV1RecordCanonicalV1.create(
             RecordId("${kind.name.lowercase()}-${UUID.randomUUID()}"),
@@ -121,7 +121,7 @@ internal class SimpleV1PlatformCoordinator(
             payload,
             now,
             // Local records expire after 30 days.
-            plusBounded(now, 2_592_000_000L),
+            now.plusBounded(2_592_000_000L),
             64,
             null,
         )
@@ -139,8 +139,8 @@ internal class SimpleV1PlatformCoordinator(
         return authority.createLocalRecord(
             LocalRecordCreateRequest(
                 record = record,
-                ingressSource = localNodeId,
-                work = work,
+                localNodeId = localNodeId,
+                outboundWork = work,
                 missionProjection = missionProjection,
             ),
         )
@@ -157,8 +157,8 @@ internal class SimpleV1PlatformCoordinator(
         if (!pulse.isFresh(now)) return null
         val route = routeResolver.resolve(
             finalDestination = OperationalEndpoint.Server,
-            revisionNotice = null,
-            layer = MessageLayer.NODE_SERVER,
+            previousHopNodeId = null,
+            preferredLayer = MessageLayer.NODE_SERVER,
         ) ?: return null
         val payload = SimpleV1PresencePulseCodec.encode(pulse)
         // Expiry and origin sequence come from the pulse itself, not from the clock.
@@ -183,8 +183,8 @@ internal class SimpleV1PlatformCoordinator(
         return authority.createLocalRecord(
             LocalRecordCreateRequest(
                 record = record,
-                ingressSource = localNodeId,
-                work = work,
+                localNodeId = localNodeId,
+                outboundWork = work,
             ),
         )
     }
@@ -201,16 +201,15 @@ internal class SimpleV1PlatformCoordinator(
                 // workRevision is computed from every ready item bound for the same peer, so all
                 // demands for one peer carry the same revision.
                 RadioDemand(
-                    workId = ArbiterDemandId("w-${work.workId}"),
+                    demandId = ArbiterDemandId("w-${work.workId.value}"),
                     peerNodeId = peer,
                     layer = work.messageLayer.toRoutingLayer(),
                     direction = RadioDemandDirection.OUTBOUND,
-                    firstQueuedAtEpochMillis = work.firstQueuedAt,
+                    firstQueuedAt = work.firstQueuedAt,
                     // Only set once the work has been queued for 90 s or longer.
-                    addressedUntilEpochMillis = work.firstQueuedAt.takeIf { now - it >= 90_000L },
-                    workRevision = outbound
-                        .filter { (it.nextHop as? OperationalEndpoint.Node)?.nodeId == peer }
-                        .workRevision(),
+                    overdueSince = work.firstQueuedAt.takeIf { now.value - it.value >= 90_000L },
+                    workRevision = workRevision(outbound
+                        .filter { (it.nextHop as? OperationalEndpoint.Node)?.nodeId == peer }),
                 )
             }
             // The state is stored in every branch, so the arbiter advances even when nothing
@@ -231,14 +230,14 @@ internal class SimpleV1PlatformCoordinator(
                         workRevision = selected.workRevision,
                         overdue = selected.isOverdue(now),
                         // Age in 30 s steps, capped at 15.
-                        ageBoost = ((now - selected.firstQueuedAtEpochMillis) / 30_000L).toInt().coerceIn(0, 15),
+                        waitBucket = ((now.value - selected.firstQueuedAt.value) / 30_000L).toInt().coerceIn(0, 15),
                     )
                 }
             }
         }
 
     // Re-checks ready outbound work and rebinds it where the resolved route or expected receipt has changed.
-    suspend fun reconcilePendingRoutes(limit: Int): Int {
+    suspend fun reconcilePendingRoutes(limit: Int = 1_000): Int {
         // One timestamp serves both the readiness query and every rebind's update time in this
         // pass.
         val now = clock.now()
@@ -253,7 +252,6 @@ internal class SimpleV1PlatformCoordinator(
                     .filter { fact -> fact.factType == DeliveryFactType.RELAY_STORED && fact.issuerNodeId == localNodeId }
                     .mapNotNull(::previousHopFromFact)
                     .firstOrNull()
-                    ?.value
             }
             // Work with no resolvable route is left as it is and skipped.
             val route = routeResolver.resolve(work.finalDestination, previousHop, work.messageLayer) ?: return@forEach
@@ -279,11 +277,11 @@ internal class SimpleV1PlatformCoordinator(
                         workId = work.workId,
                         nextHop = route.nextHop,
                         expectedAcknowledgementReceiptId = expectedReceipt,
-                        transportLayer = route.layer,
+                        messageLayer = route.layer,
                         urgency = work.urgency,
                         routeRevision = route.routeRevision,
                         hopCount = work.hopCount,
-                        updatedAtEpochMillis = now,
+                        nextEligibleAt = now,
                     ),
                 )?.let { changed += 1 }
             }
@@ -305,7 +303,7 @@ internal class SimpleV1PlatformCoordinator(
                     // A record or fact that no longer resolves is skipped and does not count
                     // toward the limit.
                     val record = authority.record(subject.recordId) ?: continue
-                    val missionRef = record.missionRevisionRefFromPayload()
+                    val missionRef = missionRevisionRefFromPayload(record)
                     prepared += SimpleV1PreparedServerWork.Record(
                         entry,
                         record,
@@ -322,7 +320,7 @@ internal class SimpleV1PlatformCoordinator(
     }
 
     suspend fun commitServerAcceptedRecord(
-        workId: String,
+        workId: OutboundWorkId,
         fact: DeliveryFact,
     ): OutboundAcknowledgementResult {
         require(fact.factType == DeliveryFactType.SERVER_ACCEPTED) {
@@ -370,7 +368,7 @@ internal class SimpleV1PlatformCoordinator(
                 fact,
                 localNodeId,
                 SIMPLE_V1_SERVER_NODE_ID,
-                newFactWork(fact, route, clock.now(), record.expiresAt),
+                fact.newFactWork(route, clock.now(), record.expiresAt),
             ),
         )
         if (commit is InboundFactCommitResult.Rejected) {
@@ -384,7 +382,7 @@ internal class SimpleV1PlatformCoordinator(
     }
 
     suspend fun acknowledgeServerFact(
-        workId: String,
+        workId: OutboundWorkId,
         fact: DeliveryFact,
     ): OutboundAcknowledgementResult = authority.acknowledgeFactWork(
         workId,
@@ -407,7 +405,7 @@ internal class SimpleV1PlatformCoordinator(
             record.recordType == RecordType.MISSION &&
             missionAddressedLocally
         ) {
-            record.toMissionRevision()
+            toMissionRevision(record)
         } else {
             null
         }
@@ -420,9 +418,8 @@ internal class SimpleV1PlatformCoordinator(
                     MissionRevisionRef(
                         missionId = it.missionId,
                         revision = it.revision,
-                        digest = null,
                     )
-                } ?: record.missionRevisionRefFromPayload() ?: return null
+                } ?: missionRevisionRefFromPayload(record) ?: return null
                 // A mission revision reported by the server must equal the one the record carries,
                 // or nothing is committed.
                 if (
@@ -449,11 +446,11 @@ internal class SimpleV1PlatformCoordinator(
                 layer,
             ) ?: SimpleV1RouteDecision(record.finalDestination, layer, 0L)
             record.newRecordWork(
-                senderNodeId = localNodeId,
-                routeDecision = route,
-                missionRevisionRef = missionRevisionRef,
+                localNodeId = localNodeId,
+                route = route,
+                missionRevision = missionRevisionRef,
                 now = clock.now(),
-                priority = if (layer == MessageLayer.URGENT_CONTROL) 1 else 0,
+                urgency = if (layer == MessageLayer.URGENT_CONTROL) 1 else 0,
             )
         } else {
             null
@@ -462,21 +459,20 @@ internal class SimpleV1PlatformCoordinator(
             val result = authority.commitInboundRecord(
                 ReceiverRecordCommitRequest(
                     record = record,
-                    senderNodeId = localNodeId,
-                    receiverHopNodeId = SIMPLE_V1_SERVER_NODE_ID,
-                    receiverHopEndpoint = OperationalEndpoint.Server,
+                    receivingNodeId = localNodeId,
+                    previousHopNodeId = SIMPLE_V1_SERVER_NODE_ID,
+                    acknowledgementRecipient = OperationalEndpoint.Server,
                     relayWork = relayWork,
                     missionRevisionRef = missionRevisionRef,
-                    inlineMissionRevision = inlineMission,
-                    radioAdvertisement = null,
+                    missionProjection = inlineMission,
                 ),
             )
         ) {
             is ReceiverRecordCommitResult.Committed -> SimpleV1ServerInboundCommit(
                 record = record,
-                acknowledgement = result.acknowledgement,
-                missionProjection = result.missionProjection,
-                replay = result.recordWasReplay,
+                acknowledgementFact = result.acknowledgement,
+                missionRevision = result.missionProjection,
+                wasReplay = result.recordWasReplay,
             )
 
             is ReceiverRecordCommitResult.Quarantined -> null
@@ -522,13 +518,13 @@ internal class SimpleV1PlatformCoordinator(
             if (passiveLane && size > 32768 - piggybackBytes) continue
             result += SimpleV1PreparedTransfer(
                 work = work,
-                payload = subjectPayload,
-                manifest = SimpleV1ManifestEntry(
-                    workId = work.workId,
+                subject = subjectPayload,
+                manifestEntry = SimpleV1ManifestEntry(
+                    workId = work.workId.value,
                     subjectType = subjectPayload.subjectType,
                     subjectId = subjectPayload.subjectId,
                     subjectHash = subjectPayload.subjectHash,
-                    messageLayer = work.messageLayer.toWireLayer(),
+                    layer = work.messageLayer.toWireLayer(),
                 ),
                 piggyback = passiveLane,
             )
@@ -549,13 +545,13 @@ internal class SimpleV1PlatformCoordinator(
     ): SimpleV1DataFrame =
         SimpleV1DataFrame(
             session = session,
-            senderNodeId = localNodeId,
-            receiverNodeId = peerNodeId,
-            metadata =
+            senderNodeId = localNodeId.value,
+            actualPeerNodeId = peerNodeId,
+            transfer =
                 SimpleV1TransferMetadata(
                     workId = prepared.work.workId.value,
                     transferId = "x-${UUID.randomUUID()}",
-                    messageLayer = prepared.work.messageLayer.toWireLayer(),
+                    layer = prepared.work.messageLayer.toWireLayer(),
                     routeRevision = session.routeRevision,
                     hopCount = prepared.work.hopCount,
                 ),
@@ -576,15 +572,15 @@ internal class SimpleV1PlatformCoordinator(
         val current = authority.outboundWork(workId) ?: return null
         val bounded =
             SimpleV1RetryPolicy.nextDelayMillis(
-                attempts = current.attemptCount,
+                attemptCount = current.attemptCount,
                 baseDelayMillis = delayMillis.coerceAtLeast(1L),
             )
         // Passes the current attempt count unchanged. The failure code is cut to its first 128
         // characters.
         return authority.scheduleOutboundRetry(
             workId = workId,
-            attemptCount = current.attemptCount,
-            nextAttemptAtUnixMillis = clock.now().plusBounded(bounded),
+            expectedAttemptCount = current.attemptCount,
+            nextEligibleAt = clock.now().plusBounded(bounded),
             failureCode = failureCode.take(128),
         )
     }
@@ -598,7 +594,7 @@ internal class SimpleV1PlatformCoordinator(
         previousHopNodeId: String,
     ): SimpleV1InboundCommit =
         when (val subject = data.subject) {
-            is SimpleV1Record -> commitInboundRecord(data, subject.toDomain(), previousHopNodeId)
+            is SimpleV1WireRecord -> commitInboundRecord(data, subject.toDomain(), NodeId(previousHopNodeId))
             is SimpleV1DeliveryFact -> commitInboundFact(data, subject.toDomain())
             is SimpleV1FieldProbe -> SimpleV1InboundCommit.Rejected("field_probe_requires_diagnostic_runtime")
         }
@@ -609,7 +605,7 @@ internal class SimpleV1PlatformCoordinator(
             is SimpleV1RecordCommit ->
                 authority.acknowledgeRecordWork(
                     workId = workId,
-                    acknowledgement = commit.committedFact.toDomain(),
+                    fact = commit.committedFact.toDomain(),
                 )
             is SimpleV1DeliveryFactCommit -> {
                 // Prefer the stored fact; otherwise build the confirmation from the ack's correlation.
@@ -623,14 +619,12 @@ internal class SimpleV1PlatformCoordinator(
                                 receiptId = it.receiptId,
                                 recordId = it.recordId,
                                 contentHash = it.contentHash,
-                                recordCommittedAt = null,
                             )
                         }
                         ?: DeliveryFactCommitConfirmation(
                             receiptId = ReceiptId(commit.confirmation.factId),
                             recordId = RecordId(ack.correlation.subjectId),
                             contentHash = ContentHash(ack.correlation.subjectHash),
-                            recordCommittedAt = null,
                         )
                 authority.acknowledgeFactWork(workId, exactAcknowledgement)
             }
@@ -638,7 +632,6 @@ internal class SimpleV1PlatformCoordinator(
                 OutboundAcknowledgementResult.Rejected(
                     workId = workId,
                     reason = OutboundAcknowledgementRejection.WRONG_SUBJECT_TYPE,
-                    currentState = null,
                 )
         }
     }
@@ -657,33 +650,33 @@ internal class SimpleV1PlatformCoordinator(
         val returnEndpoint = record.semanticReturnEndpoint()
         val fact = DeliveryFact.create(
             factType = DeliveryFactType.READ,
-            subjectRecordId = record.recordId,
-            subjectRecordContentHash = record.contentHash,
-            observingNodeId = localNodeId,
+            recordId = record.recordId,
+            contentHash = record.contentHash,
+            issuerNodeId = localNodeId,
             intendedRecipient = returnEndpoint,
-            createdAtEpochMillis = clock.now(),
+            committedAt = clock.now(),
         )
         // If no route is resolved, a default decision on the return layer with fairness schedule
         // version 0 is used, so the read fact is still queued.
         val route = routeResolver.resolve(
-            destinationEndpoint = fact.intendedRecipient,
-            priorDeliveryEncounterId = null,
-            requiredLayer = returnEndpoint.returnLayer(),
+            finalDestination = fact.intendedRecipient,
+            previousHopNodeId = null,
+            preferredLayer = returnEndpoint.returnLayer(),
         ) ?: SimpleV1RouteDecision(
-            destinationEndpoint = fact.intendedRecipient,
+            nextHop = fact.intendedRecipient,
             layer = returnEndpoint.returnLayer(),
-            fairnessScheduleVersion = 0L,
+            routeRevision = 0L,
         )
         // The fact's bundle work expires when the record does, so a read receipt never outlives
         // its subject record.
         return authority.createLocalFact(
             LocalFactCreateRequest(
                 fact = fact,
-                localNodeId,
-                bundleWork = fact.newFactWork(
+                localNodeId = localNodeId,
+                outboundWork = fact.newFactWork(
                     route = route,
-                    createdAtEpochMillis = clock.now(),
-                    expiresAtEpochMillis = record.expiresAt,
+                    now = clock.now(),
+                    expiresAt = record.expiresAt,
                 ),
             ),
         )
@@ -704,16 +697,16 @@ internal class SimpleV1PlatformCoordinator(
         if (mission.isTerminal) return null
         val assignmentRecord = authority.record(mission.assignmentRecordId) ?: return null
         val assignment = PrototypeRescueMissionParser.parseEnvelope(
-            recordId = assignmentRecord.recordId.value,
-            payload = assignmentRecord.canonicalPayload.copyBytes().toString(StandardCharsets.UTF_8),
+            serverRecordId = assignmentRecord.recordId.value,
+            missionJson = assignmentRecord.canonicalPayload.copyBytes().toString(StandardCharsets.UTF_8),
             localNodeId = localNodeId.value,
-            localEpochDayMillis = clock.now().value,
-            verified = true,
+            nowEpochMillis = clock.now().value,
+            allowExpired = true,
         ) ?: return null
         // An expired assignment yields no snapshot even while the mission itself is not terminal.
         if (assignment.expiresAtEpochMillis <= clock.now().value) return null
         // The lifecycle status comes from the stored mission, not the parsed assignment envelope.
-        return assignment.toSnapshot().copy(lifecycleStatus = mission.lifecycleStatus.wireValue)
+        return assignment.toSnapshot().copy(status = mission.lifecycleStatus.wireValue)
     }
 
     suspend fun advanceMissionLifecycle(
@@ -729,7 +722,7 @@ internal class SimpleV1PlatformCoordinator(
         val now = clock.now()
         val revision = current.copy(
             lifecycleStatus = target,
-            lifecycleUpdatedAtEpochMillis = now,
+            updatedAt = now,
         )
         val payload = buildJsonObject {
             put("contract", JsonPrimitive("MISSION_EVENT_V1"))
@@ -750,8 +743,8 @@ internal class SimpleV1PlatformCoordinator(
         }
         return enqueueLocalRecord(
             kind = PrototypeRecordKind.MISSION_STATUS,
-            payload = payload.toString(),
-            revision = revision,
+            body = payload.toString(),
+            missionProjection = revision,
         )
     }
 
@@ -790,7 +783,7 @@ internal class SimpleV1PlatformCoordinator(
                     (record.originNodeId == localNodeId || destinationNode == localNodeId)
             }
             .sortedWith(
-                compareBy<SimpleV1Record> { it.createdAt.epochMillis }
+                compareBy<SimpleV1Record> { it.createdAt.value }
                     .thenBy { it.recordId },
             )
 
@@ -838,21 +831,21 @@ internal class SimpleV1PlatformCoordinator(
                     else -> "mesh"
                 },
                 body = record.canonicalPayload.copyBytes().toString(StandardCharsets.UTF_8),
-                createdAtMillis = record.createdAt.epochMillis,
-                recordType = record.recordType.wireValue,
+                atEpochMillis = record.createdAt.value,
+                kind = record.recordType.wireValue,
                 deliveryState = if (outbound) deliveryState?.toUiCode() else null,
                 peerNodeId = canonicalNodePeer?.value,
             )
         }
         PrototypeMeshState.replaceMessages(messages)
         PrototypeMeshState.updateUnreadTextCounts(unread)
-        // downloadedPackageCount counts every inbound record in the window, whether read or not.
+        // receivedCount counts every inbound record in the window, whether read or not.
         PrototypeMeshState.updateOperationsSummary(
             PrototypeOperationsSummary(
                 queuedCount = queued,
-                sentToServerCount = sentToServer,
-                downloadedPackageCount = recentUserRecords.count { it.originNodeId != localNodeId },
-                deliveryProofFailedCount = failedCount,
+                sentCount = sentToServer,
+                receivedCount = recentUserRecords.count { it.originNodeId != localNodeId },
+                failedCount = failedCount,
             ),
         )
     }
@@ -895,7 +888,7 @@ internal class SimpleV1PlatformCoordinator(
         val locallyTerminal = (record.finalDestination as? OperationalEndpoint.Node)
             ?.nodeId == localNodeId
         val committedMission = if (locallyTerminal && record.recordType == RecordType.MISSION) {
-            record.toMissionRevision()
+            toMissionRevision(record)
         } else {
             null
         }
@@ -904,7 +897,7 @@ internal class SimpleV1PlatformCoordinator(
         val missionRevision = when (record.recordType) {
             RecordType.MISSION, RecordType.MISSION_EVENT -> committedMission
                 ?.let { MissionRevisionRef(it.missionId, it.revision) }
-                ?: record.missionRevisionRefFromPayload()
+                ?: missionRevisionRefFromPayload(record)
                 ?: return SimpleV1InboundCommit.Rejected(
                     "mission record does not contain a valid revision reference",
                 )
@@ -927,28 +920,27 @@ internal class SimpleV1PlatformCoordinator(
             if ((route.nextHop as? OperationalEndpoint.Node)?.nodeId == previousHopNodeId) {
                 return SimpleV1InboundCommit.Rejected("route would immediately loop to previous hop")
             }
-            newRecordWork(
-                record = record,
+            record.newRecordWork(
                 localNodeId = localNodeId,
                 route = route,
                 missionRevision = missionRevision,
                 now = clock.now(),
-                priority = if (preferredLayer == MessageLayer.URGENT_CONTROL) 1 else 0,
-                forwardHopCount = data.transfer.hopCount + 1,
+                urgency = if (preferredLayer == MessageLayer.URGENT_CONTROL) 1 else 0,
+                hopCount = data.transfer.hopCount + 1,
             )
         }
         val inbound = ReceiverRecordCommitRequest(
             record = record,
-            localNodeId = localNodeId,
+            receivingNodeId = localNodeId,
             previousHopNodeId = previousHopNodeId,
-            continuationWork = continuationWork,
-            missionRevision = missionRevision,
-            missionRevisionRecord = committedMission,
+            relayWork = continuationWork,
+            missionRevisionRef = missionRevision,
+            missionProjection = committedMission,
         )
         // A quarantined record returns its reason code, and no acknowledgement is built.
         val durable = when (val committed = authority.commitInboundRecord(inbound)) {
-            is com.alvora.c2r.authority.ReceiverRecordCommitResult.Committed -> committed
-            is com.alvora.c2r.authority.ReceiverRecordCommitResult.Quarantined -> {
+            is ReceiverRecordCommitResult.Committed -> committed
+            is ReceiverRecordCommitResult.Quarantined -> {
                 return SimpleV1InboundCommit.Rejected(committed.reasonCode)
             }
         }
@@ -958,9 +950,9 @@ internal class SimpleV1PlatformCoordinator(
         presencePulse?.let {
             presencePulseObserver?.observe(
                 pulse = it,
-                senderNodeId = previousHopNodeId,
-                hopCount = data.transfer.hopCount,
-                receivedAt = clock.now(),
+                previousHopNodeId = previousHopNodeId,
+                childDistanceToDestination = data.transfer.hopCount,
+                now = clock.now().value,
             )
         }
 
@@ -979,14 +971,14 @@ internal class SimpleV1PlatformCoordinator(
 
         val acknowledgement = SimpleV1Acknowledgements.forCommittedRecord(
             data = data,
-            durableAcknowledgement = SimpleV1DeliveryFact.fromDomain(durable.acknowledgement),
+            committedFact = SimpleV1DeliveryFact.fromDomain(durable.acknowledgement),
         )
         return SimpleV1InboundCommit.RecordCommitted(
             record = record,
-            durableAcknowledgement = durable.acknowledgement,
-            acknowledgement = acknowledgement,
-            missionProjection = durable.missionProjection,
-            replayed = durable.recordWasReplay,
+            acknowledgementFact = durable.acknowledgement,
+            acknowledgementFrame = acknowledgement,
+            missionRevision = durable.missionProjection,
+            wasReplay = durable.recordWasReplay,
         )
     }
 
@@ -1053,26 +1045,26 @@ internal class SimpleV1PlatformCoordinator(
       return null
     }
     val destinationFact = DeliveryFact.create(
-      type = DeliveryFactType.DESTINATION_STORED,
+      factType = DeliveryFactType.DESTINATION_STORED,
       recordId = record.recordId,
-      recordHash = record.contentHash,
-      actor = localNodeId,
+      contentHash = record.contentHash,
+      issuerNodeId = localNodeId,
       intendedRecipient = semanticEndpoint,
       missionRevision = missionRevision,
-      now = clock.now(),
+      committedAt = clock.now(),
     )
     // The first hop always goes back to the previous hop, with route revision 0, on the layer of
     // the semantic endpoint.
     val firstHopRoute = SimpleV1RouteDecision(
       nextHop = OperationalEndpoint.Node(previousHopNodeId),
-      selectedLayer = semanticEndpoint.returnLayer(),
+      layer = semanticEndpoint.returnLayer(),
       routeRevision = 0,
     )
     return authority.createLocalFact(
       LocalFactCreateRequest(
         fact = destinationFact,
         localNodeId = localNodeId,
-        initialFactWork = destinationFact.newFactWork(
+        outboundWork = destinationFact.newFactWork(
           firstHopRoute,
           clock.now(),
           record.expiresAt,
@@ -1092,28 +1084,28 @@ internal class SimpleV1PlatformCoordinator(
 
   private fun toMissionRevision(record: SimpleV1Record): MissionRevision? {
     val envelope = PrototypeRescueMissionParser.parseEnvelope(
-      recordId = record.recordId,
-      payload = String(record.canonicalPayload.copyBytes(), StandardCharsets.UTF_8),
-      changedBy = localNodeId,
-      timestampEpochMillis = clock.now(),
-      assignedByCoordinator = true,
+      serverRecordId = record.recordId.value,
+      missionJson = String(record.canonicalPayload.copyBytes(), StandardCharsets.UTF_8),
+      localNodeId = localNodeId.value,
+      nowEpochMillis = clock.now().value,
+      allowExpired = true,
     ) ?: return null
     // The status is always ASSIGNED, and changedAt comes from the envelope's issue time, not the
     // local clock.
     return MissionRevision(
       missionId = MissionId(envelope.missionId),
       revision = envelope.revision,
-      recordId = record.recordId,
-      victimNodeId = NodeId(envelope.victimNodeId),
-      assignedRescuerNodeId = NodeId(envelope.assignedRescuerNodeId),
-      targetLocation = GeoFix(
+      assignmentRecordId = record.recordId,
+      helpNodeId = NodeId(envelope.victimNodeId),
+      rescueNodeId = NodeId(envelope.rescuerNodeId),
+      lastKnownHelpLocation = GeoFix(
         latitude = envelope.targetLatitude,
         longitude = envelope.targetLongitude,
         accuracyMeters = envelope.targetAccuracyMeters,
         observedAt = EpochMillis(envelope.targetFixAtEpochMillis),
       ),
-      status = MissionLifecycleStatus.ASSIGNED,
-      changedAt = EpochMillis(envelope.issuedAtEpochMillis),
+      lifecycleStatus = MissionLifecycleStatus.ASSIGNED,
+      updatedAt = EpochMillis(envelope.issuedAtEpochMillis),
     )
   }
 
@@ -1221,14 +1213,14 @@ private fun SimpleV1Record.newRecordWork(
     )
     return OutboundWork.pending(
         subject = OutboundSubject.Record(recordId),
-        expectedFactId = expectedFactId,
+        expectedAcknowledgementReceiptId = expectedFactId,
         nextHop = route.nextHop,
         finalDestination = finalDestination,
-        layer = route.layer,
+        messageLayer = route.layer,
         urgency = urgency,
         routeRevision = route.routeRevision,
         hopCount = hopCount,
-        createdAt = now,
+        firstQueuedAt = now,
         expiresAt = expiresAt,
     )
 }
@@ -1242,7 +1234,7 @@ private fun expectedRecordReceipt(
     localNodeId: NodeId,
     nextHop: OperationalEndpoint,
     missionRevision: MissionRevisionRef?,
-): String = when (nextHop) {
+): ReceiptId = when (nextHop) {
     is OperationalEndpoint.Node -> DeliveryFact.deterministicReceiptId(
         factType = if (record.finalDestination == nextHop) {
             // The next hop is the final destination, so it stores rather than relays.
@@ -1252,7 +1244,7 @@ private fun expectedRecordReceipt(
         },
         recordId = record.recordId,
         contentHash = record.contentHash,
-        originNodeId = nextHop.nodeId,
+        issuerNodeId = nextHop.nodeId,
         intendedRecipient = OperationalEndpoint.Node(localNodeId),
         missionRevision = missionRevision,
     )
@@ -1262,7 +1254,7 @@ private fun expectedRecordReceipt(
         factType = DeliveryFactType.SERVER_ACCEPTED,
         recordId = record.recordId,
         contentHash = record.contentHash,
-        originNodeId = SIMPLE_V1_SERVER_NODE_ID,
+        issuerNodeId = SIMPLE_V1_SERVER_NODE_ID,
         intendedRecipient = OperationalEndpoint.Node(record.originNodeId),
         missionRevision = missionRevision,
     )
@@ -1279,14 +1271,14 @@ private fun DeliveryFact.newFactWork(
     hopCount: Int = 0,
 ): OutboundWork = OutboundWork.pending(
     subject = OutboundSubject.Fact(receiptId),
-    expectedFactId = receiptId,
+    expectedAcknowledgementReceiptId = receiptId,
     nextHop = route.nextHop,
     finalDestination = intendedRecipient,
-    layer = route.layer,
+    messageLayer = route.layer,
     urgency = if (missionRevision != null) 1 else 0,
     routeRevision = route.routeRevision,
     hopCount = hopCount,
-    createdAt = now,
+    firstQueuedAt = now,
     expiresAt = expiresAt,
 )
 

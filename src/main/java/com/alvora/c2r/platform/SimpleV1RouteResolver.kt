@@ -11,7 +11,7 @@ interface SimpleV1RouteResolver {
      */
     suspend fun resolve(
         finalDestination: OperationalEndpoint,
-        previousHopNodeId: NodeId,
+        previousHopNodeId: NodeId?,
         preferredLayer: MessageLayer,
-    ): SimpleV1RouteDecision
+    ): SimpleV1RouteDecision?
 }
