@@ -612,7 +612,7 @@ internal class PrototypeOpsRepository(
             localRole,
             sequence,
             targetPeerNodeId,
-            detail,
+            detail.orEmpty(),
         )
         dao.insertFieldTestEvent(
             fieldTestEvent(

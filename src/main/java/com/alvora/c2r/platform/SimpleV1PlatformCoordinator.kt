@@ -596,7 +596,7 @@ internal class SimpleV1PlatformCoordinator(
         when (val subject = data.subject) {
             is SimpleV1WireRecord -> commitInboundRecord(data, subject.toDomain(), NodeId(previousHopNodeId))
             is SimpleV1DeliveryFact -> commitInboundFact(data, subject.toDomain())
-            is SimpleV1FieldProbe -> SimpleV1InboundCommit.Rejected("field_probe_requires_diagnostic_runtime")
+            else -> SimpleV1InboundCommit.Rejected("field_probe_requires_diagnostic_runtime")
         }
 
     suspend fun acknowledge(ack: SimpleV1AckFrame): OutboundAcknowledgementResult {
