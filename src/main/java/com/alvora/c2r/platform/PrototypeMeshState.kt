@@ -31,7 +31,7 @@ object PrototypeMeshState {
             nodeId = nodeId,
             nodeLabel = nodeLabel,
             status = status,
-            port = port,
+            localPort = port,
             activeRescueMission = activeMission,
         )
     }
@@ -115,12 +115,12 @@ object PrototypeMeshState {
     internal fun updateUnreadTextCounts(counts: Map<String, Int>) {
         mutableSnapshot.update {
             // Zero or negative counts are dropped, so a missing key means nothing unread.
-            it.copy(unreadTextCounts = counts.filterValues { count -> count > 0 })
+            it.copy(unreadTextByPeerNodeId = counts.filterValues { count -> count > 0 })
         }
     }
 
     internal fun updateOperationsSummary(summary: PrototypeOperationsSummary) {
-        mutableSnapshot.update { it.copy(operationsSummary = summary) }
+        mutableSnapshot.update { it.copy(operations = summary) }
     }
 
     internal fun updateFieldDataInventory(
@@ -143,7 +143,7 @@ object PrototypeMeshState {
     }
 
     internal fun updateFieldTestProgress(progress: PrototypeFieldTestProgressSnapshot) {
-        mutableSnapshot.update { it.copy(fieldTestProgress = progress) }
+        mutableSnapshot.update { it.copy(fieldTest = progress) }
     }
 
     internal fun addMessage(message: PrototypeMessageSnapshot) {

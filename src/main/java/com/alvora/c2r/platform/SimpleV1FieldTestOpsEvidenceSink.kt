@@ -4,7 +4,7 @@ import com.alvora.c2r.runtime.simplev1.SimpleV1FieldProbe
 import com.alvora.c2r.runtime.simplev1.SimpleV1FieldProbeCommitProof
 import java.util.Collections
 
-class SimpleV1FieldTestOpsEvidenceSink(
+internal class SimpleV1FieldTestOpsEvidenceSink(
     private val repository: PrototypeOpsRepository
 ) : SimpleV1FieldTestEvidenceSink {
     /**
@@ -19,13 +19,13 @@ class SimpleV1FieldTestOpsEvidenceSink(
         val path = SimpleV1FieldTestPath.fromWireToken(probe.modePathToken)
         repository.recordFieldTestEvidence(
             sessionId = probe.testSessionId,
-            mode = path.displayName,
-            peerNodeId = peerNodeId,
-            role = path.receiverRole,
+            path = path.displayName,
+            targetPeerNodeId = peerNodeId,
+            localRole = path.receiverRole,
             eventType = "RECEIVE",
             sequence = probe.sequence,
             detail = "Simple V1 probe durably received",
-            status = "receiving"
+            stage = "receiving"
         )
         // The returned id is built from the same session, event type and sequence as the record
         // just written.
@@ -40,13 +40,13 @@ class SimpleV1FieldTestOpsEvidenceSink(
         val path = SimpleV1FieldTestPath.fromWireToken(probe.modePathToken)
         repository.recordFieldTestEvidence(
             sessionId = probe.testSessionId,
-            mode = path.displayName,
-            peerNodeId = peerNodeId,
-            role = path.receiverRole,
+            path = path.displayName,
+            targetPeerNodeId = peerNodeId,
+            localRole = path.receiverRole,
             eventType = "ACK_SENT_TO_ORIGIN",
             sequence = probe.sequence,
             detail = "Simple V1 committed-evidence ACK written",
-            status = "origin_ack_sent"
+            stage = "origin_ack_sent"
         )
         // Finish the session once, when the current field test has received all 100 probes.
         val progress = PrototypeMeshState.snapshot.value.fieldTest
@@ -58,10 +58,10 @@ class SimpleV1FieldTestOpsEvidenceSink(
         ) {
             repository.finishFieldTestSession(
                 sessionId = probe.testSessionId,
-                mode = path.displayName,
-                peerNodeId = peerNodeId,
-                role = path.receiverRole,
-                detail = "received complete"
+                path = path.displayName,
+                targetPeerNodeId = peerNodeId,
+                localRole = path.receiverRole,
+                status = "received complete"
             )
         }
     }
@@ -72,13 +72,13 @@ class SimpleV1FieldTestOpsEvidenceSink(
         // role from the path.
         repository.recordFieldTestEvidence(
             sessionId = probe.testSessionId,
-            mode = path.displayName,
-            peerNodeId = peerNodeId,
-            role = "sender",
+            path = path.displayName,
+            targetPeerNodeId = peerNodeId,
+            localRole = "sender",
             eventType = "SEND_ATTEMPT",
             sequence = probe.sequence,
             detail = "Simple V1 probe written to socket",
-            status = "sending"
+            stage = "sending"
         )
     }
 
@@ -93,13 +93,13 @@ class SimpleV1FieldTestOpsEvidenceSink(
         // for SERVER_ACK.
         repository.recordFieldTestEvidence(
             sessionId = probe.testSessionId,
-            mode = path.displayName,
-            peerNodeId = peerNodeId,
-            role = "sender",
+            path = path.displayName,
+            targetPeerNodeId = peerNodeId,
+            localRole = "sender",
             eventType = path.senderAcknowledgementEvent,
             sequence = probe.sequence,
             detail = "exact committed-evidence ACK ${proof.durableEvidenceId.takeLast(24)}",
-            status = if (path == SimpleV1FieldTestPath.DIRECT) {
+            stage = if (path == SimpleV1FieldTestPath.DIRECT) {
                 "destination_ack_received"
             } else {
                 "transit_ack_received"
@@ -122,13 +122,13 @@ class SimpleV1FieldTestOpsEvidenceSink(
         // sending.
         repository.recordFieldTestEvidence(
             sessionId = probe.testSessionId,
-            mode = path.displayName,
-            peerNodeId = peerNodeId,
-            role = "sender",
+            path = path.displayName,
+            targetPeerNodeId = peerNodeId,
+            localRole = "sender",
             eventType = eventType,
             sequence = probe.sequence,
             detail = detail,
-            status = if (eventType == "TIMEOUT") "waiting_nearby_ack" else "sending"
+            stage = if (eventType == "TIMEOUT") "waiting_nearby_ack" else "sending"
         )
     }
 }

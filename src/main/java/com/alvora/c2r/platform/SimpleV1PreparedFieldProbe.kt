@@ -25,7 +25,7 @@ data class SimpleV1PreparedFieldProbe(
             workId = workId,
             subjectType = probe.subjectType,
             subjectId = probe.probeId,
-            contentHash = probe.probeHash,
+            subjectHash = probe.probeHash,
             layer = SimpleV1MessageLayer.D,
         )
 
@@ -35,17 +35,17 @@ data class SimpleV1PreparedFieldProbe(
         require(session.routeRevision == routeRevision) {
             "Field Test route revision changed after reservation"
         }
-        // The resume base is always 0, so the probe is sent from its first byte.
+        // A probe goes to a direct peer only, so its hop count is 0.
         return SimpleV1DataFrame(
             session = session,
-            localNodeId = localNodeId,
-            peerNodeId = peerNodeId,
-            metadata = SimpleV1TransferMetadata(
+            senderNodeId = localNodeId,
+            actualPeerNodeId = peerNodeId,
+            transfer = SimpleV1TransferMetadata(
                 workId = workId,
                 transferId = transferId,
                 layer = SimpleV1MessageLayer.D,
                 routeRevision = routeRevision,
-                resumeBaseByte = 0,
+                hopCount = 0,
             ),
             subject = probe,
         )
