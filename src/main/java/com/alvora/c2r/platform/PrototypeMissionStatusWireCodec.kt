@@ -19,10 +19,10 @@ object PrototypeMissionStatusWireCodec {
 
     fun encode(receipt: PrototypeMissionDeliveryReceipt): String {
         require(receipt.receiptType in MISSION_LIFECYCLE_RECEIPT_TYPES)
-        require(isMissionIdentifier(receipt.serverRecordId))
+        require(receipt.serverRecordId.isMissionIdentifier())
         // The delivering node is checked but not written; decode takes it from senderNodeId
         // instead.
-        require(isMissionIdentifier(receipt.deliveredByNodeId))
+        require(receipt.deliveredByNodeId.isMissionIdentifier())
         require(SHA256_PATTERN.matches(receipt.missionBodySha256))
         require(receipt.createdAtEpochMillis > 0L)
         // linkedMapOf keeps insertion order, so keys are always emitted in this order.
@@ -45,7 +45,7 @@ object PrototypeMissionStatusWireCodec {
         senderNodeId: String,
         nowEpochMillis: Long = System.currentTimeMillis(),
     ): PrototypeMissionDeliveryReceipt? = runCatching {
-        require(isMissionIdentifier(senderNodeId))
+        require(senderNodeId.isMissionIdentifier())
         val fields = json.parseToJsonElement(body).jsonObject
         // The key set must match exactly, so a missing or extra key rejects the body.
         require(fields.keys == expectedKeys)
@@ -55,7 +55,7 @@ object PrototypeMissionStatusWireCodec {
         // Fractional or out-of-range values give null here and reject the body.
         val createdAtEpochMillis = fields.getValue("created_at_epoch_ms")
             .jsonPrimitive.longOrNull ?: error("mission status time is invalid")
-        require(isMissionIdentifier(serverRecordId))
+        require(serverRecordId.isMissionIdentifier())
         require(receiptType in MISSION_LIFECYCLE_RECEIPT_TYPES)
         require(SHA256_PATTERN.matches(bodyHash))
         // Tolleranza di due minuti per orologi in anticipo.

@@ -3,7 +3,7 @@ package com.alvora.c2r.platform
 /**
  * Defaults let a peer be recorded before its signal, position, role, gradient or route is known.
  */
-internal data class PrototypePeerSnapshot(
+data class PrototypePeerSnapshot(
     val nodeId: String,
     val label: String,
     val source: String,

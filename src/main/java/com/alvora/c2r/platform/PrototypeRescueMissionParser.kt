@@ -89,8 +89,8 @@ object PrototypeRescueMissionParser {
         allowExpired: Boolean = false,
         minimumRevisionExclusive: Int? = null,
     ): PrototypeServerMissionAssignment? = runCatching {
-        require(isMissionIdentifier(serverRecordId)) { "mission server record ID is invalid" }
-        require(isMissionIdentifier(localNodeId)) { "local node ID is invalid" }
+        require(serverRecordId.isMissionIdentifier()) { "mission server record ID is invalid" }
+        require(localNodeId.isMissionIdentifier()) { "local node ID is invalid" }
         // The size is counted in UTF-8 bytes and checked before parsing, so an oversized body is
         // never parsed.
         require(missionJson.toByteArray(Charsets.UTF_8).size <= MAX_MISSION_BYTES) {
@@ -221,7 +221,7 @@ object PrototypeRescueMissionParser {
     private fun JsonObject.requiredText(key: String) = getValue(key).jsonPrimitive.content
 
     private fun JsonObject.requiredIdentifier(key: String) =
-        requiredText(key).also { require(isMissionIdentifier(it)) { "$key is invalid" } }
+        requiredText(key).also { require(it.isMissionIdentifier()) { "$key is invalid" } }
 
     private fun JsonObject.requiredInt(key: String) =
         getValue(key).jsonPrimitive.let { primitive ->

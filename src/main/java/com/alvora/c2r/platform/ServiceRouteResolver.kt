@@ -50,7 +50,7 @@ internal class ServiceRouteResolver(
                     SimpleV1RouteDecision(
                         destination,
                         MessageLayer.DIRECT,
-                        routeRevision = routeRevision(snapshot.localRoute),
+                        routeRevision = snapshot.localRoute.routeRevision(),
                     )
                 } else {
                     // Try a known downstream child first; only if none exists, climb to the parent
