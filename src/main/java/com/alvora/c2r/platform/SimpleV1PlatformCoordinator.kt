@@ -684,7 +684,7 @@ internal class SimpleV1PlatformCoordinator(
 
     suspend fun deliveryState(
         recordId: RecordId,
-    ): UserVisibleDeliveryState = authority.deliveryState(recordId)
+    ): UserVisibleDeliveryState? = authority.deliveryState(recordId)
 
     suspend fun recentRecords(limit: Int): List<SimpleV1Record> =
         authority.recentRecords(limit)
