@@ -268,12 +268,13 @@ internal class SimpleV1SocketSession(
         ) {
             peerClosed.await()
         }
+        // A reader I/O failure is rethrown so the session reports it through run instead of as a
+        // DONE or PARTIAL result. It is taken before the shutdown, whose end of input is none.
+        val readerError = readerFailure.getCompletedOrNull()
         // Shutting down input unblocks the reader's blocking read so cancelAndJoin can return.
         runCatching { socket.shutdownInput() }
         reader.cancelAndJoin()
-        // A reader I/O failure is rethrown so the session reports it through run instead of as a
-        // DONE or PARTIAL result.
-        readerFailure.getCompletedOrNull()?.let { throw it }
+        readerError?.let { throw it }
         val eventSnapshot = fieldTestEvents.snapshot()
         SimpleV1SocketSessionResult(
             offeredCount = preparedTransfers.size + preparedFieldProbes.size,
