@@ -79,7 +79,16 @@ class SimpleV1ServerCourierTest {
         val idle = courier.tick()
         assertEquals(SimpleV1ServerCourierResult(gatewayActive = true), idle)
         assertEquals(1, standIn.leases().size)
-        assertTrue(coordinator.activeMissionSnapshot()!!.missionId.startsWith("m-"))
+
+        // The rescuer accepts; the mission event goes to the server on the next tick.
+        coordinator.publishMissionProjection()
+        assertEquals("assigned", PrototypeMeshState.snapshot.value.activeRescueMission?.status)
+        assertTrue(coordinator.advanceMissionLifecycle(PrototypeMissionLifecycleStatus.ACCEPTED) is LocalRecordCreateResult.Stored)
+        coordinator.publishMissionProjection()
+        assertEquals("accepted", PrototypeMeshState.snapshot.value.activeRescueMission?.status)
+        // EN_ROUTE cannot be skipped.
+        assertEquals(null, coordinator.advanceMissionLifecycle(PrototypeMissionLifecycleStatus.ARRIVED_AREA))
+        assertEquals(1, courier.tick().uploadedRecordCount)
     }
 
     @Test
