@@ -16,14 +16,16 @@ object MetricMeshMapProjection {
         // offset.
         require(originLatitude in -90.0..90.0 && targetLatitude in -90.0..90.0)
         require(originLongitude in -180.0..180.0 && targetLongitude in -180.0..180.0)
-        // Equirectangular approximation around the mean latitude.
+        // Equirectangular approximation around the mean latitude. The longitude difference is
+        // wrapped into [-180, 180], so 179.9 to -179.9 is 0.2 degrees east, not 359.8 west.
+        val deltaLongitude = (targetLongitude - originLongitude + 540.0) % 360.0 - 180.0
         val meanLatitudeRad = Math.toRadians((originLatitude + targetLatitude) / 2.0)
         // 0.001 degrees of latitude is about 1.745e-5 rad, which gives about 111.2 m.
         val northMeters = Math.toRadians(targetLatitude - originLatitude) * EARTH_RADIUS_METERS
         // East distance shrinks by cos(mean latitude). At 60 degrees a degree of longitude is half
         // its equatorial length.
         val eastMeters =
-            Math.toRadians(targetLongitude - originLongitude) *
+            Math.toRadians(deltaLongitude) *
                 EARTH_RADIUS_METERS *
                 cos(meanLatitudeRad)
         // atan2(east, north) measures clockwise from north. Due east gives 90 and due west gives
@@ -47,7 +49,7 @@ object MetricMeshMapProjection {
         val headingRadians = Math.toRadians(normalizeDegrees(mapHeadingDegrees).toDouble())
         return HeadingUpMapOffset(
             rightMeters = cos(headingRadians) * eastMeters - sin(headingRadians) * northMeters,
-            upMeters = cos(headingRadians) * northMeters + sin(headingRadians) * eastMeters,
+            forwardMeters = cos(headingRadians) * northMeters + sin(headingRadians) * eastMeters,
         )
     }
 

@@ -6,7 +6,7 @@ object PrototypeMissionRevisionPolicy {
         candidate: PrototypeServerMissionAssignment
     ): Boolean {
         // The same record with an identical body is a duplicate and is rejected.
-        if (current.serverRecordId == candidate.serverRecordId && current.missionJson == candidate.missionJson) {
+        if (current.serverRecordId == candidate.serverRecordId && current.missionEnvelopeJson == candidate.missionEnvelopeJson) {
             return false
         }
         // The same mission needs a higher revision and no older issue time; otherwise only issue

@@ -36,10 +36,10 @@ internal class PrototypeRescueMissionStore(
 
         return PrototypeRescueMissionParser.parseEnvelope(
             serverRecordId = serverRecordId,
-            responseJson = missionJson,
-            currentNodeId = localNodeId,
+            missionJson = missionJson,
+            localNodeId = localNodeId,
             nowEpochMillis = nowEpochMillis,
-            bodyAlreadyPresent = true,
+            allowExpired = true,
         ).also {
             if (it == null) {
                 // A stored mission that fails to parse wipes the whole file, including relayed
@@ -63,7 +63,7 @@ internal class PrototypeRescueMissionStore(
         // sent again.
         preferences.edit()
             .putString(KEY_SERVER_RECORD_ID, assignment.serverRecordId)
-            .putString(KEY_MISSION_JSON, assignment.missionJson)
+            .putString(KEY_MISSION_JSON, assignment.missionEnvelopeJson)
             .putString(KEY_SOURCE_GATEWAY_NODE_ID, sourceGatewayNodeId.orEmpty())
             .putString(KEY_LIFECYCLE_STATUS, "assigned")
             .remove(KEY_LIFECYCLE_AT)
@@ -79,7 +79,7 @@ internal class PrototypeRescueMissionStore(
     ): PrototypeMissionLifecycleTransition? {
         val mission = loadActive(nowEpochMillis) ?: return null
         val current = preferences.getString(KEY_LIFECYCLE_STATUS, "assigned").orEmpty()
-        if (!PrototypeMissionLifecyclePolicy.canTransition(current, status, authenticatedReceipt = true)) {
+        if (!PrototypeMissionLifecyclePolicy.canTransition(current, status, allowLegacyCompletionShortcut = true)) {
             return null
         }
         val upstreamNodeId = preferences.getString(KEY_SOURCE_GATEWAY_NODE_ID, "").orEmpty().ifBlank { null }
@@ -90,12 +90,12 @@ internal class PrototypeRescueMissionStore(
             .putBoolean(KEY_LIFECYCLE_RECEIPT_SUBMITTED, false)
             .apply()
         return PrototypeMissionLifecycleTransition(
-            mission = mission,
+            assignment = mission,
             status = status,
-            upstreamNodeId = upstreamNodeId,
+            sourceGatewayNodeId = upstreamNodeId,
             receipt = PrototypeMissionDeliveryReceipt(
                 serverRecordId = mission.serverRecordId,
-                missionBodySha256 = mission.missionJson.sha256Hex(),
+                missionBodySha256 = mission.missionEnvelopeJson.sha256Hex(),
                 deliveredByNodeId = localNodeId,
                 receiptType = status.receiptType,
                 createdAtEpochMillis = nowEpochMillis,
@@ -108,7 +108,7 @@ internal class PrototypeRescueMissionStore(
         val mission = loadStored() ?: return null
         return PrototypeMissionDeliveryReceipt(
             serverRecordId = mission.serverRecordId,
-            missionBodySha256 = mission.missionJson.sha256Hex(),
+            missionBodySha256 = mission.missionEnvelopeJson.sha256Hex(),
             deliveredByNodeId = localNodeId,
             createdAtEpochMillis = System.currentTimeMillis(),
         )
@@ -152,7 +152,7 @@ internal class PrototypeRescueMissionStore(
         val timestamp = preferences.getLong(KEY_LIFECYCLE_AT, 0L).takeIf { it > 0 } ?: return null
         return PrototypeMissionDeliveryReceipt(
             serverRecordId = mission.serverRecordId,
-            missionBodySha256 = mission.missionJson.sha256Hex(),
+            missionBodySha256 = mission.missionEnvelopeJson.sha256Hex(),
             deliveredByNodeId = localNodeId,
             receiptType = status.receiptType,
             createdAtEpochMillis = timestamp,

@@ -22,7 +22,7 @@ internal object PrototypeServerChatUploadPayloadBuilder {
         missionDeliveryReceipts: List<PrototypeMissionDeliveryReceipt> = emptyList(),
     ): PrototypeServerChatUploadBatch {
         // An invalid gateway id throws IllegalArgumentException before any record is read.
-        require(gatewayNodeId.isWireIdentifier()) { "gateway node ID is invalid" }
+        require(gatewayNodeId.isMissionIdentifier()) { "gateway node ID is invalid" }
         // distinctBy keeps the first record in input order, and sorting happens afterwards.
         // Sorting by creation time, then id, makes the order and so the version hash repeatable
         // for the same set.
@@ -44,8 +44,8 @@ internal object PrototypeServerChatUploadPayloadBuilder {
             .filter {
                 // Receipts that fail any check are dropped without error. The hash must be 64
                 // lowercase hex chars, the same form sha256Hex produces.
-                it.serverRecordId.isWireIdentifier() &&
-                    it.deliveredByNodeId.isWireIdentifier() &&
+                it.serverRecordId.isMissionIdentifier() &&
+                    it.deliveredByNodeId.isMissionIdentifier() &&
                     it.missionBodySha256.matches(Regex("[a-f0-9]{64}")) &&
                     it.receiptType in MISSION_RECEIPT_TYPES &&
                     it.createdAtEpochMillis > 0L

@@ -23,7 +23,7 @@ internal object PrototypeServerChatUploadResponseParser {
         expectedRecordIds: Set<String>,
         localNodeId: String,
     ): PrototypeServerChatUploadReceipt {
-        require(isWireIdentifier(localNodeId)) { "local node ID is invalid" }
+        require(localNodeId.isMissionIdentifier()) { "local node ID is invalid" }
         val response = json.parseToJsonElement(responseBody).jsonObject
         // Only a literal true passes, so a missing or string "ok" counts as rejection; the
         // server's error text, when present, becomes the exception message.
@@ -75,7 +75,7 @@ internal object PrototypeServerChatUploadResponseParser {
                 object_["server_id"]?.jsonPrimitive?.contentOrNull
                     ?: object_["id"]?.jsonPrimitive?.contentOrNull
                     .orEmpty()
-            if (!isWireIdentifier(recordId)) return@mapNotNull null
+            if (!recordId.isMissionIdentifier()) return@mapNotNull null
             val body =
                 object_["body"]?.jsonPrimitive?.contentOrNull
                     ?: object_["message"]?.jsonPrimitive?.contentOrNull

@@ -1,1 +1,0 @@
-package com.alvora.c2r.platform
