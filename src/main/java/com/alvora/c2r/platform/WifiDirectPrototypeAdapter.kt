@@ -3122,12 +3122,12 @@ internal fun wireDecode(value: String): String =
     runCatching { URLDecoder.decode(value, StandardCharsets.UTF_8.name()) }.getOrDefault("")
 
 // PrototypeNodeMetadata calls the cleaners above in extension form.
-internal fun String.cleanDisplayName(): String = cleanDisplayName(this)
-internal fun String.cleanRoleCode(): String = cleanRoleCode(this)
-internal fun String.cleanDataVersion(): String = cleanDataVersion(this)
-internal fun String.cleanNodeIdForMetadata(): String? = cleanNodeIdForMetadata(this)
-internal fun String.wireEncode(): String = wireEncode(this)
-internal fun String.wireDecode(): String = wireDecode(this)
+@JvmName("cleanDisplayNameOf") internal fun String.cleanDisplayName(): String = cleanDisplayName(this)
+@JvmName("cleanRoleCodeOf") internal fun String.cleanRoleCode(): String = cleanRoleCode(this)
+@JvmName("cleanDataVersionOf") internal fun String.cleanDataVersion(): String = cleanDataVersion(this)
+@JvmName("cleanNodeIdForMetadataOf") internal fun String.cleanNodeIdForMetadata(): String? = cleanNodeIdForMetadata(this)
+@JvmName("wireEncodeOf") internal fun String.wireEncode(): String = wireEncode(this)
+@JvmName("wireDecodeOf") internal fun String.wireDecode(): String = wireDecode(this)
 
 internal fun SimpleV1AdvertisedRole.toPeerRole(): SimpleV1PeerRole =
     when (this) {
