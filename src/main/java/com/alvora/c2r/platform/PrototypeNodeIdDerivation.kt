@@ -17,12 +17,12 @@ object PrototypeNodeIdDerivation {
                 require(!androidId.isNullOrBlank()) { "android id is required for scoped identity" }
                 "alvora-c2r-v1|$packageName|$signingDigest|$androidId"
             }
-            // Ignores androidId, so every install with the same package and signing digest gets
-            // the same ID.
+            // androidId carries the install's own random value here, so two installs without an
+            // Android ID still get different IDs.
             NodeIdSource.INSTALL_SCOPED_FALLBACK ->
-                "alvora-c2r-v1|$packageName|$signingDigest|fallback"
+                "alvora-c2r-v1|$packageName|$signingDigest|fallback|${androidId.orEmpty()}"
         }
         // Keeps the first 24 characters of the hex digest, giving a 26-character ID.
-        return NodeId("N-${sha256Hex(value).take(24)}")
+        return NodeId("N-${PrototypeGatewayPayloadBuilder.sha256Hex(value).take(24)}")
     }
 }
