@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
             AlvoRaC2RTheme(themeId = themeId) {
                 // The keyed remember keeps one callback instance across recompositions, so the
                 // screen is not handed a new lambda on every pass.
-                val onLanguageChange = remember(this@MainActivity, settingsStore) {
+                val onLanguageChange: (String) -> Unit = remember(this@MainActivity, settingsStore) {
                     { value: String ->
                         val sanitized = AlvoRaProfileSettingsStore.sanitizeLanguage(value)
                         // Local state is set before the write is launched so the UI never lags the
@@ -56,21 +56,21 @@ class MainActivity : ComponentActivity() {
                         lifecycleScope.launch { settingsStore.setLanguage(sanitized) }
                     }
                 }
-                val onThemeChange = remember(this@MainActivity, settingsStore) {
+                val onThemeChange: (String) -> Unit = remember(this@MainActivity, settingsStore) {
                     { value: String ->
                         val sanitized = AlvoRaProfileSettingsStore.sanitizeTheme(value)
                         themeId = sanitized
                         lifecycleScope.launch { settingsStore.setTheme(sanitized) }
                     }
                 }
-                val onRescueCodeChange = remember(this@MainActivity, settingsStore) {
+                val onRescueCodeChange: (String) -> Unit = remember(this@MainActivity, settingsStore) {
                     { value: String ->
                         val sanitized = AlvoRaProfileSettingsStore.sanitizeRescueCode(value)
                         rescueCode = sanitized
                         lifecycleScope.launch { settingsStore.setRescueCode(sanitized) }
                     }
                 }
-                val onNicknameChange = remember(this@MainActivity, settingsStore) {
+                val onNicknameChange: (String) -> Unit = remember(this@MainActivity, settingsStore) {
                     { value: String ->
                         val sanitized = AlvoRaProfileSettingsStore.sanitizeNickname(value)
                         nickname = sanitized

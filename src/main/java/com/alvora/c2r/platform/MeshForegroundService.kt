@@ -43,7 +43,8 @@ class MeshForegroundService : Service() {
     private lateinit var adapter: WifiDirectPrototypeAdapter
     private lateinit var runtime: MeshRuntimeController
     private lateinit var courier: SimpleV1ServerCourier
-    private lateinit var localNodeId: NodeId
+    private lateinit var identity: AndroidNodeIdentity
+    private val localNodeId: NodeId get() = identity.nodeId
     private lateinit var ready: Job
     private var courierJob: Job? = null
     private var lastRouteRevision = -1L
@@ -62,8 +63,7 @@ class MeshForegroundService : Service() {
                 .apply { description = getString(R.string.message_channel_description) },
         )
         val serverBaseUrl = serverBaseUrl(this)
-        val identity = AndroidNodeIdentityStore(this).getOrCreate()
-        localNodeId = identity.nodeId
+        identity = AndroidNodeIdentityStore(this).getOrCreate()
         opsRepository = PrototypeOpsRepository(openPrototypeOpsDatabase(this), localNodeId.value, identity.defaultLabel())
         fieldTestUploadClient = PrototypeFieldTestUploadClient(endpoint = serverBaseUrl + FIELD_TEST_UPLOAD_PATH)
         val authority = openSimpleV1OperationalStore(this, WallClock)

@@ -1,7 +1,7 @@
 package com.alvora.c2r.platform
 
 /**
- * Uploads every prepared batch and publishes the outcome. Every path clears isUploading, and the
+ * Uploads every prepared batch and publishes the outcome. Every path clears uploading, and the
  * finally block always gives the service a chance to stop.
  */
 internal suspend fun MeshForegroundService.uploadFieldTestData(startId: Int) {
@@ -13,9 +13,9 @@ internal suspend fun MeshForegroundService.uploadFieldTestData(startId: Int) {
             if (uploads.isEmpty()) {
                 PrototypeMeshState.updateFieldDataStatus(
                     PrototypeMeshState.snapshot.value.fieldData.copy(
-                        isUploading = false,
-                        statusMessage = "No Field Test session data to upload",
-                        errorMessage = null
+                        uploading = false,
+                        lastMessage = "No Field Test session data to upload",
+                        lastError = null
                     )
                 )
             } else {
@@ -31,13 +31,13 @@ internal suspend fun MeshForegroundService.uploadFieldTestData(startId: Int) {
                     lastId = receipt.uploadId }
                 PrototypeMeshState.updateFieldDataStatus(
                     PrototypeMeshState.snapshot.value.fieldData.copy(
-                        isUploading = false,
-                        lastUploadAtMillis = System.currentTimeMillis(),
-                        uploadedSessions = sessions,
-                        uploadedEvents = events,
-                        latestUploadId = lastId,
-                        statusMessage = "Uploaded $sessions session(s), $events event(s)",
-                        errorMessage = null
+                        uploading = false,
+                        lastUploadAtEpochMillis = System.currentTimeMillis(),
+                        lastUploadedSessionCount = sessions,
+                        lastUploadedEventCount = events,
+                        lastReceiptId = lastId,
+                        lastMessage = "Uploaded $sessions session(s), $events event(s)",
+                        lastError = null
                     )
                 )
             }
@@ -45,9 +45,9 @@ internal suspend fun MeshForegroundService.uploadFieldTestData(startId: Int) {
             // The message is cut to 160 characters. A null message falls back to generic text.
             PrototypeMeshState.updateFieldDataStatus(
                 PrototypeMeshState.snapshot.value.fieldData.copy(
-                    isUploading = false,
-                    statusMessage = "",
-                    errorMessage = exception.message?.take(160) ?: "Field Test upload failed"
+                    uploading = false,
+                    lastMessage = "",
+                    lastError = exception.message?.take(160) ?: "Field Test upload failed"
                 )
             )
         }

@@ -82,7 +82,8 @@ class SimpleV1FieldTestQueue(
             path = active.path,
             targetPeerNodeId = active.targetPeerNodeId,
             ticket = ticketFactory(),
-            firstSequence = start,
+            // Field probes are hop-local and follow no route, so their sessions carry revision 0.
+            routeRevision = 0L,
             sequences = (start..quantumEnd).toList(),
             expiresAtEpochMillis = nowEpochMillis + RESERVATION_MILLIS,
         )
