@@ -1,0 +1,188 @@
+package com.alvora.c2r.platform
+
+import android.Manifest
+import android.app.Application
+import android.content.pm.PackageManager
+import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.alvora.c2r.core.model.EpochMillis
+import com.alvora.c2r.core.model.MessageLayer
+import com.alvora.c2r.core.model.NodeId
+import com.alvora.c2r.core.model.OperationalEndpoint
+import com.alvora.c2r.core.model.RecordType
+import com.alvora.c2r.core.model.SimpleV1Record
+import com.alvora.c2r.core.routing.MessageLayer as RoutingMessageLayer
+import com.alvora.c2r.data.local.OperationalDatabase
+import com.alvora.c2r.data.local.RoomSimpleV1OperationalAuthority
+import com.alvora.c2r.data.local.openSimpleV1OperationalStore
+import com.alvora.c2r.platform.simplev1.SimpleV1ExitRouteController
+import com.alvora.c2r.runtime.MeshRuntimeController
+import com.alvora.c2r.runtime.MeshRuntimePhase
+import com.alvora.c2r.runtime.simplev1.SimpleV1PeerRole
+import com.alvora.c2r.runtime.simplev1.SimpleV1SessionIdentity
+import com.alvora.c2r.stubs.WifiDirectRadioStandIn
+import java.io.File
+import java.net.InetAddress
+import java.net.Socket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+/** The adapter built as MeshForegroundService builds it, on the radio stand-in, with a fake peer on the medium. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WifiDirectRadioStandIn::class])
+class WifiDirectPrototypeAdapterTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val medium = File(System.getProperty("alvora.radio.dir") ?: error("alvora.radio.dir"))
+    private val localAd = File(medium, "ads/02:00:7f:00:00:01")
+    private val peerAd = File(medium, "ads/$PEER_ADDRESS")
+    private val peer = NodeId("peer-b-0123456789abcdef0123456789abcdef")
+
+    /** Every destination is a direct neighbour; the server through the exit. */
+    private val direct = object : SimpleV1RouteResolver {
+        override suspend fun resolve(finalDestination: OperationalEndpoint, previousHopNodeId: NodeId?, preferredLayer: MessageLayer) =
+            if (finalDestination == OperationalEndpoint.Server) {
+                SimpleV1RouteDecision(finalDestination, MessageLayer.NODE_SERVER, 0L)
+            } else {
+                SimpleV1RouteDecision(finalDestination, MessageLayer.DIRECT, 0L)
+            }
+    }
+    private val texts = mutableListOf<SimpleV1Record>()
+    private val missions = mutableListOf<PrototypeRescueMissionSnapshot>()
+    private lateinit var identity: AndroidNodeIdentity
+    private lateinit var opsRepository: PrototypeOpsRepository
+    private lateinit var coordinator: SimpleV1PlatformCoordinator
+    private lateinit var exitRoutes: SimpleV1ExitRouteController
+    private lateinit var adapter: WifiDirectPrototypeAdapter
+    private lateinit var runtime: MeshRuntimeController
+    private val peerDatabase = Room.inMemoryDatabaseBuilder(app, OperationalDatabase::class.java).build()
+    private val peerCoordinator =
+        SimpleV1PlatformCoordinator(RoomSimpleV1OperationalAuthority(peerDatabase, WallClock), peer, WallClock, direct)
+
+    @Before
+    fun build() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true)
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION)
+        peerAd.delete()
+        identity = AndroidNodeIdentityStore(app).getOrCreate()
+        opsRepository = PrototypeOpsRepository(openPrototypeOpsDatabase(app), identity.nodeId.value, identity.defaultLabel())
+        exitRoutes = SimpleV1ExitRouteController(identity.nodeId)
+        coordinator = SimpleV1PlatformCoordinator(openSimpleV1OperationalStore(app, WallClock), identity.nodeId, WallClock, direct)
+        adapter = WifiDirectPrototypeAdapter(
+            app, identity, opsRepository, coordinator, exitRoutes, { texts += it }, { missions += it },
+            gatewaySyncUrl = "http://127.0.0.1:9/alvora_gateway/api/sync.php",
+        )
+        runtime = MeshRuntimeController(listOf(adapter))
+        assertEquals(MeshRuntimePhase.RUNNING, drive { runtime.start() }.phase)
+    }
+
+    @After
+    fun stop() {
+        assertEquals(MeshRuntimePhase.STOPPED, drive { runtime.stop() }.phase)
+        peerAd.delete()
+        opsRepository.close()
+        peerDatabase.close()
+    }
+
+    /** Runs [block] off the main thread while the main looper (the radio's callbacks) is idled here. */
+    private fun <T> drive(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        awaitUntil { result.isCompleted }
+        return runBlocking { result.await() }
+    }
+
+    private fun awaitUntil(timeoutMillis: Long = 15_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The advertisement this node has on the medium (the TXT query line of its one local service). */
+    private fun localAdvertisement(): SimpleV1Advertisement? {
+        val line = localAd.takeIf { it.exists() }?.readLines()?.firstOrNull { it.split(" ")[1].endsWith("001001") } ?: return null
+        val data = line.split(" ")[2].chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val fields = LinkedHashMap<String, String>()
+        var i = 0
+        while (i < data.size) {
+            val entry = String(data, i + 1, data[i].toInt() and 0xff)
+            if (entry.isNotEmpty()) fields[entry.substringBefore('=')] = entry.substringAfter('=')
+            i += (data[i].toInt() and 0xff) + 1
+        }
+        return SimpleV1AdvertisementCodec.decode(fields)
+    }
+
+    private fun awaitLocalAdvertisement(done: (SimpleV1Advertisement) -> Boolean): SimpleV1Advertisement {
+        awaitUntil { localAdvertisement()?.let(done) == true }
+        return localAdvertisement()!!
+    }
+
+    /** Puts the peer's advertisement on the medium, as its radio would. */
+    private fun advertisePeer(advertisement: SimpleV1Advertisement) {
+        val info = WifiP2pDnsSdServiceInfo.newInstance("AlvoRaC2R-peer", "_alvora._tcp", SimpleV1AdvertisementCodec.encode(advertisement))
+        val temporary = File(medium, "ads/.peer.tmp").apply { writeText(info.supplicantQueryList.joinToString("\n")) }
+        check(temporary.renameTo(peerAd))
+    }
+
+    private fun peerRequest(generation: Long, ticket: String = "t-peer-0001") = SimpleV1Advertisement(
+        nodeId = peer.value, bootId = PEER_BOOT, generation = generation, role = SimpleV1AdvertisedRole.NORMAL,
+        mode = SimpleV1AdvertisementMode.REQUEST, peerNodeId = identity.nodeId.value, ticketId = ticket,
+        layer = SimpleV1AdvertisedLayer.DIRECT, overdue = false, waitBucket = 0,
+        pairKey = SimpleV1AdvertisementCodec.stablePairKey(peer.value, identity.nodeId.value),
+        workRevision = 1L, workExpiresAtEpochMs = System.currentTimeMillis() + 60_000L,
+    )
+
+    @Test
+    fun theRuntimeStartsTheAdapterWhichAdvertisesAndListens() {
+        assertEquals(SimpleV1AdvertisementMode.IDLE, awaitLocalAdvertisement { true }.mode)
+        assertEquals(identity.nodeId.value, localAdvertisement()!!.nodeId)
+        Socket(InetAddress.getLoopbackAddress(), WifiDirectPrototypeAdapter.PROTOTYPE_PORT).close()
+        assertEquals(MeshRuntimePhase.STOPPED, drive { runtime.stop() }.phase)
+        awaitUntil { !localAd.exists() }
+        assertEquals("Mesh stopped", PrototypeMeshState.snapshot.value.status)
+        assertEquals(MeshRuntimePhase.RUNNING, drive { runtime.start() }.phase)
+    }
+
+    @Test
+    fun aGrantedPeerSessionCommitsThroughTheCoordinatorAndCallsBack() {
+        val text = runBlocking { peerCoordinator.enqueueLocalRecord(PrototypeRecordKind.TEXT, "hello a", identity.nodeId) }
+        advertisePeer(peerRequest(generation = 1))
+        val grant = awaitLocalAdvertisement { it.mode == SimpleV1AdvertisementMode.GRANT }
+        assertEquals(peer.value, grant.peerNodeId)
+
+        val result = drive {
+            Socket(InetAddress.getLoopbackAddress(), WifiDirectPrototypeAdapter.PROTOTYPE_PORT).use { socket ->
+                SimpleV1SocketSession(
+                    socket, peerCoordinator, peer.value, identity.nodeId.value,
+                    SimpleV1SessionIdentity(peer.value, identity.nodeId.value, PEER_BOOT, grant.bootId, "t-peer-0001", 1L),
+                    true, SimpleV1PeerRole.NORMAL, SimpleV1PeerRole.NORMAL,
+                    peerCoordinator.prepareTransfers(identity.nodeId, RoutingMessageLayer.D),
+                ).run()
+            }
+        }
+        assertTrue(result.toString(), result.completed)
+        assertEquals(1, result.exactAcknowledgementCount)
+        awaitUntil { texts.isNotEmpty() }
+        assertEquals(listOf("hello a"), texts.map { String(it.canonicalPayload.copyBytes()) })
+        assertEquals(RecordType.DIRECT_MESSAGE, texts.single().recordType)
+    }
+
+    private companion object {
+        const val PEER_ADDRESS = "02:00:0a:4d:00:09"
+        const val PEER_BOOT = "b-peer-boot-1"
+    }
+}
