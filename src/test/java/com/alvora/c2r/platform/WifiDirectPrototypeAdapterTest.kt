@@ -15,12 +15,15 @@ import com.alvora.c2r.core.model.SimpleV1Record
 import com.alvora.c2r.core.routing.MessageLayer as RoutingMessageLayer
 import com.alvora.c2r.data.local.OperationalDatabase
 import com.alvora.c2r.data.local.RoomSimpleV1OperationalAuthority
+import com.alvora.c2r.data.local.SimpleV1OperationalStore
 import com.alvora.c2r.data.local.openSimpleV1OperationalStore
 import com.alvora.c2r.platform.simplev1.SimpleV1ExitRouteController
+import com.alvora.c2r.platform.simplev1.SimpleV1ServerMailboxClient
 import com.alvora.c2r.runtime.MeshRuntimeController
 import com.alvora.c2r.runtime.MeshRuntimePhase
 import com.alvora.c2r.runtime.simplev1.SimpleV1PeerRole
 import com.alvora.c2r.runtime.simplev1.SimpleV1SessionIdentity
+import com.alvora.c2r.stubs.CommandCenterStandIn
 import com.alvora.c2r.stubs.WifiDirectRadioStandIn
 import java.io.File
 import java.net.InetAddress
@@ -31,6 +34,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,6 +67,7 @@ class WifiDirectPrototypeAdapterTest {
     private val missions = mutableListOf<PrototypeRescueMissionSnapshot>()
     private lateinit var identity: AndroidNodeIdentity
     private lateinit var opsRepository: PrototypeOpsRepository
+    private lateinit var store: SimpleV1OperationalStore
     private lateinit var coordinator: SimpleV1PlatformCoordinator
     private lateinit var exitRoutes: SimpleV1ExitRouteController
     private lateinit var adapter: WifiDirectPrototypeAdapter
@@ -79,13 +84,14 @@ class WifiDirectPrototypeAdapterTest {
         identity = AndroidNodeIdentityStore(app).getOrCreate()
         opsRepository = PrototypeOpsRepository(openPrototypeOpsDatabase(app), identity.nodeId.value, identity.defaultLabel())
         exitRoutes = SimpleV1ExitRouteController(identity.nodeId)
-        coordinator = SimpleV1PlatformCoordinator(openSimpleV1OperationalStore(app, WallClock), identity.nodeId, WallClock, direct)
+        store = openSimpleV1OperationalStore(app, WallClock)
+        coordinator = SimpleV1PlatformCoordinator(store, identity.nodeId, WallClock, direct)
         adapter = WifiDirectPrototypeAdapter(
             app, identity, opsRepository, coordinator, exitRoutes, { texts += it }, { missions += it },
             gatewaySyncUrl = "http://127.0.0.1:9/alvora_gateway/api/sync.php",
         )
         runtime = MeshRuntimeController(listOf(adapter))
-        assertEquals(MeshRuntimePhase.RUNNING, drive { runtime.start() }.phase)
+        drive { runtime.start() }.let { assertEquals(it.toString(), MeshRuntimePhase.RUNNING, it.phase) }
     }
 
     @After
@@ -93,6 +99,7 @@ class WifiDirectPrototypeAdapterTest {
         assertEquals(MeshRuntimePhase.STOPPED, drive { runtime.stop() }.phase)
         peerAd.delete()
         opsRepository.close()
+        store.close()
         peerDatabase.close()
     }
 
@@ -154,12 +161,24 @@ class WifiDirectPrototypeAdapterTest {
         assertEquals(MeshRuntimePhase.STOPPED, drive { runtime.stop() }.phase)
         awaitUntil { !localAd.exists() }
         assertEquals("Mesh stopped", PrototypeMeshState.snapshot.value.status)
-        assertEquals(MeshRuntimePhase.RUNNING, drive { runtime.start() }.phase)
+        drive { runtime.start() }.let { assertEquals(it.toString(), MeshRuntimePhase.RUNNING, it.phase) }
     }
 
     @Test
     fun aGrantedPeerSessionCommitsThroughTheCoordinatorAndCallsBack() {
-        val text = runBlocking { peerCoordinator.enqueueLocalRecord(PrototypeRecordKind.TEXT, "hello a", identity.nodeId) }
+        val server = CommandCenterStandIn.start()
+        try {
+            server.queueMission(rescueNodeId = identity.nodeId.value, helpNodeId = "victim-9", helpLatitude = 14.6, helpLongitude = 121.0)
+            // The peer is a gateway: it pulls the mission for this node from the command center.
+            val client = SimpleV1ServerMailboxClient(peer, PEER_BOOT, endpoint = server.mailboxUrl)
+            runBlocking {
+                val item = client.pull(client.hello(1L), identity.nodeId).items.single()
+                checkNotNull(peerCoordinator.commitServerPulledRecord(item.record, item.missionRevision))
+            }
+        } finally {
+            server.stop()
+        }
+        runBlocking { peerCoordinator.enqueueLocalRecord(PrototypeRecordKind.TEXT, "hello a", identity.nodeId) }
         advertisePeer(peerRequest(generation = 1))
         val grant = awaitLocalAdvertisement { it.mode == SimpleV1AdvertisementMode.GRANT }
         assertEquals(peer.value, grant.peerNodeId)
@@ -175,10 +194,114 @@ class WifiDirectPrototypeAdapterTest {
             }
         }
         assertTrue(result.toString(), result.completed)
-        assertEquals(1, result.exactAcknowledgementCount)
-        awaitUntil { texts.isNotEmpty() }
+        assertEquals(2, result.exactAcknowledgementCount)
+        awaitUntil { texts.isNotEmpty() && missions.isNotEmpty() }
         assertEquals(listOf("hello a"), texts.map { String(it.canonicalPayload.copyBytes()) })
-        assertEquals(RecordType.DIRECT_MESSAGE, texts.single().recordType)
+        assertEquals("assigned", missions.single().status)
+
+        // The rescuer accepts the mission it was handed; skipping a step is refused.
+        assertTrue(drive { adapter.updateRescueMissionLifecycle(PrototypeMissionLifecycleStatus.ACCEPTED) })
+        assertEquals("accepted", PrototypeMeshState.snapshot.value.activeRescueMission?.status)
+        assertFalse(drive { adapter.updateRescueMissionLifecycle(PrototypeMissionLifecycleStatus.ARRIVED_AREA) })
+    }
+
+    @Test
+    fun sendRecordQueuesEachKindAndAsksTheRadioForATextsPeer() {
+        val results = drive {
+            listOf(
+                adapter.sendRecord(PrototypeRecordKind.TEXT, "to b", peer.value),
+                adapter.sendRecord(PrototypeRecordKind.SOS, "trapped", null),
+                adapter.sendRecord(PrototypeRecordKind.RESOURCE, "water 20l", null),
+                adapter.sendRecord(PrototypeRecordKind.SERVER_TEXT, "to hq", null),
+            )
+        }
+        assertEquals(List(4) { PrototypeSendResult.Queued(1) }, results)
+        val request = awaitLocalAdvertisement { it.mode == SimpleV1AdvertisementMode.REQUEST }
+        assertEquals(peer.value to SimpleV1AdvertisedLayer.DIRECT, request.peerNodeId to request.layer)
+        assertEquals(setOf("to b", "to hq"), PrototypeMeshState.snapshot.value.messages.map { it.body }.toSet())
+        val queued = runBlocking { store.recentRecords(10) }.associate { String(it.canonicalPayload.copyBytes()) to it.recordType }
+        assertEquals(
+            mapOf("to b" to RecordType.DIRECT_MESSAGE, "trapped" to RecordType.SOS, "water 20l" to RecordType.RESOURCE, "to hq" to RecordType.COMMAND),
+            queued,
+        )
+        assertTrue(drive { adapter.sendRecord(PrototypeRecordKind.TEXT, "  ", peer.value) } is PrototypeSendResult.Rejected)
+    }
+
+    @Test
+    fun aFieldTestAdvertisesItsProbeRequestUntilStoppedOnBothPaths() {
+        for ((path, shown) in listOf("direct" to "Direct", "server" to "Server ACK")) {
+            adapter.startFieldTest(path, peer.value)
+            awaitUntil { PrototypeMeshState.snapshot.value.fieldTest.let { it.active && it.path == shown } }
+            val request = awaitLocalAdvertisement { it.mode == SimpleV1AdvertisementMode.REQUEST }
+            assertTrue(request.ticketId!!.startsWith("ft-"))
+            assertEquals(peer.value, request.peerNodeId)
+            adapter.stopFieldTest()
+            awaitUntil { PrototypeMeshState.snapshot.value.fieldTest.let { !it.active && it.status == "stopped" } }
+            awaitLocalAdvertisement { it.mode == SimpleV1AdvertisementMode.IDLE }
+        }
+    }
+
+    @Test
+    fun aFieldTestStartIsRefusedForABadPathTargetOrASecondRun() {
+        fun refused(path: String, target: String, reason: String) {
+            adapter.startFieldTest(path, target)
+            awaitUntil { PrototypeMeshState.snapshot.value.fieldTest.status == reason }
+        }
+        refused("direct", identity.nodeId.value, "Select a valid target node")
+        refused("passive", peer.value, "Passive Field Test requires a verified fixed multi-hop route")
+        adapter.startFieldTest("direct", peer.value)
+        awaitUntil { PrototypeMeshState.snapshot.value.fieldTest.active }
+        refused("direct", peer.value, "A Field Test run is already active")
+        adapter.stopFieldTest()
+    }
+
+    @Test
+    fun fieldTestModeDecidesWhetherAPeersProbeRequestIsGranted() {
+        advertisePeer(peerRequest(generation = 1, ticket = "ft-peer-0001"))
+        Thread.sleep(1_000)
+        awaitUntil { true }
+        assertEquals(SimpleV1AdvertisementMode.IDLE, localAdvertisement()!!.mode)
+        adapter.setFieldTestMode(true)
+        advertisePeer(peerRequest(generation = 2, ticket = "ft-peer-0001"))
+        assertEquals("ft-peer-0001", awaitLocalAdvertisement { it.mode == SimpleV1AdvertisementMode.GRANT }.ticketId)
+    }
+
+    @Test
+    fun nodeMetadataRelabelsTheNodeAndReadvertises() {
+        val before = awaitLocalAdvertisement { true }.generation
+        adapter.updateNodeMetadata(PrototypeNodeMetadata(displayName = "Team 4", rescueCodeAccepted = true))
+        assertEquals("Team 4", PrototypeMeshState.snapshot.value.nodeLabel)
+        val after = awaitLocalAdvertisement { it.generation > before }
+        assertEquals(SimpleV1AdvertisedRole.RESCUE, after.role)
+    }
+
+    /** A node whose route has a parent still fits its REQUEST into the codec's TXT cap (notes E1). */
+    @Test
+    fun outboundDemandFromANodeWithARouteParentIsAdvertised() {
+        val now = System.currentTimeMillis()
+        advertisePeer(
+            SimpleV1Advertisement(
+                nodeId = peer.value, bootId = PEER_BOOT, generation = 1, role = SimpleV1AdvertisedRole.GATEWAY,
+                exitNodeId = peer.value, exitEpoch = now, gradient = SimpleV1AdvertisedGradient.W(0), worstLinkClass = 0,
+                routeSequence = 1, routeExpiresAtEpochMs = now + 60_000L,
+            ),
+        )
+        val routed = awaitLocalAdvertisement { it.parentNodeId == peer.value }
+        assertEquals(SimpleV1AdvertisedGradient.W(1), routed.gradient)
+        runBlocking { coordinator.enqueueLocalRecord(PrototypeRecordKind.TEXT, "via parent", peer) }
+        adapter.refreshOutboundDemand()
+        assertEquals(peer.value, awaitLocalAdvertisement { it.mode == SimpleV1AdvertisementMode.REQUEST }.peerNodeId)
+    }
+
+    @Test
+    fun refreshingPeersPublishesTheDiscoveredPeerOrAsksForAStart() {
+        advertisePeer(SimpleV1Advertisement(peer.value, PEER_BOOT, 1, SimpleV1AdvertisedRole.NORMAL))
+        adapter.refreshPeerDiscovery()
+        awaitUntil { PrototypeMeshState.snapshot.value.peers.any { it.nodeId == peer.value } }
+        drive { runtime.stop() }
+        adapter.refreshPeerDiscovery()
+        assertEquals("Mesh is off; start mesh before refreshing peers", PrototypeMeshState.snapshot.value.status)
+        drive { runtime.start() }
     }
 
     private companion object {
