@@ -145,12 +145,12 @@ class WifiDirectPrototypeAdapterTest {
         check(temporary.renameTo(peerAd))
     }
 
-    private fun peerRequest(generation: Long, ticket: String = "t-peer-0001") = SimpleV1Advertisement(
+    private fun peerRequest(generation: Long, ticket: String = "t-peer-0001", revision: Long = 1L) = SimpleV1Advertisement(
         nodeId = peer.value, bootId = PEER_BOOT, generation = generation, role = SimpleV1AdvertisedRole.NORMAL,
         mode = SimpleV1AdvertisementMode.REQUEST, peerNodeId = identity.nodeId.value, ticketId = ticket,
         layer = SimpleV1AdvertisedLayer.DIRECT, overdue = false, waitBucket = 0,
         pairKey = SimpleV1AdvertisementCodec.stablePairKey(peer.value, identity.nodeId.value),
-        workRevision = 1L, workExpiresAtEpochMs = System.currentTimeMillis() + 60_000L,
+        workRevision = revision, workExpiresAtEpochMs = System.currentTimeMillis() + 60_000L,
     )
 
     @Test
@@ -257,13 +257,34 @@ class WifiDirectPrototypeAdapterTest {
 
     @Test
     fun fieldTestModeDecidesWhetherAPeersProbeRequestIsGranted() {
-        advertisePeer(peerRequest(generation = 1, ticket = "ft-peer-0001"))
+        advertisePeer(peerRequest(generation = 1, ticket = "ft-peer-0001", revision = 0L))
         Thread.sleep(1_000)
         awaitUntil { true }
         assertEquals(SimpleV1AdvertisementMode.IDLE, localAdvertisement()!!.mode)
         adapter.setFieldTestMode(true)
-        advertisePeer(peerRequest(generation = 2, ticket = "ft-peer-0001"))
-        assertEquals("ft-peer-0001", awaitLocalAdvertisement { it.mode == SimpleV1AdvertisementMode.GRANT }.ticketId)
+        advertisePeer(peerRequest(generation = 2, ticket = "ft-peer-0001", revision = 0L))
+        val grant = awaitLocalAdvertisement { it.mode == SimpleV1AdvertisementMode.GRANT }
+        assertEquals("ft-peer-0001", grant.ticketId)
+
+        // The peer's first quantum of probes: this node acknowledges them and keeps the evidence.
+        val probes = SimpleV1FieldTestQueue().run {
+            start("s-peer-1", SimpleV1FieldTestPath.DIRECT, identity.nodeId.value)
+            reserveIfOperationalIdle(false, System.currentTimeMillis())!!.prepareProbes(peer.value, identity.nodeId.value)
+        }
+        val result = drive {
+            Socket(InetAddress.getLoopbackAddress(), WifiDirectPrototypeAdapter.PROTOTYPE_PORT).use { socket ->
+                SimpleV1SocketSession(
+                    socket, peerCoordinator, peer.value, identity.nodeId.value,
+                    SimpleV1SessionIdentity(peer.value, identity.nodeId.value, PEER_BOOT, grant.bootId, "ft-peer-0001", 0L),
+                    true, SimpleV1PeerRole.NORMAL, SimpleV1PeerRole.NORMAL, emptyList(),
+                    fieldTestOnly = true, preparedFieldProbes = probes,
+                ).run()
+            }
+        }
+        assertEquals(result.toString(), (1..5).toList(), result.fieldTestAcknowledgedSequences.sorted())
+        awaitUntil { PrototypeMeshState.snapshot.value.fieldTest.receiveCount == 5 }
+        val evidence = runBlocking { opsRepository.prepareFieldTestUploadBatches("test") }
+        assertTrue(evidence.toString(), evidence.isNotEmpty())
     }
 
     @Test
