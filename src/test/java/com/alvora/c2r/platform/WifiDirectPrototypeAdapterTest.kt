@@ -73,8 +73,19 @@ class WifiDirectPrototypeAdapterTest {
     private lateinit var adapter: WifiDirectPrototypeAdapter
     private lateinit var runtime: MeshRuntimeController
     private val peerDatabase = Room.inMemoryDatabaseBuilder(app, OperationalDatabase::class.java).build()
+    private val third = NodeId("node-c-0123456789abcdef")
+
+    /** The peer reaches [third] through this node, everything else directly. */
+    private val peerRoutes = object : SimpleV1RouteResolver {
+        override suspend fun resolve(finalDestination: OperationalEndpoint, previousHopNodeId: NodeId?, preferredLayer: MessageLayer) =
+            if (finalDestination == OperationalEndpoint.Node(third)) {
+                SimpleV1RouteDecision(OperationalEndpoint.Node(identity.nodeId), MessageLayer.DIRECT, 0L)
+            } else {
+                direct.resolve(finalDestination, previousHopNodeId, preferredLayer)
+            }
+    }
     private val peerCoordinator =
-        SimpleV1PlatformCoordinator(RoomSimpleV1OperationalAuthority(peerDatabase, WallClock), peer, WallClock, direct)
+        SimpleV1PlatformCoordinator(RoomSimpleV1OperationalAuthority(peerDatabase, WallClock), peer, WallClock, peerRoutes)
 
     @Before
     fun build() {
@@ -178,7 +189,11 @@ class WifiDirectPrototypeAdapterTest {
         } finally {
             server.stop()
         }
-        runBlocking { peerCoordinator.enqueueLocalRecord(PrototypeRecordKind.TEXT, "hello a", identity.nodeId) }
+        runBlocking {
+            peerCoordinator.enqueueLocalRecord(PrototypeRecordKind.TEXT, "hello a", identity.nodeId)
+            // Relayed through this node: stored here, but no callback.
+            peerCoordinator.enqueueLocalRecord(PrototypeRecordKind.TEXT, "hello c", third)
+        }
         advertisePeer(peerRequest(generation = 1))
         val grant = awaitLocalAdvertisement { it.mode == SimpleV1AdvertisementMode.GRANT }
         assertEquals(peer.value, grant.peerNodeId)
@@ -194,8 +209,9 @@ class WifiDirectPrototypeAdapterTest {
             }
         }
         assertTrue(result.toString(), result.completed)
-        assertEquals(2, result.exactAcknowledgementCount)
+        assertEquals(3, result.exactAcknowledgementCount)
         awaitUntil { texts.isNotEmpty() && missions.isNotEmpty() }
+        assertTrue(runBlocking { store.recentRecords(10) }.any { String(it.canonicalPayload.copyBytes()) == "hello c" })
         assertEquals(listOf("hello a"), texts.map { String(it.canonicalPayload.copyBytes()) })
         assertEquals("assigned", missions.single().status)
 
@@ -253,6 +269,9 @@ class WifiDirectPrototypeAdapterTest {
         awaitUntil { PrototypeMeshState.snapshot.value.fieldTest.active }
         refused("direct", peer.value, "A Field Test run is already active")
         adapter.stopFieldTest()
+        drive { runtime.stop() }
+        refused("direct", peer.value, "Mesh is not running")
+        drive { runtime.start() }
     }
 
     @Test
