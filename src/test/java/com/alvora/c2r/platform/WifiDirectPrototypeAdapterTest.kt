@@ -166,8 +166,10 @@ class WifiDirectPrototypeAdapterTest {
 
     @Test
     fun theRuntimeStartsTheAdapterWhichAdvertisesAndListens() {
+        assertEquals(setOf(WifiDirectPrototypeAdapter.ADAPTER_ID), runtime.state.value.activeAdapters)
         assertEquals(SimpleV1AdvertisementMode.IDLE, awaitLocalAdvertisement { true }.mode)
         assertEquals(identity.nodeId.value, localAdvertisement()!!.nodeId)
+        assertEquals(WifiDirectPrototypeAdapter.PROTOTYPE_PORT, PrototypeMeshState.snapshot.value.localPort)
         Socket(InetAddress.getLoopbackAddress(), WifiDirectPrototypeAdapter.PROTOTYPE_PORT).close()
         assertEquals(MeshRuntimePhase.STOPPED, drive { runtime.stop() }.phase)
         awaitUntil { !localAd.exists() }
