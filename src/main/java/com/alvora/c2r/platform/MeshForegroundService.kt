@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -47,6 +48,7 @@ class MeshForegroundService : Service() {
     private val localNodeId: NodeId get() = identity.nodeId
     private lateinit var ready: Job
     private var courierJob: Job? = null
+    private val commands = Channel<suspend () -> Unit>(Channel.UNLIMITED)
     private var lastRouteRevision = -1L
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -86,6 +88,10 @@ class MeshForegroundService : Service() {
             coordinator.publishMissionProjection()
         }
         scope.launch {
+            ready.join()
+            for (command in commands) command()
+        }
+        scope.launch {
             runtime.state.collect { state ->
                 MeshServiceState.publish(state)
                 if (state.phase.ownsOrMayOwnResources) manager.notify(MESH_NOTIFICATION_ID, meshNotification(state))
@@ -117,14 +123,14 @@ class MeshForegroundService : Service() {
                 adapter.sendRecord(
                     PrototypeRecordKind.TEXT, command.message(),
                     command.getStringExtra(MESH_SERVICE_EXTRA_TARGET_PEER_NODE_ID),
-                )
+                ).orFail()
             }
             MESH_SERVICE_ACTION_SEND_SERVER_MESSAGE -> handle(startId) {
-                adapter.sendRecord(PrototypeRecordKind.SERVER_TEXT, command.message(), null)
+                adapter.sendRecord(PrototypeRecordKind.SERVER_TEXT, command.message(), null).orFail()
             }
-            MESH_SERVICE_ACTION_SEND_SOS -> handle(startId) { adapter.sendRecord(PrototypeRecordKind.SOS, command.message(), null) }
+            MESH_SERVICE_ACTION_SEND_SOS -> handle(startId) { adapter.sendRecord(PrototypeRecordKind.SOS, command.message(), null).orFail() }
             MESH_SERVICE_ACTION_SEND_RESOURCE -> handle(startId) {
-                adapter.sendRecord(PrototypeRecordKind.RESOURCE, command.message(), null)
+                adapter.sendRecord(PrototypeRecordKind.RESOURCE, command.message(), null).orFail()
             }
             MESH_SERVICE_ACTION_FIELD_TEST_CHECKPOINT -> handle(startId) { opsRepository.recordFieldCheckpoint(command.message()) }
             MESH_SERVICE_ACTION_SET_FIELD_TEST_MODE -> handle(startId) {
@@ -142,10 +148,7 @@ class MeshForegroundService : Service() {
                 PrototypeMeshState.updateFieldDataStatus(
                     PrototypeMeshState.snapshot.value.fieldData.copy(uploading = true, lastError = null),
                 )
-                scope.launch {
-                    ready.join()
-                    uploadFieldTestData(startId)
-                }
+                commands.trySend { uploadFieldTestData(startId) }
             }
             MESH_SERVICE_ACTION_CLEAR_FIELD_TEST_DATA -> handle(startId) { opsRepository.clearFieldTestData() }
             MESH_SERVICE_ACTION_MARK_THREAD_READ -> handle(startId) {
@@ -196,15 +199,22 @@ class MeshForegroundService : Service() {
         super.onDestroy()
     }
 
-    /** Runs one command after start-up finished; a failure is shown as the mesh's last error. */
+    /**
+     * Queues one command: commands run one at a time, in the order they came, once start-up has
+     * finished. A failure is shown as the mesh's last error.
+     */
     private fun handle(startId: Int, stopWhenIdle: Boolean = true, block: suspend () -> Unit) {
-        scope.launch {
-            ready.join()
+        commands.trySend {
             runCatching { block() }.onFailure { failure ->
                 PrototypeMeshState.updateStatus(PrototypeMeshState.snapshot.value.status, failure.message?.take(160))
             }
             if (stopWhenIdle) stopServiceIfMeshIdle(startId)
         }
+    }
+
+    /** A refused send is shown like any other failure. */
+    private fun PrototypeSendResult.orFail() {
+        if (this is PrototypeSendResult.Rejected) error(reason)
     }
 
     private fun Intent.message(): String = getStringExtra(MESH_SERVICE_EXTRA_MESSAGE).orEmpty()
