@@ -219,8 +219,9 @@ class MeshForegroundService : Service() {
 
     private fun Intent.message(): String = getStringExtra(MESH_SERVICE_EXTRA_MESSAGE).orEmpty()
 
+    /** Reads the runtime's own state: MeshServiceState follows it a moment later. */
     internal fun stopServiceIfMeshIdle(startId: Int) {
-        val phase = MeshServiceState.snapshot.value.phase
+        val phase = runtime.state.value.phase
         if (phase == MeshRuntimePhase.STOPPED || phase == MeshRuntimePhase.FAILED) stopSelf(startId)
     }
 

@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
 import com.alvora.c2r.runtime.MeshRuntimePhase
@@ -49,11 +50,27 @@ class MeshForegroundServiceTest {
             host.awaitUntil(30_000) { phase == MeshRuntimePhase.STOPPED }
         }
         host.destroy()
-        standIn.stop()
+        runCatching { standIn.stop() }
     }
 
-    private fun await(timeoutMillis: Long = 30_000, what: String, done: () -> Boolean) =
-        assertTrue("timed out: $what; service=${MeshServiceState.snapshot.value}; mesh=$mesh", host.awaitUntil(timeoutMillis, done))
+    private fun await(timeoutMillis: Long = 30_000, what: String, done: () -> Boolean) = assertTrue(
+        "timed out: $what; service=${MeshServiceState.snapshot.value}; mesh=$mesh",
+        host.awaitUntil(timeoutMillis, done),
+    )
+
+    /** Sends a checkpoint and waits until it is stored, i.e. every command sent before it is handled. */
+    private fun awaitHandled() {
+        val events = mesh.operations.fieldEventCount
+        MeshServiceController.recordFieldTestCheckpoint(app, "marker")
+        await(what = "marker") { mesh.operations.fieldEventCount == events + 1 }
+    }
+
+    private fun seedFieldTestSession(finished: Boolean) = runBlocking {
+        checkNotNull(host.service).opsRepository.run {
+            recordServerAckSet("s-1", "Server ACK", "peer-b", "sender", "ok")
+            if (finished) finishFieldTestSession("s-1", "Server ACK", "peer-b", "sender", "completed")
+        }
+    }
 
     private fun startMesh() {
         MeshServiceController.start(app)
@@ -125,10 +142,17 @@ class MeshForegroundServiceTest {
     }
 
     @Test
-    fun cancellingTheActiveMissionEndsIt() {
+    fun aStatusThatIsNoPersistedCodeIsIgnoredAndCancellingEndsTheMission() {
         startMesh()
         standIn.queueMission(rescueNodeId = localNodeId, helpNodeId = "victim-9", helpLatitude = 14.6, helpLongitude = 121.0)
         await(40_000, "mission") { mesh.activeRescueMission != null }
+        app.startService(
+            Intent(app, MeshForegroundService::class.java).setAction(MESH_SERVICE_ACTION_UPDATE_RESCUE_MISSION)
+                .putExtra(MESH_SERVICE_EXTRA_MISSION_STATUS, PrototypeMissionLifecycleStatus.CANCELLED.name),
+        )
+        // Commands run in order: once the checkpoint is stored, the status above has been handled.
+        awaitHandled()
+        assertTrue(mesh.activeRescueMission != null)
         MeshServiceController.cancelRescueMission(app)
         await(what = "cancelled") { mesh.activeRescueMission == null }
     }
@@ -165,10 +189,7 @@ class MeshForegroundServiceTest {
     @Test
     fun uploadSendsTheStoredSessionsToTheServerAndClearRemovesThem() {
         startMesh()
-        runBlocking { checkNotNull(host.service).opsRepository.run {
-            recordServerAckSet("s-1", "Server ACK", "peer-b", "sender", "ok")
-            finishFieldTestSession("s-1", "Server ACK", "peer-b", "sender", "completed")
-        } }
+        seedFieldTestSession(finished = true)
         MeshServiceController.uploadFieldTestData(app)
         await(what = "uploaded") { mesh.fieldData.lastUploadedSessionCount == 1 && !mesh.fieldData.uploading }
         val upload = standIn.fieldTestUploads().single()
@@ -177,6 +198,29 @@ class MeshForegroundServiceTest {
 
         MeshServiceController.clearFieldTestData(app)
         await(what = "cleared") { mesh.fieldData == PrototypeFieldDataSnapshot() && mesh.operations.fieldEventCount == 0 }
+    }
+
+    @Test
+    fun anUploadWithNothingStoredSaysSoAndAFailedUploadIsShownAsTheFieldDataError() {
+        startMesh()
+        MeshServiceController.uploadFieldTestData(app)
+        await(what = "nothing to upload") {
+            mesh.fieldData.lastMessage == "No Field Test session data to upload" && !mesh.fieldData.uploading
+        }
+        seedFieldTestSession(finished = true)
+        standIn.stop()
+        MeshServiceController.uploadFieldTestData(app)
+        await(what = "upload error") { mesh.fieldData.lastError != null && !mesh.fieldData.uploading }
+        assertEquals("", mesh.fieldData.lastMessage)
+    }
+
+    @Test
+    fun clearingIsRefusedWhileAFieldTestIsActive() {
+        startMesh()
+        seedFieldTestSession(finished = false)
+        MeshServiceController.clearFieldTestData(app)
+        awaitHandled()
+        assertEquals(100, mesh.fieldData.storedEventCount)
     }
 
     @Test
