@@ -70,6 +70,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -604,7 +605,8 @@ internal class WifiDirectPrototypeAdapter(
                 )
                 refreshSimpleV1AdvertisementDecision()
             }
-            fieldTestJob = null
+            // A run started meanwhile owns fieldTestJob now; only this run's own reference is cleared.
+            if (fieldTestJob === currentCoroutineContext()[Job]) fieldTestJob = null
         }
     }
 
