@@ -34,8 +34,10 @@ class MainActivity : ComponentActivity() {
             var rescueCode by remember { mutableStateOf(persistedSettings.rescueCode) }
             var nickname by remember { mutableStateOf(persistedSettings.nickname) }
 
-            // Keep the local UI state in sync whenever the persisted settings change.
-            LaunchedEffect(persistedSettings) {
+            // Load the persisted settings into the local UI state once; from then on the local
+            // state leads, so an older write coming back through the flow cannot undo newer text.
+            LaunchedEffect(Unit) {
+                val persistedSettings = settingsStore.readCurrent()
                 language = persistedSettings.language
                 themeId = persistedSettings.themeId
                 rescueCode = persistedSettings.rescueCode
@@ -49,7 +51,7 @@ class MainActivity : ComponentActivity() {
                     { value: String ->
                         val sanitized = AlvoRaProfileSettingsStore.sanitizeLanguage(value)
                         // Local state is set before the write is launched so the UI never lags the
-                        // store; the later emission carries the same value and changes nothing.
+                        // store.
                         language = sanitized
                         // lifecycleScope is cancelled when the activity is destroyed, so a write
                         // still pending at that moment can be lost.
@@ -66,14 +68,16 @@ class MainActivity : ComponentActivity() {
                 val onRescueCodeChange: (String) -> Unit = remember(this@MainActivity, settingsStore) {
                     { value: String ->
                         val sanitized = AlvoRaProfileSettingsStore.sanitizeRescueCode(value)
-                        rescueCode = sanitized
+                        // The field keeps the raw text (sanitizing trims, which would eat a space
+                        // typed before the next letter); the store gets the sanitized value.
+                        rescueCode = value
                         lifecycleScope.launch { settingsStore.setRescueCode(sanitized) }
                     }
                 }
                 val onNicknameChange: (String) -> Unit = remember(this@MainActivity, settingsStore) {
                     { value: String ->
                         val sanitized = AlvoRaProfileSettingsStore.sanitizeNickname(value)
-                        nickname = sanitized
+                        nickname = value
                         lifecycleScope.launch { settingsStore.setNickname(sanitized) }
                     }
                 }
