@@ -46,6 +46,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import com.alvora.c2r.platform.AlvoRaProfileSettingsStore
 import com.alvora.c2r.platform.MeshOperation
 import com.alvora.c2r.platform.MeshPermissionPolicy
 import com.alvora.c2r.platform.MeshServiceController
@@ -134,10 +135,12 @@ internal fun AlvoRaParityScreen(
         ).toTypedArray()
     }
     // The mesh starts once the user has answered the permission request, whatever the answer:
-    // the adapter reports a missing permission itself.
+    // the adapter reports a missing permission itself. Location is registered again after each
+    // answer, which may have granted it.
+    var permissionAnswers by remember { mutableStateOf(0) }
     val startWithPermissions = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-    ) { MeshServiceController.start(context) }
+    ) { permissionAnswers++; MeshServiceController.start(context) }
 
     DisposableEffect(Unit) {
         val manager = context.getSystemService(ConnectivityManager::class.java)
@@ -150,7 +153,7 @@ internal fun AlvoRaParityScreen(
             onDispose { }
         }
     }
-    DisposableEffect(Unit) {
+    DisposableEffect(permissionAnswers) {
         val locationManager = context.getSystemService(LocationManager::class.java)
         val sensorManager = context.getSystemService(SensorManager::class.java)
         val locationListener = DeviceLocationListener(telemetry)
@@ -174,7 +177,7 @@ internal fun AlvoRaParityScreen(
     LaunchedEffect(runtime.phase, nickname, rescueCode, fix.latitude, fix.longitude, fix.headingDegrees, mesh.localRoute) {
         if (runtime.phase == MeshRuntimePhase.RUNNING) {
             MeshServiceController.updatePrototypeNodeMetadata(
-                context, nickname, mesh.localRoute.roleCode, mesh.localRoute.gradient,
+                context, AlvoRaProfileSettingsStore.sanitizeNickname(nickname), mesh.localRoute.roleCode, mesh.localRoute.gradient,
                 mesh.localRoute.routeToGateway, mesh.localRoute.serverHelloOk, rescueCode.isNotBlank(),
                 fix.latitude, fix.longitude, fix.headingDegrees,
             )

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -118,9 +120,14 @@ class ScreenTest {
             useLanguage("en")
             openTab(AlvoRaTab.OVERVIEW)
             rule.onNodeWithText("Start mesh").performClick()
-            assertTrue(host.awaitUntil { MeshServiceState.snapshot.value.phase == MeshRuntimePhase.RUNNING })
+            assertTrue(host.awaitUntil { host.service != null && MeshServiceState.snapshot.value.phase == MeshRuntimePhase.RUNNING })
             rule.onNodeWithText("Runtime: RUNNING").assertExists()
             rule.onNodeWithText("Stop mesh").assertExists()
+            // Location was granted at the start-mesh request, after the screen opened: fixes now arrive.
+            shadowOf(app.getSystemService(LocationManager::class.java))
+                .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 13.75; longitude = 100.5 })
+            openTab(AlvoRaTab.MAP)
+            rule.onNodeWithText("Location: ready").assertExists()
 
             // A peer in range (no second node runs here), then a message to it from its thread.
             PrototypeMeshState.publishPeers(listOf(PrototypePeerSnapshot("N-peer", "Nok", "dns-sd", true, false)))
