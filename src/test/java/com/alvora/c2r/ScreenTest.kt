@@ -129,6 +129,17 @@ class ScreenTest {
             openTab(AlvoRaTab.MAP)
             rule.onNodeWithText("Location: ready").assertExists()
 
+            // A rescue mission from the command center: its target on the map, then completed.
+            server.queueMission(PrototypeMeshState.snapshot.value.nodeId, "victim-9", 13.76, 100.5)
+            assertTrue(host.awaitUntil(15_000) { PrototypeMeshState.snapshot.value.activeRescueMission != null })
+            rule.onNodeWithText("Target 1112 m", substring = true).assertExists()
+            openTab(AlvoRaTab.OVERVIEW)
+            val mission = PrototypeMeshState.snapshot.value.activeRescueMission!!
+            rule.onNodeWithText("Rescue mission: ${mission.title} (${mission.status})").assertExists()
+            rule.onNodeWithText("Complete").performScrollTo().performClick()
+            assertTrue(host.awaitUntil { PrototypeMeshState.snapshot.value.activeRescueMission == null })
+            rule.onNodeWithText("Rescue mission:", substring = true).assertDoesNotExist()
+
             // A peer in range (no second node runs here), then a message to it from its thread.
             PrototypeMeshState.publishPeers(listOf(PrototypePeerSnapshot("N-peer", "Nok", "dns-sd", true, false)))
             openTab(AlvoRaTab.MESSAGES)
@@ -137,6 +148,13 @@ class ScreenTest {
             rule.onNodeWithText("↑").performScrollTo().performClick()
             assertTrue(host.awaitUntil { PrototypeMeshState.snapshot.value.messages.any { it.body == "hello Nok" } })
             rule.onNodeWithText("→ hello Nok", substring = true).assertExists()
+
+            openTab(AlvoRaTab.OVERVIEW)
+            field("Message").performTextInput("trapped at the school")
+            rule.onNodeWithText("Send SOS").performScrollTo().performClick()
+            assertTrue(host.awaitUntil { MeshServiceState.snapshot.value.lastEvent?.detail.orEmpty().startsWith("sos record") })
+            openTab(AlvoRaTab.LOG)
+            rule.onNodeWithText("Last event: MESSAGE_SENT ${MeshServiceState.snapshot.value.lastEvent!!.detail}").assertExists()
 
             openTab(AlvoRaTab.FIELD_TEST)
             rule.onNodeWithText("Nok").performScrollTo().performClick()
