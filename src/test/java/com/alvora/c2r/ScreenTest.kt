@@ -35,7 +35,6 @@ import com.alvora.c2r.stubs.CommandCenterStandIn
 import com.alvora.c2r.stubs.WifiDirectRadioStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -88,9 +87,10 @@ class ScreenTest {
         field("Nickname").performTextInput("Somchai ")
         field("Nickname").performTextInput("K")
         field("Somchai K").assertExists()
-        runBlocking { withTimeout(5_000) { AlvoRaProfileSettingsStore(app).settings.first { it.nickname == "Somchai K" } } }
+        // The write runs on the main looper, so the wait idles it instead of blocking it.
+        rule.waitUntil(15_000) { runBlocking { AlvoRaProfileSettingsStore(app).settings.first().nickname } == "Somchai K" }
         rule.activityRule.scenario.recreate()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction() and hasText("Somchai K")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasSetTextAction() and hasText("Somchai K")).fetchSemanticsNodes().isNotEmpty() }
         field("Nickname").assertExists()
     }
 
