@@ -33,7 +33,7 @@ class CommandCenterStandIn private constructor(
     private val canonicalNodeEndpoints: Boolean,
 ) {
     val port: Int get() = server.address.port
-    val baseUrl: String get() = "http://127.0.0.1:$port"
+    val baseUrl: String get() = "http://${server.address.address.hostAddress}:$port"
     val mailboxUrl: String get() = baseUrl + MAILBOX_PATH
     val fieldTestUploadUrl: String get() = baseUrl + FIELD_TEST_UPLOAD_PATH
     val gatewaySyncUrl: String get() = baseUrl + GATEWAY_SYNC_PATH
@@ -366,7 +366,8 @@ class CommandCenterStandIn private constructor(
 
     private fun pull(request: JsonObject, nodeId: String, now: Long): JsonObject {
         requireLease(request, nodeId, now)
-        val destination = request.optStr("destination_node_id") ?: nodeId
+        // without a destination filter a gateway's pull hands on items for every node (it carries them on)
+        val destination = request.optStr("destination_node_id")
         val limit = (request.optLong("limit") ?: 24L).coerceIn(1L, 24L).toInt()
         val after = request.optLong("cursor_sequence") ?: request.optStr("cursor")?.toLongOrNull()
         val page = pending(nodeId, destination, after, now).take(limit)
@@ -381,11 +382,13 @@ class CommandCenterStandIn private constructor(
         }
     }
 
-    private fun pending(nodeId: String, destination: String, after: Long?, now: Long): List<Stored> =
+    private fun pending(nodeId: String, destination: String?, after: Long?, now: Long): List<Stored> =
         records.filter { stored ->
-            endpointCanonical(stored.item.str("final_destination_node_id")) == "NODE:$destination" &&
+            endpointCanonical(stored.item.str("final_destination_node_id")).let {
+                if (destination == null) it.startsWith("NODE:") else it == "NODE:$destination"
+            } &&
                 stored.item.long("expires_at_epoch_ms") > now &&
-                nodeId !in stored.receiptedBy && destination !in stored.receiptedBy &&
+                nodeId !in stored.receiptedBy && (destination ?: nodeId) !in stored.receiptedBy &&
                 (after == null || stored.sequence > after)
         }
 
@@ -558,13 +561,13 @@ class CommandCenterStandIn private constructor(
         private val strictJson = Json { isLenient = false }
 
         /**
-         * Starts the stand-in on 127.0.0.1:[port] (0 = any free port). With [apiKey] set, mailbox
+         * Starts the stand-in on [host] (default 127.0.0.1):[port] (0 = any free port). With [apiKey] set, mailbox
          * calls must send it as X-AlvoRa-Key. Node endpoints the server writes (a queued mission's
          * final destination, a server fact's recipient) use the bare node id, or "NODE:<id>" with
          * [canonicalNodeEndpoints]; it reads either form.
          */
-        fun start(port: Int = 0, apiKey: String? = null, canonicalNodeEndpoints: Boolean = false): CommandCenterStandIn {
-            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        fun start(port: Int = 0, apiKey: String? = null, canonicalNodeEndpoints: Boolean = false, host: String? = null): CommandCenterStandIn {
+            val server = HttpServer.create(InetSocketAddress(host?.let(InetAddress::getByName) ?: InetAddress.getLoopbackAddress(), port), 0)
             val standIn = CommandCenterStandIn(server, apiKey, canonicalNodeEndpoints)
             server.createContext("/") { exchange ->
                 try {
@@ -666,9 +669,10 @@ class CommandCenterStandIn private constructor(
     }
 }
 
-/** Starts the stand-in on the port given as the first argument (default 8765; 0 = any) and prints its URLs. */
+/** Starts the stand-in on the port given as the first argument (default 8765; 0 = any), bound to the
+ *  host given as the second (default 127.0.0.1; 10.77.0.1 for stubs/two-nodes.sh), and prints its URLs. */
 fun main(args: Array<String>) {
-    val standIn = CommandCenterStandIn.start(args.firstOrNull()?.toInt() ?: 8765)
+    val standIn = CommandCenterStandIn.start(args.firstOrNull()?.toInt() ?: 8765, host = args.getOrNull(1))
     Runtime.getRuntime().addShutdownHook(Thread { standIn.stop() })
     println("Command-center stand-in on ${standIn.baseUrl}")
     println("  mailbox (POST)           ${standIn.mailboxUrl}")

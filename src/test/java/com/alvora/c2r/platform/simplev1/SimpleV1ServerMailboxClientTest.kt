@@ -67,11 +67,12 @@ class SimpleV1ServerMailboxClientTest {
 
         assertEquals(listOf(message), client.pull(lease, destinationNodeId = NodeId("peer-3")).items.map { it.record })
         standIn.queueMission(rescueNodeId = gateway.value, helpNodeId = "victim-9", helpLatitude = 14.6, helpLongitude = 121.0)
-        val mission = client.pull(lease).items.single()
+        // Without a destination filter the gateway's pull also hands on msg-1 for peer-3.
+        val mission = client.pull(lease).items.single { it.record.recordType == RecordType.MISSION }
         assertEquals(RecordType.MISSION, mission.record.recordType)
         assertNotNull(mission.missionRevision)
         // Not receipted yet, so the next pull hands it on again.
-        assertEquals(mission, client.pull(lease).items.single())
+        assertEquals(mission, client.pull(lease).items.single { it.record.recordType == RecordType.MISSION })
 
         val stored = DeliveryFact.create(
             DeliveryFactType.DESTINATION_STORED, mission.record.recordId, mission.record.contentHash, gateway,
@@ -80,7 +81,7 @@ class SimpleV1ServerMailboxClientTest {
         val receipts = client.submitReceipts(lease, listOf(SimpleV1MailboxReceiptItem(mission.itemId, stored)))
         assertEquals(setOf(stored.receiptId.value), receipts.acceptedReceiptIds)
         assertEquals(stored.receiptId.value, standIn.receipts().single()["receipt"]!!.jsonObject["receipt_id"].let { (it as JsonPrimitive).content })
-        assertTrue(client.pull(lease).items.isEmpty())
+        assertEquals(listOf(message), client.pull(lease).items.map { it.record })
     }
 
     @Test
