@@ -43,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 // MainActivity's settings store is the one DataStore of this JVM (BUILD.md §12): each test sets the
 // language it reads.
@@ -87,8 +88,11 @@ class ScreenTest {
         field("Nickname").performTextInput("Somchai ")
         field("Nickname").performTextInput("K")
         field("Somchai K").assertExists()
-        // The write runs on the main looper, so the wait idles it instead of blocking it.
-        rule.waitUntil(15_000) { runBlocking { AlvoRaProfileSettingsStore(app).settings.first().nickname } == "Somchai K" }
+        // The write's transform runs on the main looper, which rule.waitUntil does not idle.
+        rule.waitUntil(15_000) {
+            ShadowLooper.idleMainLooper()
+            runBlocking { AlvoRaProfileSettingsStore(app).settings.first().nickname } == "Somchai K"
+        }
         rule.activityRule.scenario.recreate()
         rule.waitUntil(15_000) { rule.onAllNodes(hasSetTextAction() and hasText("Somchai K")).fetchSemanticsNodes().isNotEmpty() }
         field("Nickname").assertExists()

@@ -67,10 +67,19 @@ class TwoNodesMeshTest {
     }
 
     @Test
-    fun missionForBArrivesThroughGatewayAWithItsNotification() {
+    fun missionForBArrivesThroughGatewayAWithItsNotificationAndItsCompletionReachesTheServer() {
         val mission = server.queueMission(b.id, a.id, 13.75, 100.5)["mission_id"]!!.jsonPrimitive.content
         b.await(Regex("MISSION $mission assigned"), 90)
         b.await(Regex("NOTE \\S+ .*13.75000, 100.50000"))
+        b.send("complete")
+        awaitServer {
+            server.records().any { r ->
+                r.getValue("item").jsonObject.let {
+                    it.getValue("record_type").jsonPrimitive.content == "mission_event" && it["mission_id"]?.jsonPrimitive?.content == mission &&
+                        it["mission"]?.jsonObject?.get("lifecycle_event")?.jsonPrimitive?.content == "COMPLETED"
+                }
+            }
+        }
     }
 
     @Test

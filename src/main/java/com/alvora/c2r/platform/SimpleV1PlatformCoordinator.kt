@@ -75,6 +75,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 
 /**
  * Builds canonical records with their initial routing work for locally created messages and
@@ -401,11 +402,10 @@ internal class SimpleV1PlatformCoordinator(
         // goes to relay.
         val missionAddressedLocally = (record.finalDestination as? OperationalEndpoint.Node)
             ?.nodeId == localNodeId
-        val inlineMission = if (
-            record.recordType == RecordType.MISSION &&
-            missionAddressedLocally
-        ) {
-            toMissionRevision(record)
+        // A gateway also keeps the revision of a mission it relays, so that the rescuer's events
+        // for it can be uploaded with their mission state.
+        val inlineMission = if (record.recordType == RecordType.MISSION) {
+            (record.finalDestination as? OperationalEndpoint.Node)?.let { toMissionRevision(record, it.nodeId) }
         } else {
             null
         }
@@ -889,6 +889,8 @@ internal class SimpleV1PlatformCoordinator(
             ?.nodeId == localNodeId
         val committedMission = if (locallyTerminal && record.recordType == RecordType.MISSION) {
             toMissionRevision(record)
+        } else if (record.recordType == RecordType.MISSION_EVENT) {
+            relayedMissionEvent(record)
         } else {
             null
         }
@@ -1082,11 +1084,11 @@ internal class SimpleV1PlatformCoordinator(
       is OutboundSubject.Fact -> authority.deliveryFact(subject.receiptId)?.let(SimpleV1DeliveryFact.Companion::fromDomain)
     }
 
-  private fun toMissionRevision(record: SimpleV1Record): MissionRevision? {
+  private fun toMissionRevision(record: SimpleV1Record, rescuerNodeId: NodeId = localNodeId): MissionRevision? {
     val envelope = PrototypeRescueMissionParser.parseEnvelope(
       serverRecordId = record.recordId.value,
       missionJson = String(record.canonicalPayload.copyBytes(), StandardCharsets.UTF_8),
-      localNodeId = localNodeId.value,
+      localNodeId = rescuerNodeId.value,
       nowEpochMillis = clock.now().value,
       allowExpired = true,
     ) ?: return null
@@ -1107,6 +1109,19 @@ internal class SimpleV1PlatformCoordinator(
       lifecycleStatus = MissionLifecycleStatus.ASSIGNED,
       updatedAt = EpochMillis(envelope.issuedAtEpochMillis),
     )
+  }
+
+  /** A relayed lifecycle event applied to the mission revision this node holds, if it holds it. */
+  private suspend fun relayedMissionEvent(record: SimpleV1Record): MissionRevision? {
+    val ref = missionRevisionRefFromPayload(record) ?: return null
+    val current = authority.currentMissionRevision(ref.missionId)?.takeIf { it.revision == ref.revision } ?: return null
+    return runCatching {
+      val event = Json.parseToJsonElement(String(record.canonicalPayload.copyBytes(), StandardCharsets.UTF_8)).jsonObject
+      current.copy(
+        lifecycleStatus = MissionLifecycleStatus.entries.first { it.wireValue == event["status"]?.jsonPrimitive?.content },
+        updatedAt = EpochMillis(event.getValue("occurred_at_epoch_ms").jsonPrimitive.long),
+      )
+    }.getOrNull()
   }
 
   private fun missionRevisionRefFromPayload(record: SimpleV1Record): MissionRevisionRef? =
