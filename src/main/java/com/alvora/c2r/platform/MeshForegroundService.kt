@@ -50,6 +50,7 @@ class MeshForegroundService : Service() {
     private var courierJob: Job? = null
     private val commands = Channel<suspend () -> Unit>(Channel.UNLIMITED)
     private var lastRouteRevision = -1L
+    private val notificationLock = Any()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -94,7 +95,11 @@ class MeshForegroundService : Service() {
         scope.launch {
             runtime.state.collect { state ->
                 MeshServiceState.publish(state)
-                if (state.phase.ownsOrMayOwnResources) manager.notify(MESH_NOTIFICATION_ID, meshNotification(state))
+                // Re-checked under the lock that stop takes, so a late update cannot post the
+                // notification again after stop removed it.
+                synchronized(notificationLock) {
+                    if (runtime.state.value.phase.ownsOrMayOwnResources) manager.notify(MESH_NOTIFICATION_ID, meshNotification(state))
+                }
             }
         }
     }
@@ -116,7 +121,7 @@ class MeshForegroundService : Service() {
                 courierJob?.cancel()
                 courier.stop()
                 if (runtime.stop().phase == MeshRuntimePhase.STOPPED) {
-                    ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+                    synchronized(notificationLock) { ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE) }
                 }
             }
             MESH_SERVICE_ACTION_SEND_MESSAGE -> handle(startId) {
