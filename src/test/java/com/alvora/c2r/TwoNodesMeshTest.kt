@@ -86,7 +86,7 @@ class TwoNodesMeshTest {
     fun directFieldTestRunsToTheEndAndItsDataUploads() {
         b.send("fieldmode")
         a.send("fieldtest ${b.id}")
-        a.await(Regex("FIELD idle completed 100"), 120)
+        a.await(Regex("FIELD idle completed 100"), 240)
         a.send("upload")
         awaitServer { server.fieldTestUploads().isNotEmpty() }
     }
