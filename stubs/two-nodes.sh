@@ -27,7 +27,8 @@ up)
 down)
     for ns in alvora-a alvora-b; do
         [ ! -e /run/netns/$ns ] || ip netns del $ns
-        ! ip link show $ns >/dev/null 2>&1 || ip link del $ns
+        # deleting the namespace also takes its veth pair, a moment later, so this may find none
+        ip link del $ns 2>/dev/null || true
     done
     ! ip link show alvora-br >/dev/null 2>&1 || ip link del alvora-br
     ;;

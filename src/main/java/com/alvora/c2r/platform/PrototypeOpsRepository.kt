@@ -623,8 +623,10 @@ internal class PrototypeOpsRepository(
                 eventId = eventId,
             )
         )
-        // Refresh the live progress snapshot for this session.
-        publishFieldTestProgress(
+        // Refresh the live progress snapshot for this session, unless the session has already
+        // finished: a second session of the same quantum that ends later must not make it active again.
+        val finished = PrototypeMeshState.snapshot.value.fieldTest.let { it.sessionId == sessionId && !it.active }
+        if (!finished) publishFieldTestProgress(
             sessionId = sessionId,
             path = path,
             targetPeerNodeId = targetPeerNodeId,
