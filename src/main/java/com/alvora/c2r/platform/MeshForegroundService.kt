@@ -12,7 +12,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import com.alvora.c2r.core.model.NodeId
-import com.alvora.c2r.core.model.RecordType
+import com.alvora.c2r.core.model.OperationalEndpoint
 import com.alvora.c2r.core.model.SimpleV1Record
 import com.alvora.c2r.data.local.openSimpleV1OperationalStore
 import com.alvora.c2r.platform.simplev1.SimpleV1ExitRouteController
@@ -298,8 +298,8 @@ class MeshForegroundService : Service() {
             while (isActive) {
                 runCatching { courier.tick() }.getOrNull()?.let { result ->
                     result.newlyCommittedInboundRecords
-                        .filter { it.finalDestination == com.alvora.c2r.core.model.OperationalEndpoint.Node(localNodeId) }
-                        .filter { it.recordType in NOTIFIED_RECORD_TYPES }
+                        .filter { it.finalDestination == OperationalEndpoint.Node(localNodeId) }
+                        .filter { it.recordType in USER_MESSAGE_TYPES }
                         .forEach(::showIncomingMessageNotification)
                     if (result.newlyCommittedInboundRecords.isNotEmpty()) coordinator.publishUiProjection(CourierPeerLabel)
                     if (result.missionProjectionChanged) {
@@ -326,7 +326,6 @@ class MeshForegroundService : Service() {
         private const val MESH_NOTIFICATION_ID = 1
         private const val MISSION_NOTIFICATION_ID = 2
         private const val COURIER_INTERVAL_MILLIS = 5_000L
-        private val NOTIFIED_RECORD_TYPES = setOf(RecordType.DIRECT_MESSAGE, RecordType.COMMAND, RecordType.BULLETIN)
 
         fun serverBaseUrl(context: Context): String =
             context.getSharedPreferences(SERVER_SETTINGS, Context.MODE_PRIVATE)

@@ -4,7 +4,6 @@ import com.alvora.c2r.core.model.EpochMillis
 import com.alvora.c2r.core.model.NodeId
 import com.alvora.c2r.core.model.OperationalEndpoint
 import com.alvora.c2r.core.model.UserVisibleDeliveryState
-import java.security.MessageDigest
 import java.util.Base64
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -36,11 +35,7 @@ internal fun requireValidEpoch(label: String, value: Long) {
 
 internal fun requireValidEpoch(label: String, value: EpochMillis) = requireValidEpoch(label, value.value)
 
-internal fun requireSha256(label: String, value: String) {
-    require(value.length == 64 && value.all { it in '0'..'9' || it in 'a'..'f' }) {
-        "$label must be a 64-character lowercase SHA-256 hex value"
-    }
-}
+internal fun requireSha256(label: String, value: String) = com.alvora.c2r.core.model.requireSha256Hex(label, value)
 
 internal fun requireBoundedCount(label: String, count: Int, allowEmpty: Boolean) {
     require(count in (if (allowEmpty) 0 else 1)..MAX_MAILBOX_ITEMS) {
@@ -54,9 +49,7 @@ internal fun requireCursor(cursor: String) {
 
 internal fun utf8Size(value: String): Int = value.toByteArray(Charsets.UTF_8).size
 
-internal fun String.sha256Hex(): String = MessageDigest.getInstance("SHA-256")
-    .digest(toByteArray(Charsets.UTF_8))
-    .joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xff) }
+internal fun String.sha256Hex(): String = com.alvora.c2r.core.model.sha256Hex(this)
 
 /** Appends the UTF-8 byte length, a colon and the value, so no two part lists share one text. */
 internal fun StringBuilder.appendLengthPrefixed(value: String) {
