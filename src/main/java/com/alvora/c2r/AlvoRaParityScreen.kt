@@ -76,7 +76,7 @@ internal object AlvoRaCopy {
         "start_test" to "Start test", "stop_test" to "Stop test", "checkpoint" to "Checkpoint",
         "upload" to "Upload data", "clear" to "Clear data", "progress" to "Progress",
         "stored" to "Stored", "uploaded" to "Uploaded", "receipt" to "Receipt",
-        "events" to "Last event", "failure" to "Failure", "operations" to "Operations",
+        "events" to "Last event", "failure" to "Failure", "operations" to "Operations", "field_events" to "field events",
         "prepare_batch" to "Prepare gateway batch", "location_waiting" to "Location: waiting",
         "location_ready" to "Location: ready", "compass_waiting" to "Compass: waiting",
         "compass_ready" to "Compass: ready",
@@ -97,6 +97,7 @@ internal object AlvoRaCopy {
         "upload" to "อัปโหลดข้อมูล", "clear" to "ล้างข้อมูล", "progress" to "ความคืบหน้า",
         "stored" to "เก็บไว้", "uploaded" to "อัปโหลดแล้ว", "receipt" to "ใบรับ",
         "events" to "เหตุการณ์ล่าสุด", "failure" to "ข้อผิดพลาด", "operations" to "การดำเนินงาน",
+        "field_events" to "เหตุการณ์ภาคสนาม",
         "prepare_batch" to "เตรียมชุดข้อมูลเกตเวย์", "location_waiting" to "ตำแหน่ง: กำลังรอ",
         "location_ready" to "ตำแหน่ง: พร้อม", "compass_waiting" to "เข็มทิศ: กำลังรอ",
         "compass_ready" to "เข็มทิศ: พร้อม",
@@ -444,7 +445,8 @@ private fun LogTab(mesh: PrototypeMeshSnapshot, runtime: MeshRuntimeSnapshot, t:
     val ops = mesh.operations
     Text(
         "${t("operations")}: queued ${ops.queuedCount} · sent ${ops.sentCount} · received ${ops.receivedCount} · " +
-            "retry ${ops.retryCount} · failed ${ops.failedCount} · gateway ${ops.gatewayPendingCount}/${ops.gatewayReadyCount}",
+            "retry ${ops.retryCount} · failed ${ops.failedCount} · gateway ${ops.gatewayPendingCount}/${ops.gatewayReadyCount} · " +
+            "${t("field_events")} ${ops.fieldEventCount}",
     )
     ops.lastGatewayBatch?.let { Text(it) }
     Spacer(Modifier.height(8.dp))

@@ -166,7 +166,7 @@ class ScreenTest {
             assertTrue(host.awaitUntil { PrototypeMeshState.snapshot.value.fieldTest.active })
             rule.onNodeWithText("Progress: 0/100 · Direct · starting · starting").assertExists()
             rule.onNodeWithText("Stop test").performScrollTo().performClick()
-            host.awaitUntil(500) { false }
+            assertTrue(host.awaitUntil { !PrototypeMeshState.snapshot.value.fieldTest.active })
             // Nok never answers here, so the run stores nothing; store the server-ACK set a run would.
             runBlocking { host.service!!.opsRepository.recordServerAckSet("s-1", "Server ACK", "N-peer", "sender", "ok") }
             rule.onNodeWithText("Upload data").performScrollTo().performClick()
@@ -174,6 +174,13 @@ class ScreenTest {
             val receipt = PrototypeMeshState.snapshot.value.fieldData.lastReceiptId
             rule.onNodeWithText("Uploaded: 1 / 100 · Receipt: $receipt").assertExists()
             assertEquals(1, server.fieldTestUploads().size)
+
+            // A checkpoint is a field event, counted on the Log tab.
+            val fieldEvents = PrototypeMeshState.snapshot.value.operations.fieldEventCount
+            rule.onNodeWithText("Checkpoint").performScrollTo().performClick()
+            assertTrue(host.awaitUntil { PrototypeMeshState.snapshot.value.operations.fieldEventCount == fieldEvents + 1 })
+            openTab(AlvoRaTab.LOG)
+            rule.onNodeWithText("field events ${fieldEvents + 1}", substring = true).assertExists()
         } finally {
             MeshServiceController.stop(app)
             host.awaitUntil { MeshServiceState.snapshot.value.phase == MeshRuntimePhase.STOPPED }

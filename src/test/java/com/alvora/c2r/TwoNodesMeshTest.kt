@@ -87,6 +87,8 @@ class TwoNodesMeshTest {
         b.send("fieldmode")
         a.send("fieldtest ${b.id}")
         a.await(Regex("FIELD idle completed 100"), 240)
+        // The receiver finishes its session once, when all 100 probes are received and acknowledged.
+        b.await(Regex("FIELD idle received complete 100 active=false"))
         a.send("upload")
         awaitServer { server.fieldTestUploads().isNotEmpty() }
     }

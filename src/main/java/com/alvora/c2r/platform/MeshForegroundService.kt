@@ -301,7 +301,7 @@ class MeshForegroundService : Service() {
                         .filter { it.finalDestination == OperationalEndpoint.Node(localNodeId) }
                         .filter { it.recordType in USER_MESSAGE_TYPES }
                         .forEach(::showIncomingMessageNotification)
-                    if (result.newlyCommittedInboundRecords.isNotEmpty()) coordinator.publishUiProjection(CourierPeerLabel)
+                    if (result.changed) coordinator.publishUiProjection(CourierPeerLabel)
                     if (result.missionProjectionChanged) {
                         coordinator.publishMissionProjection()
                         coordinator.activeMissionSnapshot()?.let(::showRescueMissionNotification)

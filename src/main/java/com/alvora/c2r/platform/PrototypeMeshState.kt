@@ -119,8 +119,9 @@ object PrototypeMeshState {
         }
     }
 
-    internal fun updateOperationsSummary(summary: PrototypeOperationsSummary) {
-        mutableSnapshot.update { it.copy(operations = summary) }
+    /** Each publisher changes only its own figures of the summary. */
+    internal fun updateOperationsSummary(change: (PrototypeOperationsSummary) -> PrototypeOperationsSummary) {
+        mutableSnapshot.update { it.copy(operations = change(it.operations)) }
     }
 
     internal fun updateFieldDataInventory(

@@ -4,6 +4,8 @@ import androidx.room.withTransaction
 import com.alvora.c2r.runtime.PrototypeDirectMessageFrame
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 internal class PrototypeOpsRepository(
     private val database: PrototypeOpsDatabase,
@@ -18,6 +20,12 @@ internal class PrototypeOpsRepository(
      */
     @Volatile
     private var localLabel: String = localLabel
+
+    /**
+     * Taken by the evidence writes' and the finish's progress publishes, so each publish reads the
+     * stored counts and the snapshot after the one before it has landed.
+     */
+    private val fieldTestProgressLock = Mutex()
 
     private companion object {
         const val MAX_SEND_ATTEMPTS = 3
@@ -625,17 +633,19 @@ internal class PrototypeOpsRepository(
         )
         // Refresh the live progress snapshot for this session, unless the session has already
         // finished: a second session of the same quantum that ends later must not make it active again.
-        val finished = PrototypeMeshState.snapshot.value.fieldTest.let { it.sessionId == sessionId && !it.active }
-        if (!finished) publishFieldTestProgress(
-            sessionId = sessionId,
-            path = path,
-            targetPeerNodeId = targetPeerNodeId,
-            localRole = localRole,
-            active = true,
-            stage = stage,
-            status = stage,
-            atEpochMillis = now,
-        )
+        fieldTestProgressLock.withLock {
+            val finished = PrototypeMeshState.snapshot.value.fieldTest.let { it.sessionId == sessionId && !it.active }
+            if (!finished) publishFieldTestProgress(
+                sessionId = sessionId,
+                path = path,
+                targetPeerNodeId = targetPeerNodeId,
+                localRole = localRole,
+                active = true,
+                stage = stage,
+                status = stage,
+                atEpochMillis = now,
+            )
+        }
         publishUiState()
     }
 
@@ -682,7 +692,9 @@ internal class PrototypeOpsRepository(
         }
         // Progress goes back to idle even when no outcome was stored. A blank status is shown as
         // "incomplete".
-        publishFieldTestProgress(sessionId, path, targetPeerNodeId, localRole, false, "idle", status.trim().ifBlank { "incomplete" }, now)
+        fieldTestProgressLock.withLock {
+            publishFieldTestProgress(sessionId, path, targetPeerNodeId, localRole, false, "idle", status.trim().ifBlank { "incomplete" }, now)
+        }
         publishUiState()
     }
 
@@ -763,30 +775,14 @@ internal class PrototypeOpsRepository(
         database.close()
     }
 
-    // Reads the recent records and counts from the dao and pushes them into the mesh state.
+    // Reads the ops repository's own counts from the dao and pushes them into the mesh state; the
+    // messages, unread counts and message figures are the Simple V1 coordinator's.
     private suspend fun publishUiState() {
-        val messages = dao.recentRecords(limit = 30)
-        // asReversed flips the dao's order, so the snapshots run opposite to how recentRecords
-        // returns them.
-        PrototypeMeshState.replaceMessages(messages.asReversed().map { it.toMessageSnapshot() })
-        // If a peer id appears twice, associate keeps the last count.
-        PrototypeMeshState.updateUnreadTextCounts(
-            dao.unreadInboundTextCounts().associate { it.peerNodeId to it.unreadCount },
-        )
         PrototypeMeshState.updateFieldDataInventory(
             storedSessionCount = dao.countFieldTestSessions(),
             storedEventCount = dao.countUploadableFieldTestEvents(),
         )
-        val queued = dao.countQueued()
-        // Five delivery states are summed into one forwarded figure.
-        val forwarded = dao.countState("SENT_TO_PEER") +
-            dao.countState("DIRECT_DELIVERED") +
-            dao.countState("READ") +
-            dao.countState("SERVER_ACCEPTED") +
-            dao.countState("FORWARDED")
-        val relayed = dao.countState("RECEIVED") + dao.countState("RELAY_PENDING")
         val retry = dao.countState("RETRY_PENDING")
-        val failed = dao.countState("FAILED")
         val gatewayPending = dao.countGatewayPending()
         val gatewayReady = dao.countState("GATEWAY_READY")
         val fieldEvents = dao.countFieldTestEvents()
@@ -795,20 +791,23 @@ internal class PrototypeOpsRepository(
         val latestBatch = dao.latestGatewayBatch()?.let {
             "${it.batchId.takeLast(10)} • ${it.recordCount} • ${it.payloadPreviewHash.take(12)}"
         }
-        PrototypeMeshState.updateOperationsSummary(
-            PrototypeOperationsSummary(
-                queuedCount = queued,
-                sentCount = forwarded,
-                receivedCount = relayed,
+        PrototypeMeshState.updateOperationsSummary {
+            it.copy(
                 retryCount = retry,
-                failedCount = failed,
                 gatewayPendingCount = gatewayPending,
                 gatewayReadyCount = gatewayReady,
                 fieldEventCount = fieldEvents,
                 lastGatewayBatch = latestBatch,
-            ),
-        )
+            )
+        }
     }
+
+    /**
+     * Counts are rebuilt from all events stored for the session, so only events saved before this
+     * call are included.
+     */
+    suspend fun fieldTestEvidenceCounts(sessionId: String): PrototypeFieldTestEvidenceCounts =
+        PrototypeFieldTestEvidenceProjection.from(dao.fieldTestEventsForSession(sessionId))
 
     private suspend fun publishFieldTestProgress(
         sessionId: String,
@@ -820,10 +819,7 @@ internal class PrototypeOpsRepository(
         status: String,
         atEpochMillis: Long,
     ) {
-        // Counts are rebuilt from all events stored for the session, so only events saved before
-        // this call are included.
-        val events = dao.fieldTestEventsForSession(sessionId)
-        val counts = PrototypeFieldTestEvidenceProjection.from(events)
+        val counts = fieldTestEvidenceCounts(sessionId)
         // Status is cut to 160 characters.
         PrototypeMeshState.updateFieldTestProgress(
             PrototypeFieldTestProgressSnapshot(
@@ -845,32 +841,6 @@ internal class PrototypeOpsRepository(
                 counts.failed,
                 atEpochMillis,
             ),
-        )
-    }
-
-    private fun PrototypeOpsRecordEntity.toMessageSnapshot(): PrototypeMessageSnapshot {
-        // Any code other than OUTBOUND or RELAY, including unknown ones, is shown as inbound.
-        val direction =
-            when (directionCode) {
-                "OUTBOUND" -> PrototypeMessageDirection.OUTBOUND
-                "RELAY" -> PrototypeMessageDirection.RELAY
-                else -> PrototypeMessageDirection.INBOUND
-            }
-        return PrototypeMessageSnapshot(
-            direction = direction,
-            peerLabel =
-                if (directionCode == "OUTBOUND") {
-                    // Outbound records show the last 8 characters of the peer id, or "local queue"
-                    // before any peer is set.
-                    lastPeerNodeId?.takeLast(8) ?: "local queue"
-                } else {
-                    authorLabel
-                },
-            body = body,
-            atEpochMillis = updatedAtEpochMillis,
-            kind = kindCode,
-            deliveryState = deliveryStateCode,
-            peerNodeId = if (directionCode == "OUTBOUND") lastPeerNodeId else originNodeId,
         )
     }
 

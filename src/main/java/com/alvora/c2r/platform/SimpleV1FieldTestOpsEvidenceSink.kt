@@ -48,12 +48,14 @@ internal class SimpleV1FieldTestOpsEvidenceSink(
             detail = "Simple V1 committed-evidence ACK written",
             stage = "origin_ack_sent"
         )
-        // Finish the session once, when the current field test has received all 100 probes.
-        val progress = PrototypeMeshState.snapshot.value.fieldTest
-        // add() must stay last in this chain: placed earlier, an ACK arriving before the count
-        // reaches 100 would mark the session, and the finish would never run.
-        if (progress.sessionId == probe.testSessionId &&
-            progress.receiveCount == 100 &&
+        // Finish the session once, when its stored evidence holds all 100 probes received and
+        // acknowledged. The store, unlike the process-wide progress snapshot, holds every write of
+        // every socket session of this run, so the last ACK written sees them all.
+        val counts = repository.fieldTestEvidenceCounts(probe.testSessionId)
+        // add() must stay last in this chain: placed earlier, an ACK arriving before the counts
+        // reach 100 would mark the session, and the finish would never run.
+        if (counts.received == 100 &&
+            counts.originAckSent == 100 &&
             completedReceiverSessions.add(probe.testSessionId)
         ) {
             repository.finishFieldTestSession(

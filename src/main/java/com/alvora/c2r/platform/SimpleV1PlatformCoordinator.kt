@@ -840,14 +840,14 @@ internal class SimpleV1PlatformCoordinator(
         PrototypeMeshState.replaceMessages(messages)
         PrototypeMeshState.updateUnreadTextCounts(unread)
         // receivedCount counts every inbound record in the window, whether read or not.
-        PrototypeMeshState.updateOperationsSummary(
-            PrototypeOperationsSummary(
+        PrototypeMeshState.updateOperationsSummary {
+            it.copy(
                 queuedCount = queued,
                 sentCount = sentToServer,
                 receivedCount = recentUserRecords.count { it.originNodeId != localNodeId },
                 failedCount = failedCount,
-            ),
-        )
+            )
+        }
     }
 
     private companion object {

@@ -87,7 +87,7 @@ class NodeMain {
             mesh.peers.map { "PEER ${it.nodeId} ${it.roleCode} connected=${it.connected}" } +
             mesh.messages.map { "MSG ${it.direction} ${it.peerNodeId} ${it.kind} ${it.deliveryState} ${it.body}" } +
             listOfNotNull(mesh.activeRescueMission?.let { "MISSION ${it.missionId} ${it.status}" }, mesh.lastError?.let { "ERR $it" }) +
-            mesh.fieldTest.let { "FIELD ${it.stage} ${it.status} ${it.displayedProgress}" } +
+            mesh.fieldTest.let { "FIELD ${it.stage} ${it.status} ${it.displayedProgress} active=${it.active}" } +
             mesh.fieldData.let { "DATA stored=${it.storedSessionCount} uploaded=${it.lastUploadedSessionCount} ${it.lastReceiptId}" } +
             notes
     }

@@ -17,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,6 +93,18 @@ class MeshForegroundServiceTest {
     }
 
     @Test
+    fun startRightAfterStopRunsTheMeshAgainInTheSameService() {
+        startMesh()
+        val service = host.service
+        MeshServiceController.stop(app)
+        MeshServiceController.start(app)
+        // The stop's stopSelf is older than the start, so the service stays and handles what follows.
+        awaitHandled()
+        await(what = "running again") { phase == MeshRuntimePhase.RUNNING }
+        assertSame(service, host.service)
+    }
+
+    @Test
     fun whileTheMeshIsOffACommandIsHandledAndTheServiceStopsItself() {
         MeshServiceController.refreshPrototypePeers(app)
         await(what = "stopped by self") { host.service?.let { shadowOf(it).isStoppedBySelf } == true }
@@ -100,11 +113,15 @@ class MeshForegroundServiceTest {
     }
 
     @Test
-    fun sendMessageQueuesATextForItsTargetAndARefusedTargetIsShownAsTheLastError() {
+    fun sendMessageQueuesATextForItsTargetThatACheckpointLeavesShownAndARefusedTargetIsShownAsTheLastError() {
         startMesh()
         MeshServiceController.sendPrototypeMessage(app, "hello bravo", "peer-b")
-        await(what = "text queued") { mesh.messages.any { it.body == "hello bravo" } }
+        await(what = "text queued") { mesh.messages.any { it.body == "hello bravo" } && mesh.operations.queuedCount == 1 }
         assertEquals("peer-b", mesh.messages.single { it.body == "hello bravo" }.peerNodeId)
+        // The checkpoint's ops-repository figures leave the coordinator's messages and counts alone.
+        awaitHandled()
+        assertTrue(mesh.messages.any { it.body == "hello bravo" })
+        assertEquals(1, mesh.operations.queuedCount)
 
         // The adapter turns an id it cannot build into Rejected; the service shows its reason.
         MeshServiceController.sendPrototypeMessage(app, "to nobody", "bad id!")
@@ -125,6 +142,8 @@ class MeshForegroundServiceTest {
         }
         assertTrue(uploadedTypes().toString(), host.awaitUntil(40_000) { uploadedTypes().size == 3 })
         assertEquals(listOf("command", "resource", "sos"), uploadedTypes())
+        // The upload alone republishes the messages: the command to the server counts as sent.
+        await(5_000, "sent") { mesh.operations.sentCount == 1 && mesh.operations.queuedCount == 0 }
     }
 
     @Test

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * Test and launcher helper: hands every Intent the app sends to MeshForegroundService to one real
  * service instance, as the system would (created on the first command, destroyed when it stops
- * itself), and waits for the service's background work.
+ * itself with its latest start id), and waits for the service's background work.
  */
 class MeshServiceHost(private val application: Application) {
     private var controller: ServiceController<MeshForegroundService>? = null
@@ -44,10 +44,10 @@ class MeshServiceHost(private val application: Application) {
         return done()
     }
 
-    /** Destroys the instance once it has stopped itself, as the system would. */
+    /** Destroys the instance once it has stopped itself with its latest start id, as the system would. */
     private fun reapStopped() {
         val running = controller ?: return
-        if (shadowOf(running.get()).isStoppedBySelf) {
+        if (shadowOf(running.get()).let { it.isStoppedBySelf && it.stopSelfId == nextStartId }) {
             running.destroy()
             controller = null
         }

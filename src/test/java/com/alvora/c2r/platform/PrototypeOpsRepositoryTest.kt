@@ -70,12 +70,11 @@ class PrototypeOpsRepositoryTest {
 
     @Test
     fun gatewayBatchesTakeEachServerBoundReportOnce() = runBlocking {
-        repository.createLocalRecord(PrototypeRecordKind.SOS, "  trapped\non roof ")
+        assertEquals("trapped on roof", repository.createLocalRecord(PrototypeRecordKind.SOS, "  trapped\non roof ").body)
         repository.createLocalRecord(PrototypeRecordKind.TEXT, "hi", targetPeerNodeId = "N-0000000000000000000000bb")
         assertThrows(IllegalArgumentException::class.java) {
             runBlocking { repository.createLocalRecord(PrototypeRecordKind.TEXT, "hi") }
         }
-        assertEquals("trapped on roof", PrototypeMeshState.snapshot.value.messages.first().body)
 
         val ready = repository.prepareGatewayBatch() as PrototypeGatewayBatchResult.Ready
         assertEquals(1, ready.recordCount)

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 /** The adapter built as MeshForegroundService builds it, on the radio stand-in, with a fake peer on the medium. */
@@ -171,6 +172,8 @@ class WifiDirectPrototypeAdapterTest {
         assertEquals(identity.nodeId.value, localAdvertisement()!!.nodeId)
         assertEquals(WifiDirectPrototypeAdapter.PROTOTYPE_PORT, PrototypeMeshState.snapshot.value.localPort)
         Socket(InetAddress.getLoopbackAddress(), WifiDirectPrototypeAdapter.PROTOTYPE_PORT).close()
+        // The accept loop's last step for that socket, so its status lands before stop's.
+        awaitUntil { ShadowLog.getLogsForTag("FloodMeshC2RMesh").any { it.msg == "prototype socket accepted" } }
         assertEquals(MeshRuntimePhase.STOPPED, drive { runtime.stop() }.phase)
         awaitUntil { !localAd.exists() }
         assertEquals("Mesh stopped", PrototypeMeshState.snapshot.value.status)
@@ -271,6 +274,8 @@ class WifiDirectPrototypeAdapterTest {
         awaitUntil { PrototypeMeshState.snapshot.value.fieldTest.active }
         refused("direct", peer.value, "A Field Test run is already active")
         adapter.stopFieldTest()
+        // The stopped run's finish lands first, so it cannot overwrite the refusal below.
+        awaitUntil { PrototypeMeshState.snapshot.value.fieldTest.let { !it.active && it.status == "stopped" } }
         drive { runtime.stop() }
         refused("direct", peer.value, "Mesh is not running")
         drive { runtime.start() }
