@@ -25,7 +25,17 @@ sealed interface ServerMailboxEvent {
         override val recordId: RecordId,
         override val recordHash: ContentHash,
         override val observedAt: EpochMillis,
-    ) : ServerMailboxEvent
+    ) : ServerMailboxEvent {
+        companion object {
+            fun of(
+                factId: MailboxFactId,
+                itemId: MailItemId,
+                recordId: RecordId,
+                recordHash: ContentHash,
+                observedAt: EpochMillis,
+            ): ServerAccepted = ServerAccepted(factId, itemId, recordId, recordHash, observedAt)
+        }
+    }
 
     /**
      * Same fields as ServerAccepted, plus the gateway node that holds the courier copy.
@@ -37,7 +47,18 @@ sealed interface ServerMailboxEvent {
         override val recordHash: ContentHash,
         val gatewayNodeId: NodeId,
         override val observedAt: EpochMillis,
-    ) : ServerMailboxEvent
+    ) : ServerMailboxEvent {
+        companion object {
+            fun of(
+                factId: MailboxFactId,
+                itemId: MailItemId,
+                recordId: RecordId,
+                recordHash: ContentHash,
+                gatewayNodeId: NodeId,
+                observedAt: EpochMillis,
+            ): CourierStored = CourierStored(factId, itemId, recordId, recordHash, gatewayNodeId, observedAt)
+        }
+    }
 
     /** Exposes the wrapped destination fact's fields as event fields. */
     data class DestinationStored(
