@@ -10,4 +10,9 @@ public data class TopologyEdgeKey private constructor(
         // Self-loops are rejected. Direction matters, so A→B and B→A are different keys.
         require(fromNodeId != toNodeId) { "topology edge cannot point to the same node" }
     }
+
+    public companion object {
+        public fun of(fromNodeId: NodeId, toNodeId: NodeId): TopologyEdgeKey =
+            TopologyEdgeKey(fromNodeId, toNodeId)
+    }
 }
