@@ -9,7 +9,7 @@ import com.alvora.c2r.core.model.NodeId
  * Only code inside the module can mint one. [isCurrentFor] checks that the proof belongs to the
  * expected peer and is valid at `now`.
  */
-interface AuthenticatedDirectSessionProof {
+sealed interface AuthenticatedDirectSessionProof {
     val sessionId: DirectSessionId
     val peerNodeId: NodeId
     val authenticatedAt: EpochMillis
