@@ -25,6 +25,10 @@ object DestinationBreadcrumbPolicy {
         if (localNodeId == previousHopNodeId) {
             return BreadcrumbExtension.Rejected(BreadcrumbExtensionRejection.SELF_CHILD)
         }
+        // The destination's own pulse relayed back to it would form a cycle.
+        if (localNodeId == pulse.destinationNodeId) {
+            return BreadcrumbExtension.Rejected(BreadcrumbExtensionRejection.IMMEDIATE_CYCLE)
+        }
         // The upper bound is exclusive so the +1 below stays within MAX_DISTANCE. A child at 62
         // yields 63; a child at 63 is rejected.
         if (childDistanceToDestination !in 0 until DestinationBreadcrumb.MAX_DISTANCE) {
@@ -69,6 +73,10 @@ object DestinationBreadcrumbPolicy {
         }
         if (localNodeId == child.ownerNodeId) {
             return BreadcrumbExtension.Rejected(BreadcrumbExtensionRejection.SELF_CHILD)
+        }
+        // A breadcrumb leading back to this node as destination would form a cycle.
+        if (localNodeId == child.destinationNodeId) {
+            return BreadcrumbExtension.Rejected(BreadcrumbExtensionRejection.IMMEDIATE_CYCLE)
         }
         // Rejects a child whose next hop is this node, since that would make a two-node loop.
         if (child.nextChildNodeId == localNodeId) {

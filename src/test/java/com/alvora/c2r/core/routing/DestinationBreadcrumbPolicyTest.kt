@@ -45,10 +45,14 @@ class DestinationBreadcrumbPolicyTest {
         assertEquals(rejected(BreadcrumbExtensionRejection.DISTANCE_LIMIT), fromPulse(hop = NodeId("x"), distance = 63))
         assertEquals(63, fromPulse(hop = NodeId("x"), distance = 62).crumb().distanceToDestination)
         assertEquals(rejected(BreadcrumbExtensionRejection.SELF_CHILD), fromPulse(local = d))
+        // The destination's own pulse relayed back to it is a cycle, not a breadcrumb.
+        assertEquals(rejected(BreadcrumbExtensionRejection.IMMEDIATE_CYCLE), fromPulse(local = d, hop = m, distance = 1))
         assertEquals(rejected(BreadcrumbExtensionRejection.CHILD_STALE), fromPulse(p = pulse.copy(expiresAt = now)))
 
         val atM = fromPulse().crumb()
         assertEquals(rejected(BreadcrumbExtensionRejection.IMMEDIATE_CYCLE), DestinationBreadcrumbPolicy.extendFromChild(d, atM, at(45_000), now))
+        val atN = DestinationBreadcrumbPolicy.extendFromChild(n, atM, at(45_000), now).crumb()
+        assertEquals(rejected(BreadcrumbExtensionRejection.IMMEDIATE_CYCLE), DestinationBreadcrumbPolicy.extendFromChild(d, atN, at(45_000), now))
         assertEquals(rejected(BreadcrumbExtensionRejection.SELF_CHILD), DestinationBreadcrumbPolicy.extendFromChild(m, atM, at(45_000), now))
         assertEquals(rejected(BreadcrumbExtensionRejection.DIRECT_CHILD_STALE), DestinationBreadcrumbPolicy.extendFromChild(n, atM, now, now))
     }
