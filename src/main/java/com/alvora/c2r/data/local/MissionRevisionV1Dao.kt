@@ -115,6 +115,8 @@ interface MissionRevisionV1Dao {
         SELECT revision_states.missionId,
             revision_states.revision,
             revision_states.updatedAtEpochMillis,
+            revision_states.assignmentRecordId,
+            revision_states.lifecycleStatusCode,
             revision_states.isCurrent AS stateIsCurrent,
             revision_states.terminal AS stateIsTerminal,
             revisions.assignmentId AS revisionAssignmentId,
