@@ -8,27 +8,27 @@ import androidx.room.Query
 @Dao
 interface OperationalMigrationStateDao {
   /**
-   * The state is a single row with id 0.
+   * The state is a single row with singletonId 1.
    */
-  @Query("SELECT * FROM operational_migration_state WHERE id = 0")
+  @Query("SELECT * FROM operational_migration_state WHERE singletonId = 1")
   suspend fun get(): OperationalMigrationStateEntity?
 
   @Insert(onConflict = OnConflictStrategy.IGNORE)
   suspend fun insert(state: OperationalMigrationStateEntity): Long
 
   /**
-   * The completed = 0 guard makes completion one-shot. A repeat call, or a call before the row is
+   * The completedAtEpochMillis IS NULL guard makes completion one-shot. A repeat call, or a call before the row is
    * inserted, changes nothing and returns 0. Callers can read 1 as "this call completed it".
    */
   @Query(
     """
     UPDATE operational_migration_state
-    SET started = 1, completed = 1, importedRecordCount = :importedRecordCount,
+    SET importedRecordCount = :importedRecordCount,
         importedDeliveryFactCount = :importedDeliveryFactCount,
         importedOutboundWorkCount = :importedOutboundWorkCount,
         importedMissionRevisionCount = :importedMissionRevisionCount,
-        importedSourceHash = :importedAggregateHash, completedAtEpochMillis = :completedAtEpochMillis
-    WHERE id = 0 AND completed = 0
+        importedAggregateHash = :importedAggregateHash, completedAtEpochMillis = :completedAtEpochMillis
+    WHERE singletonId = 1 AND completedAtEpochMillis IS NULL
     """,
   )
   suspend fun complete(
