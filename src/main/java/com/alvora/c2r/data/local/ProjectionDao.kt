@@ -37,14 +37,17 @@ interface ProjectionDao {
     ): Flow<List<ResourceProjectionEntity>>
 
     /**
-     * Sorted oldest first, so LIMIT keeps the earliest messages of the thread, not the latest.
+     * LIMIT keeps the latest messages of the thread; the result is then sorted oldest first.
      */
     @Query(
         """
-        SELECT * FROM message_projection
-        WHERE threadId = :threadId
+        SELECT * FROM (
+            SELECT * FROM message_projection
+            WHERE threadId = :threadId
+            ORDER BY sentAtEpochMillis DESC, recordId DESC
+            LIMIT :limit
+        )
         ORDER BY sentAtEpochMillis ASC, recordId ASC
-        LIMIT :limit
         """,
     )
     fun observeMessages(threadId: String, limit: Int): Flow<List<MessageProjectionEntity>>
