@@ -30,11 +30,11 @@ interface PrototypeOpsDao {
     suspend fun countState(stateCode: String): Int
 
     /**
-     * Counts every listed state, including SENT, RECEIVED, FAILED and GATEWAY_PENDING, not only
-     * QUEUED.
+     * Counts QUEUED and RELAY_PENDING records only; delivered, failed and gateway records are not
+     * included.
      */
     @Query(
-        "SELECT COUNT(*) FROM prototype_ops_records WHERE deliveryStateCode IN ('QUEUED', 'SENDING', 'SENT', 'RECEIVED', 'FAILED', 'GATEWAY_PENDING')",
+        "SELECT COUNT(*) FROM prototype_ops_records WHERE deliveryStateCode IN ('QUEUED', 'RELAY_PENDING')",
     )
     suspend fun countQueued(): Int
 
