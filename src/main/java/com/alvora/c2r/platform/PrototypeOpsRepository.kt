@@ -669,8 +669,12 @@ internal class PrototypeOpsRepository(
                 )
             }
         }
-        // Progress is published only after the transaction has committed.
-        publishFieldTestProgress(sessionId, path, targetPeerNodeId, localRole, true, "server_ack_complete", "server ACK received", now)
+        // Progress is published only after the transaction has committed, and not for a session
+        // that has already finished.
+        fieldTestProgressLock.withLock {
+            val finished = PrototypeMeshState.snapshot.value.fieldTest.let { it.sessionId == sessionId && !it.active }
+            if (!finished) publishFieldTestProgress(sessionId, path, targetPeerNodeId, localRole, true, "server_ack_complete", "server ACK received", now)
+        }
         publishUiState()
     }
 

@@ -46,14 +46,16 @@ class PrototypeOpsRepositoryTest {
 
         repository.finishFieldTestSession("ft-1", "Direct", "N-0000000000000000000000bb", "sender", " ")
         assertEquals("incomplete", PrototypeMeshState.snapshot.value.fieldTest.status)
-        // A second session of the same quantum that ends later is stored but leaves the test finished.
+        // A second session of the same quantum that ends later, or the server ACK set, is stored but
+        // leaves the test finished.
         evidence("DESTINATION_ACK_RECEIVED", 2)
+        repository.recordServerAckSet("ft-1", "Direct", "N-0000000000000000000000bb", "sender", "ok")
         assertEquals("incomplete", PrototypeMeshState.snapshot.value.fieldTest.status)
         val batch = repository.prepareFieldTestUploadBatches("1.0").single()
         assertEquals(1, batch.sessionCount)
         assertTrue(batch.payloadJson.contains("ft-1"))
 
-        assertEquals(6, repository.clearFieldTestData())
+        assertEquals(106, repository.clearFieldTestData())
         assertEquals(emptyList<PrototypeFieldTestUploadBatch>(), repository.prepareFieldTestUploadBatches("1.0"))
     }
 
