@@ -311,8 +311,11 @@ private fun PrototypeOpsRecordEntity.toMissionRevision(
         } else {
             MissionLifecycleStatus.ASSIGNED
         }
-    // A missing or non-positive lifecycle_at falls back to the row's update time.
-    val statusAt = preferences.getLong("lifecycle_at", 0L).takeIf { it > 0L } ?: updatedAtEpochMillis
+    // A missing or non-positive lifecycle_at, or one stored for another mission record, falls back
+    // to the row's update time.
+    val statusAt =
+        preferences.getLong("lifecycle_at", 0L)
+            .takeIf { it > 0L && preferences.getString("server_record_id", "") == recordId } ?: updatedAtEpochMillis
     // Every imported mission starts at revision 1, committed no earlier than its issue time.
     return MissionRevision(
         missionId = MissionId(assignment.missionId),
