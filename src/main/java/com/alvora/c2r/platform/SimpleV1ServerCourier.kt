@@ -24,6 +24,8 @@ import com.alvora.c2r.platform.simplev1.SimpleV1MailboxUploadItem
 import com.alvora.c2r.platform.simplev1.SimpleV1MissionHelpLocation
 import com.alvora.c2r.platform.simplev1.SimpleV1MissionLifecycle
 import com.alvora.c2r.platform.simplev1.SimpleV1ServerMailboxClient
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -38,6 +40,7 @@ internal class SimpleV1ServerCourier(
     private var lease: SimpleV1GatewayLease? = null
     private var pullCursor: String? = null
     private val leaseGeneration = 1L
+    private val stopCount = AtomicLong()
 
     // The mutex keeps ticks from overlapping, so lease renewal, uploads and the pull cursor are
     // handled one tick at a time.
@@ -47,6 +50,7 @@ internal class SimpleV1ServerCourier(
         // once the previous lease is no longer usable, so a failed renewal inside the margin keeps
         // routes alive.
         val activeLease = runCatching { ensureLease(now) }.getOrElse { error ->
+            if (error is CancellationException) throw error
             expireGatewayIfNeeded(now)
             return@withLock SimpleV1ServerCourierResult(
                 gatewayActive = currentLeaseIsUsable(now),
@@ -147,6 +151,7 @@ internal class SimpleV1ServerCourier(
     }
 
     public fun stop() {
+        stopCount.incrementAndGet()
         lease = null
         pullCursor = null
         // Stop drops the lease and cursor unconditionally, so the next tick performs a new hello
@@ -158,6 +163,7 @@ internal class SimpleV1ServerCourier(
         // A held lease is reused only while it stays valid 10_000 ms ahead. Otherwise a fresh
         // hello asks for 45_000 ms.
         lease?.takeIf { it.isValidAt(now, 10_000L) }?.let { return it }
+        val stopsBefore = stopCount.get()
         val accepted = client.hello(leaseGeneration, 45_000L, now.value)
         // The earlier of the local and server clocks is used, so observation is never placed ahead
         // of either.
@@ -188,6 +194,12 @@ internal class SimpleV1ServerCourier(
         // The lease is stored only after the exit routes accept it. If that update throws, the
         // next tick says hello again.
         lease = accepted
+        if (stopCount.get() != stopsBefore) {
+            lease = null
+            pullCursor = null
+            exitRoutes.clearGatewayLease(now)
+            error("SERVER_COURIER_STOPPED")
+        }
         return accepted
     }
 

@@ -97,6 +97,10 @@ class SimpleV1ServerCourierTest {
         val down = courier.tick()
         assertFalse(down.gatewayActive)
         assertTrue(down.failureCode!!.isNotBlank())
+        // Nor does a stop while the hello is on its way.
+        standIn.alterNextReply { reply -> courier.stop(); reply }
+        assertFalse(courier.tick().gatewayActive)
+        assertEquals(null, exitRoutes.snapshot(clock.now()).localLabel)
 
         val sos = coordinator.enqueueLocalRecord(PrototypeRecordKind.SOS, "trapped") as LocalRecordCreateResult.Stored
         courier.tick()
