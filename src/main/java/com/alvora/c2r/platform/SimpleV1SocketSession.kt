@@ -126,6 +126,7 @@ internal class SimpleV1SocketSession(
         // send its OPEN fails the session. The reader loop instead skips read timeouts and tries
         // again.
         socket.soTimeout = 750
+        val sessionStartedAt = SystemClock.elapsedRealtime()
         val (localOpen, peerOpen) = exchangeOpen()
         val identity = SimpleV1EndpointContext(sessionIdentity, localNodeId, peerNodeId)
         // The 8 s inbound budget counts from here, after the OPEN exchange. The 8.5 s limit in run
@@ -261,10 +262,12 @@ internal class SimpleV1SocketSession(
                 reasonCode = if (complete) null else "ACK_TIMEOUT",
             ),
         )
-        // A missing peer CLOSE within 250 ms (Field Test) or 8 s (otherwise) is not treated as an
-        // error.
+        // A missing peer CLOSE within 250 ms (Field Test) or by 8 s after the session began
+        // (otherwise) is not treated as an error.
         withTimeoutOrNull(
-            timeMillis = if (fieldTestOnly) 250L else 8_000L,
+            timeMillis = if (fieldTestOnly) 250L else
+                (CLOSE_WAIT_MILLIS - (SystemClock.elapsedRealtime() - sessionStartedAt))
+                    .coerceAtLeast(0L),
         ) {
             peerClosed.await()
         }
