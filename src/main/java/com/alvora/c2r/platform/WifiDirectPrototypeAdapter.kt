@@ -1701,10 +1701,17 @@ internal class WifiDirectPrototypeAdapter(
     }
 
     internal suspend fun connectToGroupOwner(info: WifiP2pInfo) {
-        if (connectingToGroupOwner) {
+        val claimed = synchronized(lock) {
+            if (connectingToGroupOwner) {
+                false
+            } else {
+                connectingToGroupOwner = true
+                true
+            }
+        }
+        if (!claimed) {
             return
         }
-        connectingToGroupOwner = true
         try {
             withContext(Dispatchers.IO) {
                 GroupOwnerConnectTask(info, this@WifiDirectPrototypeAdapter)()
@@ -1716,7 +1723,9 @@ internal class WifiDirectPrototypeAdapter(
             PrototypeMeshState.updateStatus("Waiting for C2R peer socket", failure.message?.take(160) ?: "socket connect failed")
             logDiagnostic("prototype socket connect failed: ${failure.message?.take(160)}")
         } finally {
-            connectingToGroupOwner = false
+            synchronized(lock) {
+                connectingToGroupOwner = false
+            }
         }
     }
 
