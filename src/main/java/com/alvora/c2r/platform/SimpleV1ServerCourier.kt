@@ -63,14 +63,14 @@ internal class SimpleV1ServerCourier(
         var candidateRevision = false
         val inbound = mutableListOf<SimpleV1Record>()
         coordinator.reconcilePendingRoutes()
-        val outbound = coordinator.prepareServerWork(limit = 24)
+        val outbound = coordinator.prepareServerWork(limit = MAX_SERVER_ITEMS_PER_CALL)
         val records = outbound.filterIsInstance<SimpleV1PreparedServerWork.Record>()
         val facts = outbound.filterIsInstance<SimpleV1PreparedServerWork.Fact>()
         if (records.isNotEmpty()) {
             val pairs = records.mapNotNull { prepared ->
                 val item = prepared.toUploadItem() ?: run {
                     // Items with no upload form are retried without recording a socket write.
-                    coordinator.scheduleRetry(prepared.work.workId, "MISSION_PROJECTION_MISSING", 5_000L)
+                    coordinator.scheduleRetry(prepared.work.workId, "MISSION_PROJECTION_MISSING", SERVER_RETRY_MILLIS)
                     return@mapNotNull null
                 }
                 coordinator.recordSocketWrite(prepared.work.workId)
@@ -81,7 +81,7 @@ internal class SimpleV1ServerCourier(
                 // ms.
                 val result = runCatching { client.upload(activeLease, pairs.map { it.second }) }.getOrNull()
                 if (result == null) {
-                    pairs.forEach { (prepared) -> coordinator.scheduleRetry(prepared.work.workId, "SERVER_UPLOAD_RETRY", 5_000L) }
+                    pairs.forEach { (prepared) -> coordinator.scheduleRetry(prepared.work.workId, "SERVER_UPLOAD_RETRY", SERVER_RETRY_MILLIS) }
                 } else {
                     pairs.forEach { (prepared, item) ->
                         val fact = result.serverAcceptedFacts[item.itemId]
@@ -90,7 +90,7 @@ internal class SimpleV1ServerCourier(
                         // The !! holds because exact already requires fact to be non-null.
                         val ack = if (exact) coordinator.commitServerAcceptedRecord(prepared.work.workId, fact!!.fact) else null
                         if (ack is OutboundAcknowledgementResult.Acknowledged) uploadedRecords++
-                        else coordinator.scheduleRetry(prepared.work.workId, "SERVER_ITEM_NOT_EXACTLY_ACKED", 5_000L)
+                        else coordinator.scheduleRetry(prepared.work.workId, "SERVER_ITEM_NOT_EXACTLY_ACKED", SERVER_RETRY_MILLIS)
                     }
                 }
             }
@@ -100,17 +100,17 @@ internal class SimpleV1ServerCourier(
             val submitted = facts.map { SimpleV1MailboxReceiptItem(it.fact.recordId.value, it.fact) }
             val result = runCatching { client.submitReceipts(activeLease, submitted) }.getOrNull()
             if (result == null) {
-                facts.forEach { coordinator.scheduleRetry(it.work.workId, "SERVER_RECEIPT_RETRY", 5_000L) }
+                facts.forEach { coordinator.scheduleRetry(it.work.workId, "SERVER_RECEIPT_RETRY", SERVER_RETRY_MILLIS) }
             } else facts.forEach { prepared ->
                 val ack = if (prepared.fact.receiptId.value in result.acceptedReceiptIds) {
                     coordinator.acknowledgeServerFact(prepared.work.workId, prepared.fact)
                 } else null
                 if (ack is OutboundAcknowledgementResult.Acknowledged) uploadedReceipts++
-                else coordinator.scheduleRetry(prepared.work.workId, "SERVER_RECEIPT_NOT_EXACTLY_ACKED", 5_000L)
+                else coordinator.scheduleRetry(prepared.work.workId, "SERVER_RECEIPT_NOT_EXACTLY_ACKED", SERVER_RETRY_MILLIS)
             }
         }
         // A failed pull drops the cursor, so the next tick starts the mailbox from the beginning.
-        val pull = runCatching { client.pull(activeLease, null, pullCursor, 24) }.getOrNull()
+        val pull = runCatching { client.pull(activeLease, null, pullCursor, MAX_SERVER_ITEMS_PER_CALL) }.getOrNull()
         if (pull == null) pullCursor = null else {
             var corrupt = false
             val committed = mutableListOf<SimpleV1ServerInboundCommit>()
@@ -162,9 +162,9 @@ internal class SimpleV1ServerCourier(
     private suspend fun ensureLease(now: EpochMillis): SimpleV1GatewayLease {
         // A held lease is reused only while it stays valid 10_000 ms ahead. Otherwise a fresh
         // hello asks for 45_000 ms.
-        lease?.takeIf { it.isValidAt(now, 10_000L) }?.let { return it }
+        lease?.takeIf { it.isValidAt(now, LEASE_RENEW_BEFORE_MILLIS) }?.let { return it }
         val stopsBefore = stopCount.get()
-        val accepted = client.hello(leaseGeneration, 45_000L, now.value)
+        val accepted = client.hello(leaseGeneration, REQUESTED_LEASE_MILLIS, now.value)
         // The earlier of the local and server clocks is used, so observation is never placed ahead
         // of either.
         val observed = EpochMillis(minOf(now.value, accepted.serverTime.value))
@@ -178,7 +178,7 @@ internal class SimpleV1ServerCourier(
             gatewayNodeId = localNodeId,
             leaseId = GatewayLeaseId(accepted.leaseId),
             leaseHash = ContentHash(accepted.leaseId),
-            authorityKeyId = GatewayAuthorityKeyId("simple-v1-server-hello"),
+            authorityKeyId = GatewayAuthorityKeyId(SERVER_HELLO_AUTHORITY),
             gatewayEpoch = GatewayEpoch(accepted.generation),
             issuedAt = accepted.serverTime,
             expiresAt = accepted.expiresAt,
@@ -216,7 +216,7 @@ internal class SimpleV1ServerCourier(
 
     // Upper bound is 2^53 - 1, the largest integer a double represents exactly.
     private fun validNow(): EpochMillis = EpochMillis(
-        nowEpochMillis().coerceIn(1L, 9_007_199_254_740_991L),
+        nowEpochMillis().coerceIn(1L, MAX_SAFE_EPOCH_MILLIS),
     )
 }
 

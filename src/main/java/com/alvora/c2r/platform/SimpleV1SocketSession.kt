@@ -60,7 +60,7 @@ internal class SimpleV1SocketSession(
         require(fieldTestOnly || preparedFieldProbes.isEmpty()) {
             "Field Test probes require a Field-Test-only session"
         }
-        require(preparedFieldProbes.size <= 5) {
+        require(preparedFieldProbes.size <= SimpleV1FieldTestLimits.MAX_PROBES_PER_QUANTUM) {
             "Field Test quantum exceeds the probe limit"
         }
     }
@@ -85,7 +85,7 @@ internal class SimpleV1SocketSession(
         try {
             // The whole session is capped at 8.5 s. Any throwable, including this timeout, turns
             // into an unsuccessful result with whatever counts were reached so far.
-            return withTimeout(8_500) { runBounded() }
+            return withTimeout(CLOSE_WAIT_MILLIS + SESSION_GRACE_MILLIS) { runBounded() }
         } catch (error: Throwable) {
             // The ABORT close is best effort, because the socket may already be broken. A failure
             // here must not hide the original error.
@@ -125,7 +125,7 @@ internal class SimpleV1SocketSession(
         // This timeout applies to the OPEN reads as well, so a peer that takes more than 750 ms to
         // send its OPEN fails the session. The reader loop instead skips read timeouts and tries
         // again.
-        socket.soTimeout = 750
+        socket.soTimeout = FRAME_READ_TIMEOUT_MILLIS
         val sessionStartedAt = SystemClock.elapsedRealtime()
         val (localOpen, peerOpen) = exchangeOpen()
         val identity = SimpleV1EndpointContext(sessionIdentity, localNodeId, peerNodeId)
@@ -163,7 +163,7 @@ internal class SimpleV1SocketSession(
                 coordinator.scheduleRetry(
                     transfer.work.workId,
                     "SOCKET_WRITE",
-                    2_000L,
+                    RETRY_DELAY_MILLIS,
                 )
                 throw error
             }
@@ -176,7 +176,7 @@ internal class SimpleV1SocketSession(
                 coordinator.scheduleRetry(
                     transfer.work.workId,
                     "ACK_TIMEOUT",
-                    2_000L,
+                    RETRY_DELAY_MILLIS,
                 )
                 break
             }
@@ -204,7 +204,7 @@ internal class SimpleV1SocketSession(
                     fieldTestEvidenceSink.recordFailure(
                         probe.probe,
                         peerNodeId,
-                        "SEND_FAILED",
+                        FIELD_TEST_SEND_FAILED,
                         "Simple V1 socket write failed",
                     )
                     allAcknowledged = false
@@ -232,7 +232,7 @@ internal class SimpleV1SocketSession(
                     fieldTestEvidenceSink.recordFailure(
                         probe.probe,
                         peerNodeId,
-                        "TIMEOUT",
+                        FIELD_TEST_TIMEOUT,
                         "Simple V1 committed-evidence ACK timeout",
                     )
                     break
@@ -265,7 +265,7 @@ internal class SimpleV1SocketSession(
         // A missing peer CLOSE within 250 ms (Field Test) or by 8 s after the session began
         // (otherwise) is not treated as an error.
         withTimeoutOrNull(
-            timeMillis = if (fieldTestOnly) 250L else
+            timeMillis = if (fieldTestOnly) FIELD_TEST_CLOSE_WAIT_MILLIS else
                 (CLOSE_WAIT_MILLIS - (SystemClock.elapsedRealtime() - sessionStartedAt))
                     .coerceAtLeast(0L),
         ) {
@@ -306,7 +306,7 @@ internal class SimpleV1SocketSession(
         if (fieldTestOnly) {
             require(offered.isNotEmpty()) { "Field Test quantum negotiated no probes" }
             require(
-                offered.size <= 5,
+                offered.size <= SimpleV1FieldTestLimits.MAX_PROBES_PER_QUANTUM,
             ) {
                 "Field Test OPEN exceeds the quantum probe limit"
             }
@@ -352,7 +352,7 @@ internal class SimpleV1SocketSession(
                 // A reader failure ends the wait early instead of letting it run until the
                 // timeout.
                 readerFailure.getCompletedOrNull()?.let { throw it }
-                delay(10)
+                delay(INBOUND_PROGRESS_POLL_MILLIS)
             }
             true
         } == true
