@@ -106,7 +106,7 @@ internal class SimpleV1PlatformCoordinator(
         // limit counts encoded UTF-8 bytes, not characters.
         val payload = body.trim().toByteArray()
         require(payload.isNotEmpty()) { "message payload must not be empty" }
-        require(payload.size <= 49152) { "message payload exceeds 49152 bytes" }
+        require(payload.size <= MAX_OPERATIONAL_PAYLOAD_BYTES) { "message payload exceeds 49152 bytes" }
         val destination = kind.finalDestination(targetPeerNodeId)
         val layer = kind.preferredLayer(destination)
         // An unresolved route does not drop the record: it is still queued toward its destination
@@ -122,8 +122,8 @@ internal class SimpleV1PlatformCoordinator(
             payload,
             now,
             // Local records expire after 30 days.
-            now.plusBounded(2_592_000_000L),
-            64,
+            now.plusBounded(DEFAULT_RECORD_TTL_MILLIS),
+            MAX_HOPS,
             null,
         )
         val missionRef = missionProjection?.let {
@@ -171,7 +171,7 @@ internal class SimpleV1PlatformCoordinator(
             payload,
             now,
             pulse.expiresAt,
-            63,
+            PRESENCE_MAX_HOPS,
             OriginSequence(pulse.pulseSequence),
         )
         val work = record.newRecordWork(
@@ -196,7 +196,7 @@ internal class SimpleV1PlatformCoordinator(
         arbiterMutex.withLock {
             // One timestamp serves the read, the 90 s cutoff, overdue and age, so they agree.
             val now = clock.now()
-            val outbound = authority.readyOutboundWork(now, limit = 1_000)
+            val outbound = authority.readyOutboundWork(now, limit = MAX_READY_WORK)
             val demands = outbound.mapNotNull { work ->
                 val peer = (work.nextHop as? OperationalEndpoint.Node)?.nodeId ?: return@mapNotNull null
                 // workRevision is computed from every ready item bound for the same peer, so all
@@ -208,7 +208,7 @@ internal class SimpleV1PlatformCoordinator(
                     direction = RadioDemandDirection.OUTBOUND,
                     firstQueuedAt = work.firstQueuedAt,
                     // Only set once the work has been queued for 90 s or longer.
-                    overdueSince = work.firstQueuedAt.takeIf { now.value - it.value >= 90_000L },
+                    overdueSince = work.firstQueuedAt.takeIf { now.value - it.value >= OVERDUE_AFTER_MILLIS },
                     workRevision = workRevision(outbound
                         .filter { (it.nextHop as? OperationalEndpoint.Node)?.nodeId == peer }),
                 )
@@ -231,24 +231,24 @@ internal class SimpleV1PlatformCoordinator(
                         workRevision = selected.workRevision,
                         overdue = selected.isOverdue(now),
                         // Age in 30 s steps, capped at 15.
-                        waitBucket = ((now.value - selected.firstQueuedAt.value) / 30_000L).toInt().coerceIn(0, 15),
+                        waitBucket = ((now.value - selected.firstQueuedAt.value) / WAIT_BUCKET_MILLIS).toInt().coerceIn(0, SimpleV1Advertisement.MAX_WAIT_BUCKET),
                     )
                 }
             }
         }
 
     // Re-checks ready outbound work and rebinds it where the resolved route or expected receipt has changed.
-    suspend fun reconcilePendingRoutes(limit: Int = 1_000): Int {
+    suspend fun reconcilePendingRoutes(limit: Int = MAX_READY_WORK): Int {
         // One timestamp serves both the readiness query and every rebind's update time in this
         // pass.
         val now = clock.now()
         var changed = 0
         // The batch size is clamped to 1..1000, so a limit of 0 still reads one item and 5000
         // reads at most 1000.
-        authority.readyOutboundWork(now, limit.coerceIn(1, 1_000)).forEach { work ->
+        authority.readyOutboundWork(now, limit.coerceIn(1, MAX_READY_WORK)).forEach { work ->
             // For records, the hop we received it from is taken from our own relay-stored fact.
             val previousHop = (work.subject as? OutboundSubject.Record)?.recordId?.let { recordId ->
-                authority.factsForRecord(recordId, 64)
+                authority.factsForRecord(recordId, MAX_FACTS_FOR_ROUTE_RECONCILIATION)
                     .asSequence()
                     .filter { fact -> fact.factType == DeliveryFactType.RELAY_STORED && fact.issuerNodeId == localNodeId }
                     .mapNotNull(::previousHopFromFact)
@@ -295,7 +295,7 @@ internal class SimpleV1PlatformCoordinator(
         val boundedLimit = limit.coerceIn(1, 24)
         // Up to 1000 ready items are read before filtering for the server hop, so items for other
         // hops also take up that window.
-        val work = authority.readyOutboundWork(clock.now(), 1000)
+        val work = authority.readyOutboundWork(clock.now(), MAX_READY_WORK)
         val prepared = mutableListOf<SimpleV1PreparedServerWork>()
         for (entry in work.filter { it.nextHop == OperationalEndpoint.Server }) {
             if (prepared.size >= boundedLimit) break
@@ -486,7 +486,7 @@ internal class SimpleV1PlatformCoordinator(
     ): List<SimpleV1PreparedTransfer> {
         // At most 1000 ready items are read, and only those whose next hop is this peer node are
         // kept.
-        val candidates = authority.readyOutboundWork(clock.now(), 1000)
+        val candidates = authority.readyOutboundWork(clock.now(), MAX_READY_WORK)
             .filter { work ->
                 val hop = work.nextHop as? OperationalEndpoint.Node ?: return@filter false
                 hop.nodeId == peerNodeId
@@ -498,7 +498,7 @@ internal class SimpleV1PlatformCoordinator(
                 val layer = it.messageLayer.toRoutingLayer()
                 layer != selectedLayer && layer.priority > selectedLayer.priority
             }
-            .take(4)
+            .take(MAX_PIGGYBACK_RECORDS)
         var bytes = 0
         var piggybackBytes = 0
         val result = mutableListOf<SimpleV1PreparedTransfer>()
@@ -515,7 +515,7 @@ internal class SimpleV1PlatformCoordinator(
             if (size > 262144 - bytes) break
             // Piggyback items share a separate 32768-byte allowance. One that is too large is
             // skipped, and later piggyback items may still fit.
-            if (passiveLane && size > 32768 - piggybackBytes) continue
+            if (passiveLane && size > MAX_PIGGYBACK_BYTES - piggybackBytes) continue
             result += SimpleV1PreparedTransfer(
                 work = work,
                 subject = subjectPayload,
@@ -581,7 +581,7 @@ internal class SimpleV1PlatformCoordinator(
             workId = workId,
             expectedAttemptCount = current.attemptCount,
             nextEligibleAt = clock.now().plusBounded(bounded),
-            failureCode = failureCode.take(128),
+            failureCode = failureCode.take(MAX_FAILURE_CODE_BYTES),
         )
     }
 
@@ -756,7 +756,7 @@ internal class SimpleV1PlatformCoordinator(
     suspend fun markThreadRead(peerNodeId: NodeId): Int {
         // Only the 100 most recent records are scanned, so older messages from this peer are left
         // unmarked.
-        return authority.recentRecords(100).mapNotNull { record ->
+        return authority.recentRecords(MAX_UI_RECORDS).mapNotNull { record ->
             val destinationNode = (record.finalDestination as? OperationalEndpoint.Node)?.nodeId
             if (
                 record.originNodeId == peerNodeId &&
@@ -875,7 +875,7 @@ internal class SimpleV1PlatformCoordinator(
                 record.finalDestination != OperationalEndpoint.Server ||
                 record.recordType != RecordType.PROFILE ||
                 record.expiresAt != decoded.expiresAt ||
-                data.transfer.hopCount !in 0 until 63
+                data.transfer.hopCount !in 0 until PRESENCE_MAX_HOPS
             ) {
                 return SimpleV1InboundCommit.Rejected("presence_record_mismatch")
             }
