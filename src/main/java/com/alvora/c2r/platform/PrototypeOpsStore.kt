@@ -14,7 +14,7 @@ fun openPrototypeOpsDatabase(context: Context): PrototypeOpsDatabase {
     return Room.databaseBuilder(
         context.applicationContext,
         PrototypeOpsDatabase::class.java,
-        "alvora_c2r_prototype_ops.db",
+        PrototypeOpsDatabaseContract.DATABASE_NAME,
     ).setJournalMode(RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING).build()
 }
 /**

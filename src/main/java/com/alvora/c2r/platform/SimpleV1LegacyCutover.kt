@@ -35,17 +35,17 @@ internal object SimpleV1LegacyCutover {
         val appContext = context.applicationContext
         val source = readSource(appContext, NodeId(localNodeId))
         val expected = source.summary()
-        authority.beginMigration(1, expected)
-        source.records.chunked(500).forEach { batch ->
+        authority.beginMigration(PrototypeOpsDatabaseContract.SCHEMA_VERSION, expected)
+        source.records.chunked(IMPORT_BATCH_SIZE).forEach { batch ->
             authority.requireImported(SimpleV1ImportBatch(batch, emptyList(), emptyList(), emptyList()))
         }
-        source.deliveryFacts.chunked(500).forEach { batch ->
+        source.deliveryFacts.chunked(IMPORT_BATCH_SIZE).forEach { batch ->
             authority.requireImported(SimpleV1ImportBatch(emptyList(), batch, emptyList(), emptyList()))
         }
-        source.outboundWork.chunked(500).forEach { batch ->
+        source.outboundWork.chunked(IMPORT_BATCH_SIZE).forEach { batch ->
             authority.requireImported(SimpleV1ImportBatch(emptyList(), emptyList(), batch, emptyList()))
         }
-        source.missionRevisions.chunked(500).forEach { batch ->
+        source.missionRevisions.chunked(IMPORT_BATCH_SIZE).forEach { batch ->
             authority.requireImported(SimpleV1ImportBatch(emptyList(), emptyList(), emptyList(), batch))
         }
         // The imported dataset must match the legacy source exactly before the migration is marked complete.
@@ -58,22 +58,22 @@ internal object SimpleV1LegacyCutover {
     private suspend fun readSource(context: Context, localNodeId: NodeId): CutoverSource {
         // With no legacy database file, the source is empty and the cutover completes with an
         // empty summary instead of opening or creating the file.
-        if (!context.getDatabasePath("alvora_c2r_prototype_ops.db").exists()) return CutoverSource()
+        if (!context.getDatabasePath(PrototypeOpsDatabaseContract.DATABASE_NAME).exists()) return CutoverSource()
         val db = openPrototypeOpsDatabase(context)
         try {
             val legacy = ArrayList<PrototypeOpsRecordEntity>()
             var after = ""
             // Page through the legacy table by record id until a short page marks the end.
             do {
-                val page = db.dao().migrationRecordPage(after, 500)
+                val page = db.dao().migrationRecordPage(after, LEGACY_PAGE_SIZE)
                 legacy += page
                 // Checked after each page is added, so reading stops as soon as the total passes
                 // 50,000 rows.
-                check(legacy.size <= 50_000) { "legacy cutover exceeds the bounded 50000 record limit" }
+                check(legacy.size <= MAX_LEGACY_RECORDS) { "legacy cutover exceeds the bounded 50000 record limit" }
                 // An empty page leaves the cursor unchanged; the loop still ends because its size
                 // is below 500.
                 after = page.lastOrNull()?.recordId ?: after
-            } while (page.size == 500)
+            } while (page.size == LEGACY_PAGE_SIZE)
             return transform(legacy, context, localNodeId)
         } finally {
             db.close()
