@@ -177,7 +177,7 @@ internal class PrototypeOpsRepository(
             recordId = assignment.serverRecordId,
             kindCode = "MISSION_ASSIGNMENT",
             originNodeId = localNodeId,
-            authorLabel = "Command Center",
+            authorLabel = SERVER_LABEL,
             body = assignment.missionEnvelopeJson,
             createdAtEpochMillis = assignment.issuedAtEpochMillis,
             updatedAtEpochMillis = now,
@@ -227,8 +227,8 @@ internal class PrototypeOpsRepository(
         val record = PrototypeOpsRecordEntity(
             recordId = message.recordId,
             kindCode = "SERVER_TEXT",
-            originNodeId = "SERVER",
-            authorLabel = message.title.ifBlank { "Command Center" },
+            originNodeId = SERVER_NODE_ID,
+            authorLabel = message.title.ifBlank { SERVER_LABEL },
             body = message.body,
             createdAtEpochMillis = message.createdAtEpochMillis,
             updatedAtEpochMillis = now,
@@ -238,7 +238,7 @@ internal class PrototypeOpsRepository(
             deliveryStateCode = "RECEIVED",
             relayEligible = false,
             gatewayEligible = false,
-            lastPeerNodeId = "SERVER",
+            lastPeerNodeId = SERVER_NODE_ID,
             0,
             failureReason = null,
         )
@@ -248,7 +248,7 @@ internal class PrototypeOpsRepository(
                 deliveryEvent(
                     recordId = record.recordId,
                     eventType = "SERVER_CHAT_RECEIVED",
-                    peerNodeId = "SERVER",
+                    peerNodeId = SERVER_NODE_ID,
                     detail = "server chat stored locally",
                     atEpochMillis = now,
                 ),
@@ -311,9 +311,9 @@ internal class PrototypeOpsRepository(
         if (record.kindCode != "SERVER_TEXT") return
         val now = clock()
         database.withTransaction {
-            dao.updateRecordFailure(recordId, "RETRY_PENDING", now, gatewayNodeId, reason.take(160))
+            dao.updateRecordFailure(recordId, "RETRY_PENDING", now, gatewayNodeId, reason.take(MAX_DIAGNOSTIC_LENGTH))
             dao.insertDeliveryEvent(
-                deliveryEvent(recordId, "SERVER_UPLOAD_RETRY", gatewayNodeId, reason.take(160), now)
+                deliveryEvent(recordId, "SERVER_UPLOAD_RETRY", gatewayNodeId, reason.take(MAX_DIAGNOSTIC_LENGTH), now)
             )
         }
         publishUiState()
@@ -411,16 +411,16 @@ internal class PrototypeOpsRepository(
         // 3 and gives FAILED.
         val attempts = existing.attemptCount + 1
         // After the third failed attempt the record is given up on.
-        val nextState = if (attempts >= 3) PrototypeDeliveryState.FAILED else PrototypeDeliveryState.RETRY_PENDING
+        val nextState = if (attempts >= MAX_SEND_ATTEMPTS) PrototypeDeliveryState.FAILED else PrototypeDeliveryState.RETRY_PENDING
         database.withTransaction {
             // The reason is cut to 160 characters for both the record and the event.
-            dao.updateRecordFailure(recordId, nextState.name, now, peerNodeId, reason.take(160))
+            dao.updateRecordFailure(recordId, nextState.name, now, peerNodeId, reason.take(MAX_DIAGNOSTIC_LENGTH))
             dao.insertDeliveryEvent(
                 deliveryEvent(
                     recordId = recordId,
                     eventType = nextState.name,
                     peerNodeId = peerNodeId,
-                    detail = reason.take(160),
+                    detail = reason.take(MAX_DIAGNOSTIC_LENGTH),
                     atEpochMillis = now,
                 ),
             )
@@ -559,7 +559,7 @@ internal class PrototypeOpsRepository(
             dao.insertFieldTestEvent(
                 fieldTestEvent(
                     eventType = "MANUAL_CHECKPOINT",
-                    summary = summary.trim().ifBlank { "manual field-test checkpoint" }.take(160),
+                    summary = summary.trim().ifBlank { "manual field-test checkpoint" }.take(MAX_DIAGNOSTIC_LENGTH),
                     recordId = null,
                     atEpochMillis = now,
                 )
@@ -603,7 +603,7 @@ internal class PrototypeOpsRepository(
     ) {
         // Out-of-range sequences throw IllegalArgumentException before anything is read, written
         // or published.
-        require(sequence in 1..100) { "field-test sequence must be in 1..100" }
+        require(sequence in 1..FIELD_TEST_PROBE_COUNT) { "field-test sequence must be in 1..100" }
         // Locale.ROOT keeps the uppercasing independent of the device locale, so " probe_sent "
         // always compares as "PROBE_SENT" against the allowed set.
         val cleanType = eventType.trim().uppercase(Locale.ROOT)
@@ -656,15 +656,15 @@ internal class PrototypeOpsRepository(
             // All 100 ACK events commit together or not at all. Counts run 1 to 100, and each
             // event id derives from the session and its count, so a repeat call yields the same
             // 100 ids.
-            repeat(100) { index ->
+            repeat(FIELD_TEST_PROBE_COUNT) { index ->
                 val count = index + 1
                 dao.insertFieldTestEvent(
                     fieldTestEvent(
-                        eventType = "SERVER_ACK_RECEIVED",
+                        eventType = FIELD_TEST_SERVER_ACK_RECEIVED,
                         summary = buildFieldTestSummary(path, localRole, count, targetPeerNodeId, detail),
                         recordId = sessionId,
                         atEpochMillis = now,
-                        eventId = deterministicFieldTestEventId(sessionId, "SERVER_ACK_RECEIVED", count),
+                        eventId = deterministicFieldTestEventId(sessionId, FIELD_TEST_SERVER_ACK_RECEIVED, count),
                     ),
                 )
             }
@@ -687,7 +687,7 @@ internal class PrototypeOpsRepository(
             dao.insertFieldTestEvent(
                 fieldTestEvent(
                     eventType = "SESSION_OUTCOME",
-                    summary = status.trim().ifBlank { "incomplete" }.take(160),
+                    summary = status.trim().ifBlank { "incomplete" }.take(MAX_DIAGNOSTIC_LENGTH),
                     recordId = sessionId,
                     atEpochMillis = now,
                     eventId = deterministicFieldTestOutcomeId(sessionId, status),
@@ -710,7 +710,7 @@ internal class PrototypeOpsRepository(
                 targetPeerNodeId = targetPeerNodeId,
                 active = false,
                 stage = "idle",
-                status = reason.take(160),
+                status = reason.take(MAX_DIAGNOSTIC_LENGTH),
                 updatedAtEpochMillis = clock(),
             ),
         )
@@ -737,7 +737,7 @@ internal class PrototypeOpsRepository(
         return cleared
     }
 
-    suspend fun prepareGatewayBatch(limit: Int = 64): PrototypeGatewayBatchResult {
+    suspend fun prepareGatewayBatch(limit: Int = MAX_GATEWAY_BATCH_RECORDS): PrototypeGatewayBatchResult {
         val candidates = dao.gatewayCandidates(limit)
         // With no candidates, no batch row is written.
         if (candidates.isEmpty()) {
@@ -833,7 +833,7 @@ internal class PrototypeOpsRepository(
                 cleanFieldTestRole(localRole),
                 active,
                 stage,
-                status.take(160),
+                status.take(MAX_DIAGNOSTIC_LENGTH),
                 counts.sent,
                 counts.received,
                 counts.originAckSent,
@@ -875,7 +875,7 @@ internal class PrototypeOpsRepository(
             eventTypeCode = eventType,
             peerNodeId = peerNodeId,
             atEpochMillis = atEpochMillis,
-            detail = detail.take(160),
+            detail = detail.take(MAX_DIAGNOSTIC_LENGTH),
         )
 
     private fun fieldTestEvent(
@@ -889,7 +889,7 @@ internal class PrototypeOpsRepository(
             eventId = eventId,
             eventTypeCode = eventType,
             atEpochMillis = atEpochMillis,
-            summary = summary.take(160),
+            summary = summary.take(MAX_DIAGNOSTIC_LENGTH),
             recordId = recordId,
         )
 
@@ -919,16 +919,14 @@ internal class PrototypeOpsRepository(
         recordId: String,
         now: Long,
     ) {
-        val nowMillis = now
-
         // Only RECEIVED advances; other states, including one already DIRECT_DELIVERED, stay
         // unchanged.
         if (record.deliveryStateCode == PrototypeDeliveryState.RECEIVED.name) {
             dao.updateRecordState(
                 recordId = recordId,
                 stateCode = PrototypeDeliveryState.DIRECT_DELIVERED.name,
-                updatedAtEpochMillis = nowMillis,
-                peerNodeId = "SERVER",
+                updatedAtEpochMillis = now,
+                peerNodeId = SERVER_NODE_ID,
                 failureReason = null,
             )
         }
@@ -937,9 +935,9 @@ internal class PrototypeOpsRepository(
             deliveryEvent(
                 recordId = recordId,
                 eventType = "SERVER_CHAT_DELIVERY_CONFIRMED_TO_SERVER",
-                peerNodeId = "SERVER",
+                peerNodeId = SERVER_NODE_ID,
                 detail = "delivery receipt accepted by server",
-                atEpochMillis = nowMillis,
+                atEpochMillis = now,
             ),
         )
     }
