@@ -14,7 +14,7 @@ object NoOpSimpleV1FieldTestEvidenceSink : SimpleV1FieldTestEvidenceSink {
     ): String =
         simpleV1FieldTestEvidenceId(
             sessionId = probe.testSessionId,
-            eventType = "RECEIVE",
+            eventType = FIELD_TEST_RECEIVE,
             sequence = probe.sequence,
         )
 

@@ -6,8 +6,8 @@ object PrototypeFieldTestEvidenceProjection {
      */
     private val failedTypes =
         setOf(
-            "SEND_FAILED",
-            "TIMEOUT",
+            FIELD_TEST_SEND_FAILED,
+            FIELD_TEST_TIMEOUT,
             "SERVER_ACK_TIMEOUT",
             "SERVER_UPLOAD_FAILED",
         )
@@ -34,15 +34,15 @@ object PrototypeFieldTestEvidenceProjection {
                                 it.summary.contains("path=$legacyAckPath;")
                         )
                 }.mapNotNull { it.eventId.substringAfterLast('-', "").toIntOrNull() }
-                .filter { it in 1..100 }
+                .filter { it in 1..SimpleV1FieldTestLimits.PROBE_COUNT }
                 .distinct()
                 .count()
-                .coerceIn(0, 100)
+                .coerceIn(0, SimpleV1FieldTestLimits.PROBE_COUNT)
         // Each field is counted separately, so one sequence can add to several fields.
         return PrototypeFieldTestEvidenceCounts(
-            sent = countDistinctSequences(setOf("SEND_ATTEMPT")),
-            received = countDistinctSequences(setOf("RECEIVE")),
-            originAckSent = countDistinctSequences(setOf("ACK_SENT_TO_ORIGIN")),
+            sent = countDistinctSequences(setOf(FIELD_TEST_SEND)),
+            received = countDistinctSequences(setOf(FIELD_TEST_RECEIVE)),
+            originAckSent = countDistinctSequences(setOf(FIELD_TEST_ACK_SENT)),
             destinationAck = countDistinctSequences(setOf("DESTINATION_ACK_RECEIVED"), legacyAckPath = "Direct"),
             transitAck = countDistinctSequences(setOf("TRANSIT_ACK_RECEIVED"), legacyAckPath = "Server ACK"),
             forwarded = countDistinctSequences(setOf("FORWARD_SENT")),

@@ -143,7 +143,7 @@ internal object PrototypeFieldTestUploadPayloadBuilder {
         val serverEventType = toServerEventType(event.eventTypeCode, metadata.path, metadata.role)
         // Only these four failure codes fill error_code; every other event sends an empty string.
         val errorCode = event.eventTypeCode.takeIf {
-            it in setOf("SEND_FAILED", "TIMEOUT", "SERVER_ACK_TIMEOUT", "SERVER_UPLOAD_FAILED")
+            it in setOf(FIELD_TEST_SEND_FAILED, FIELD_TEST_TIMEOUT, "SERVER_ACK_TIMEOUT", "SERVER_UPLOAD_FAILED")
         }.orEmpty()
         return JsonObject(
             linkedMapOf(
@@ -283,7 +283,7 @@ internal object PrototypeFieldTestUploadPayloadBuilder {
         eventType == "DESTINATION_ACK_RECEIVED" && path == "Direct" -> "ACK_RECEIVED"
         eventType == "SERVER_ACK_RECEIVED" && role == "gateway" -> "SERVER_ACCEPTED"
         eventType == "TRANSIT_ACK_RECEIVED" -> "RETURN_HOP_RECEIVE"
-        eventType == "ACK_SENT_TO_ORIGIN" -> "ACK_SENT"
+        eventType == FIELD_TEST_ACK_SENT -> "ACK_SENT"
         eventType == "FORWARD_ACK_RECEIVED" -> "ACK_RECEIVED"
         eventType == "FORWARD_SENT" -> "SEND_ACCEPTED"
         eventType == "SERVER_ACK_TIMEOUT" -> "TIMEOUT"

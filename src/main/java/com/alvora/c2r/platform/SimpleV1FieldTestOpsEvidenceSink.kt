@@ -22,7 +22,7 @@ internal class SimpleV1FieldTestOpsEvidenceSink(
             path = path.displayName,
             targetPeerNodeId = peerNodeId,
             localRole = path.receiverRole,
-            eventType = "RECEIVE",
+            eventType = FIELD_TEST_RECEIVE,
             sequence = probe.sequence,
             detail = "Simple V1 probe durably received",
             stage = "receiving"
@@ -31,7 +31,7 @@ internal class SimpleV1FieldTestOpsEvidenceSink(
         // just written.
         return simpleV1FieldTestEvidenceId(
             probe.testSessionId,
-            "RECEIVE",
+            FIELD_TEST_RECEIVE,
             probe.sequence
         )
     }
@@ -43,7 +43,7 @@ internal class SimpleV1FieldTestOpsEvidenceSink(
             path = path.displayName,
             targetPeerNodeId = peerNodeId,
             localRole = path.receiverRole,
-            eventType = "ACK_SENT_TO_ORIGIN",
+            eventType = FIELD_TEST_ACK_SENT,
             sequence = probe.sequence,
             detail = "Simple V1 committed-evidence ACK written",
             stage = "origin_ack_sent"
@@ -54,8 +54,8 @@ internal class SimpleV1FieldTestOpsEvidenceSink(
         val counts = repository.fieldTestEvidenceCounts(probe.testSessionId)
         // add() must stay last in this chain: placed earlier, an ACK arriving before the counts
         // reach 100 would mark the session, and the finish would never run.
-        if (counts.received == 100 &&
-            counts.originAckSent == 100 &&
+        if (counts.received == SimpleV1FieldTestLimits.PROBE_COUNT &&
+            counts.originAckSent == SimpleV1FieldTestLimits.PROBE_COUNT &&
             completedReceiverSessions.add(probe.testSessionId)
         ) {
             repository.finishFieldTestSession(
@@ -77,7 +77,7 @@ internal class SimpleV1FieldTestOpsEvidenceSink(
             path = path.displayName,
             targetPeerNodeId = peerNodeId,
             localRole = "sender",
-            eventType = "SEND_ATTEMPT",
+            eventType = FIELD_TEST_SEND,
             sequence = probe.sequence,
             detail = "Simple V1 probe written to socket",
             stage = "sending"
@@ -116,7 +116,7 @@ internal class SimpleV1FieldTestOpsEvidenceSink(
         detail: String
     ) {
         // Any other event type throws before anything is recorded.
-        require(eventType == "SEND_FAILED" || eventType == "TIMEOUT") {
+        require(eventType == FIELD_TEST_SEND_FAILED || eventType == FIELD_TEST_TIMEOUT) {
             "unsupported Simple V1 Field Test failure event"
         }
         val path = SimpleV1FieldTestPath.fromWireToken(probe.modePathToken)
@@ -130,7 +130,7 @@ internal class SimpleV1FieldTestOpsEvidenceSink(
             eventType = eventType,
             sequence = probe.sequence,
             detail = detail,
-            stage = if (eventType == "TIMEOUT") "waiting_nearby_ack" else "sending"
+            stage = if (eventType == FIELD_TEST_TIMEOUT) "waiting_nearby_ack" else "sending"
         )
     }
 }

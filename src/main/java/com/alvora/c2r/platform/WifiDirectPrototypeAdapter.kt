@@ -2027,7 +2027,7 @@ internal class WifiDirectPrototypeAdapter(
         // Evidence of receipt is recorded before the ACK is written, so an ACK always follows a
         // stored record.
         opsRepository.recordFieldTestEvidence(
-            probe.sessionId, path, probe.originNodeId, role, "RECEIVE",
+            probe.sessionId, path, probe.originNodeId, role, FIELD_TEST_RECEIVE,
             probe.sequence, "probe durably received", "receiving"
         )
         // Sequences are kept in a set, so a repeated probe does not move the count toward 100.
@@ -2041,7 +2041,7 @@ internal class WifiDirectPrototypeAdapter(
             )
         ))
         opsRepository.recordFieldTestEvidence(
-            probe.sessionId, path, probe.originNodeId, role, "ACK_SENT_TO_ORIGIN",
+            probe.sessionId, path, probe.originNodeId, role, FIELD_TEST_ACK_SENT,
             probe.sequence, "durable receive ACK returned to origin", "origin_ack_sent"
         )
         if (probe.mode != PrototypeFieldTestMode.DIRECT) {
