@@ -187,7 +187,7 @@ internal class WifiDirectPrototypeAdapter(
             PrototypeMeshState.resetForNode(
                 identity.nodeId.value,
                 localLabel,
-                45779,
+                PROTOTYPE_PORT,
                 "Starting Wi-Fi Direct prototype",
             )
             PrototypeMeshState.updateLocalRoute(localMetadata.toRouteSnapshot())
@@ -211,7 +211,7 @@ internal class WifiDirectPrototypeAdapter(
             // 45779 again while the previous socket lingers.
             serverSocket = ServerSocket().apply {
                 reuseAddress = true
-                bind(InetSocketAddress(45779))
+                bind(InetSocketAddress(PROTOTYPE_PORT))
             }
             // SupervisorJob keeps a failure in the accept loop from cancelling the discovery
             // refresh loop in the same scope.
@@ -558,12 +558,12 @@ internal class WifiDirectPrototypeAdapter(
 
             // The limit is 15 * 60,000 ms, i.e. 15 minutes. A timeout yields null, which the "==
             // true" check counts as not completed.
-            val completedWithinLimit = withTimeoutOrNull(15 * 60_000L) {
+            val completedWithinLimit = withTimeoutOrNull(SimpleV1FieldTestLimits.RUN_TIMEOUT_MILLIS) {
                 // A missing snapshot also ends the loop, and is then reported as a timeout.
                 while (isActive && simpleV1FieldTests.snapshot(run.sessionId)?.completed == false) {
                     refreshSimpleV1AdvertisementDecision()
                     maybeConnectToGroupOwner()
-                    delay(200L)
+                    delay(FIELD_TEST_ARBITER_POLL_MILLIS)
                 }
                 simpleV1FieldTests.snapshot(run.sessionId)?.completed == true
             } == true
@@ -571,13 +571,13 @@ internal class WifiDirectPrototypeAdapter(
             finalStatus = if (!completedWithinLimit) {
                 "incomplete: Field Test timed out"
             } else if (run.path == SimpleV1FieldTestPath.DIRECT) {
-                if (progress.destinationAckCount == 100) {
+                if (progress.destinationAckCount == SimpleV1FieldTestLimits.PROBE_COUNT) {
                     "completed"
                 } else {
                     "incomplete: destination ACK ${progress.destinationAckCount}/100"
                 }
             } else {
-                if (progress.transitAckCount == 100) {
+                if (progress.transitAckCount == SimpleV1FieldTestLimits.PROBE_COUNT) {
                     "edge complete; server ACK evidence pending upload"
                 } else {
                     "incomplete: transit ACK ${progress.transitAckCount}/100"
@@ -622,7 +622,7 @@ internal class WifiDirectPrototypeAdapter(
         refreshServiceDiscovery("field_test_start", force = true)
         maybeConnectToGroupOwner()
         // Poll for an open socket to the target peer, nudging the group-owner connection between checks.
-        return withTimeoutOrNull(20_000) {
+        return withTimeoutOrNull(FIELD_TEST_SOCKET_WAIT_MILLIS) {
             while (true) {
                 currentSocketFor(targetPeerNodeId)?.let { return@withTimeoutOrNull it }
                 delay(200)
@@ -679,7 +679,7 @@ internal class WifiDirectPrototypeAdapter(
         advertisementRefreshJob?.cancel()
         // With no scope, nothing is scheduled and the refresh is skipped.
         advertisementRefreshJob = scope?.launch {
-            delay(250)
+            delay(ADVERTISEMENT_REFRESH_DEBOUNCE_MILLIS)
             runCatching {
                 refreshLocalServiceAdvertisement()
             }.onFailure { error ->
@@ -694,7 +694,7 @@ internal class WifiDirectPrototypeAdapter(
         excludedSocket: Socket? = null,
         showNoPeerMessage: Boolean = false,
     ): PrototypeSendResult {
-        val pending = opsRepository.pendingFramesForFlush(24)
+        val pending = opsRepository.pendingFramesForFlush(MAX_PENDING_FLUSH)
         if (pending.isEmpty()) {
             return PrototypeSendResult.Sent(socketCount = 0, recordCount = 0)
         }
@@ -814,7 +814,7 @@ internal class WifiDirectPrototypeAdapter(
         while (true) {
             // With the 12 s throttle in refreshServiceDiscovery, this unforced pass goes through
             // unless another refresh ran within the last 12 s.
-            delay(15_000L)
+            delay(DISCOVERY_REFRESH_INTERVAL_MILLIS)
             // Runs before refreshServiceDiscovery, which returns early while activeGoElection is
             // active.
             recoverExpiredGoElection()
@@ -860,7 +860,7 @@ internal class WifiDirectPrototypeAdapter(
 
         // The timestamp is recorded before the request is sent, so a failed discovery still holds
         // off the next unforced one for 12 s.
-        if (!force && now - lastDiscoveryRequestAtEpochMillis < 12_000L) {
+        if (!force && now - lastDiscoveryRequestAtEpochMillis < DISCOVERY_REFRESH_MIN_INTERVAL_MILLIS) {
             return
         }
         lastDiscoveryRequestAtEpochMillis = now
@@ -879,8 +879,8 @@ internal class WifiDirectPrototypeAdapter(
      */
     private fun localServiceInfo(): WifiP2pDnsSdServiceInfo =
         WifiP2pDnsSdServiceInfo.newInstance(
-            "AlvoRaC2R-${identity.shortLabel}",
-            "_alvora._tcp",
+            "$SERVICE_INSTANCE_PREFIX${identity.shortLabel}",
+            SERVICE_REG_TYPE,
             SimpleV1AdvertisementCodec.encode(simpleV1Advertisement)
         )
 
@@ -969,7 +969,7 @@ internal class WifiDirectPrototypeAdapter(
                 presenceAdvertisement(
                     nextSimpleV1AdvertisementGeneration(),
                     SimpleV1AdvertisementMode.BUSY,
-                    workExpiresAtEpochMs = now + 10_000L
+                    workExpiresAtEpochMs = now + SIMPLE_V1_BUSY_LEASE_MILLIS
                 )
             )
             return
@@ -1042,7 +1042,7 @@ internal class WifiDirectPrototypeAdapter(
                     rightNodeId = decision.peerNodeId.value
                 ),
                 workRevision = decision.workRevision,
-                workExpiresAtEpochMs = now + 12_000L
+                workExpiresAtEpochMs = now + SIMPLE_V1_WORK_LEASE_MILLIS
             )
         )
     }
@@ -1078,7 +1078,7 @@ internal class WifiDirectPrototypeAdapter(
         // A new boot id for a known node tombstones the old boot for 120 s, so late advertisements
         // from the previous boot are refused instead of replacing the newer one.
         if (previousBoot != null && previousBoot.bootId != advertisement.bootId) {
-            obsoleteSimpleV1Boots[previousBoot.bootId] = now + 120_000L
+            obsoleteSimpleV1Boots[previousBoot.bootId] = now + SIMPLE_V1_STALE_BOOT_TTL_MILLIS
         }
         // The generation is tracked per node and boot pair, such as "n1|b2", so a reboot may
         // restart its generations from a low value.
@@ -1190,7 +1190,7 @@ internal class WifiDirectPrototypeAdapter(
             deviceAddress = device.deviceAddress
             wps.setup = WpsInfo.PBC
             // An intent of 0 asks to be the client, which leaves the granting side as group owner.
-            groupOwnerIntent = 0
+            groupOwnerIntent = SIMPLE_V1_REQUESTER_GROUP_OWNER_INTENT
         }
         wifiManager.connect(
             wifiChannel,
@@ -1243,7 +1243,7 @@ internal class WifiDirectPrototypeAdapter(
         p2pManager.setDnsSdResponseListeners(
             p2pChannel,
             { _, registrationType, srcDevice ->
-                if (registrationType!!.contains("_alvora._tcp")) {
+                if (registrationType!!.contains(SERVICE_REG_TYPE)) {
                     upsertPeer(srcDevice!!, null, srcDevice.deviceName, "wifi_direct_found", false)
                     publishEvent(MeshRuntimeEventKind.PEER_PROVISIONAL, "Wi-Fi Direct service device found")
                     logDiagnostic("wifi-direct service device found")
@@ -1321,7 +1321,7 @@ internal class WifiDirectPrototypeAdapter(
                 SimpleV1DirectNeighborObservation(
                     label,
                     WorstLinkClass.UNKNOWN,
-                    EpochMillis(minOf(label.expiresAt.value, 45_000L + now.value)),
+                    EpochMillis(minOf(label.expiresAt.value, DIRECT_ROUTE_OBSERVATION_MILLIS + now.value)),
                 ),
                 now,
             )
@@ -1596,7 +1596,7 @@ internal class WifiDirectPrototypeAdapter(
             )
             // Caps the ledger at 128 peers. A LinkedHashMap keeps first-insertion order, and re-putting
             // an existing key does not move it, so the peer inserted earliest is evicted first.
-            while (peerSyncLedger.size > 128) {
+            while (peerSyncLedger.size > MAX_SYNC_LEDGER_PEERS) {
                 peerSyncLedger.keys.firstOrNull()?.let(peerSyncLedger::remove)
             }
         }
@@ -1629,7 +1629,7 @@ internal class WifiDirectPrototypeAdapter(
             WifiP2pConfig().apply {
                 deviceAddress = device.deviceAddress
                 wps.setup = WpsInfo.PBC
-                groupOwnerIntent = 15
+                groupOwnerIntent = GROUP_OWNER_INTENT
             }
         p2pManager.connect(
             p2pChannel,
@@ -1660,7 +1660,7 @@ internal class WifiDirectPrototypeAdapter(
         if (simplePair != null && !simplePair.isActive(simpleNow) && !simpleV1SessionRunning) {
             activeSimpleV1Pair = null
             connectingDeviceAddress = null
-            connectCooldownUntilEpochMillis = simpleNow + 12_000L
+            connectCooldownUntilEpochMillis = simpleNow + CONNECT_RETRY_COOLDOWN_MILLIS
             manager?.let { p2pManager ->
                 channel?.let { p2pChannel ->
                     withContext(Dispatchers.Main.immediate) {
@@ -1677,7 +1677,7 @@ internal class WifiDirectPrototypeAdapter(
         }
         activeGoElection = null
         connectingDeviceAddress = null
-        connectCooldownUntilEpochMillis = now + 12_000L
+        connectCooldownUntilEpochMillis = now + CONNECT_RETRY_COOLDOWN_MILLIS
         manager?.let { p2pManager ->
             channel?.let { p2pChannel ->
                 withContext(Dispatchers.Main.immediate) {
@@ -1750,7 +1750,7 @@ internal class WifiDirectPrototypeAdapter(
      */
     internal fun registerSocket(socket: Socket) {
         socket.tcpNoDelay = true
-        socket.soTimeout = 8_000
+        socket.soTimeout = SYNC_SESSION_IDLE_TIMEOUT_MILLIS
         synchronized(lock) {
             sockets += socket
             PrototypeMeshState.updateConnectedSocketCount(sockets.size)
@@ -1862,7 +1862,7 @@ internal class WifiDirectPrototypeAdapter(
                 presenceAdvertisement(
                     generation = nextSimpleV1AdvertisementGeneration(),
                     mode = SimpleV1AdvertisementMode.BUSY,
-                    workExpiresAtEpochMs = System.currentTimeMillis() + 10_000L,
+                    workExpiresAtEpochMs = System.currentTimeMillis() + SIMPLE_V1_BUSY_LEASE_MILLIS,
                 ),
             )
             // The finally block clears the running flag and the active pair even when run throws,
@@ -2021,7 +2021,7 @@ internal class WifiDirectPrototypeAdapter(
         }
         // The longer timeout covers the gaps during a session; it drops to 8 seconds once a direct
         // session completes.
-        socket.soTimeout = 45_000
+        socket.soTimeout = FIELD_TEST_ACTIVE_SOCKET_TIMEOUT_MILLIS
         val path = if (probe.mode == PrototypeFieldTestMode.SERVER_ACK) "Server ACK" else "Direct"
         val role = if (probe.mode == PrototypeFieldTestMode.SERVER_ACK) "gateway" else "receiver"
         // Evidence of receipt is recorded before the ACK is written, so an ACK always follows a
@@ -2050,7 +2050,7 @@ internal class WifiDirectPrototypeAdapter(
             val probes = receivedServerFieldTestProbes.getOrPut(probe.sessionId) { ConcurrentHashMap() }
             probes[probe.sequence] = probe
             // The gateway forwards a session once all 100 probes have arrived, only once per session.
-            if (probes.size == 100 &&
+            if (probes.size == SimpleV1FieldTestLimits.PROBE_COUNT &&
                 serverUploadSessions.add(probe.sessionId)
             ) {
                 scope?.launch {
@@ -2060,13 +2060,13 @@ internal class WifiDirectPrototypeAdapter(
             // Non-direct modes end here and never reach the session finish below.
             return
         }
-        if (set.size != 100) return
+        if (set.size != SimpleV1FieldTestLimits.PROBE_COUNT) return
         opsRepository.finishFieldTestSession(
             probe.sessionId, path, probe.originNodeId, role, "received complete"
         )
         receivedFieldTestSequences.remove(probe.sessionId)
         if (!socket.isClosed) {
-            socket.soTimeout = 8_000
+            socket.soTimeout = SYNC_SESSION_IDLE_TIMEOUT_MILLIS
         }
     }
 
@@ -2113,7 +2113,7 @@ internal class WifiDirectPrototypeAdapter(
         // The whole recorded probe set for the session is checked, not a single sequence.
         val probes = sourceFieldTestProbes[serverAck.sessionId]?.values?.toList() ?: return
         // The set only counts when all 100 probes went to the sender and the digest matches.
-        val validSet = probes.size == 100 &&
+        val validSet = probes.size == SimpleV1FieldTestLimits.PROBE_COUNT &&
             probes.all { it.targetNodeId == frame.senderNodeId } &&
             PrototypeFieldTestWireCodec.probeSetDigest(probes) == serverAck.probeSetDigest
         if (!validSet) {
@@ -2148,7 +2148,7 @@ internal class WifiDirectPrototypeAdapter(
             )
             writeFrame(socket, fieldServerAckFrame(PrototypeFieldTestServerAckPayload(
                 sessionId = runId,
-                acknowledgedCount = 100,
+                acknowledgedCount = SimpleV1FieldTestLimits.PROBE_COUNT,
                 probeSetDigest = digest,
             )))
             opsRepository.finishFieldTestSession(
@@ -2165,7 +2165,7 @@ internal class WifiDirectPrototypeAdapter(
                 targetPeerNodeId = originNodeId,
                 localRole = "gateway",
                 eventType = "SERVER_UPLOAD_FAILED",
-                sequence = 100,
+                sequence = SimpleV1FieldTestLimits.PROBE_COUNT,
                 detail = failure.message?.take(64) ?: "server upload failed",
                 stage = "waiting_server_ack",
             )
@@ -2180,7 +2180,7 @@ internal class WifiDirectPrototypeAdapter(
         } finally {
             // The 8000 ms read timeout is restored on an open socket, and per-run state is cleared
             // whether or not the upload succeeded, so the same sessionId starts empty next time.
-            if (!socket.isClosed) socket.soTimeout = 8000
+            if (!socket.isClosed) socket.soTimeout = SYNC_SESSION_IDLE_TIMEOUT_MILLIS
             receivedServerFieldTestProbes.remove(runId)
             receivedFieldTestSequences.remove(runId)
             serverUploadSessions.remove(runId)
@@ -2190,7 +2190,7 @@ internal class WifiDirectPrototypeAdapter(
     private suspend fun uploadServerFieldTestBatch(
         probes: List<PrototypeFieldTestProbePayload>
     ): List<PrototypeFieldTestProbePayload> {
-        require(probes.size == 100) { "server upload requires exactly 100 probes" }
+        require(probes.size == SimpleV1FieldTestLimits.PROBE_COUNT) { "server upload requires exactly 100 probes" }
         val orderedProbes = probes.sortedBy { it.sequence }
         PrototypeFieldTestWireCodec.probeSetDigest(orderedProbes)
         require(orderedProbes.all {
@@ -2233,8 +2233,8 @@ internal class WifiDirectPrototypeAdapter(
         val url = URL(gatewaySyncUrl)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
-            connectTimeout = 8_000
-            readTimeout = 15_000
+            connectTimeout = FIELD_TEST_SERVER_CONNECT_TIMEOUT_MILLIS
+            readTimeout = FIELD_TEST_SERVER_READ_TIMEOUT_MILLIS
             doOutput = true
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
             setRequestProperty("Accept", "application/json")
@@ -2256,7 +2256,7 @@ internal class WifiDirectPrototypeAdapter(
             }
             val acks = response.optJSONArray("field_test_acks")
                 ?: error("server field-test ACK set is missing")
-            require(acks.length() == 100) {
+            require(acks.length() == SimpleV1FieldTestLimits.PROBE_COUNT) {
                 "server field-test ACK set is incomplete"
             }
             val bySequence = orderedProbes.associateBy { it.sequence }
@@ -2275,7 +2275,7 @@ internal class WifiDirectPrototypeAdapter(
                 ) { "server field-test ACK binding mismatch" }
                 ackSequences += sequence
             }
-            require(ackSequences == (1..100).toSet()) {
+            require(ackSequences == (1..SimpleV1FieldTestLimits.PROBE_COUNT).toSet()) {
                 "server field-test ACK sequences are not exactly 1..100"
             }
             return orderedProbes
@@ -2564,7 +2564,7 @@ internal class WifiDirectPrototypeAdapter(
                         headingDegrees = it.headingDegrees,
                     )
                 }
-                .take(4)
+                .take(MAX_HELLO_PEER_HINTS)
                 .toList()
         }
     }
@@ -2827,13 +2827,13 @@ internal class WifiDirectPrototypeAdapter(
                 generation = currentGeneration,
                 adapterId = id,
                 kind = kind,
-                detail = detail.take(160)
+                detail = detail.take(MAX_DIAGNOSTIC_LENGTH)
             )
         )
     }
 
     internal fun logDiagnostic(message: String) {
-        Log.i("FloodMeshC2RMesh", message.take(160))
+        Log.i(TAG, message.take(MAX_DIAGNOSTIC_LENGTH))
     }
 
     internal fun wifiP2pReasonName(reason: Int): String = when (reason) {
@@ -2846,8 +2846,8 @@ internal class WifiDirectPrototypeAdapter(
 
     internal fun connectFailureCooldownMillis(reason: Int): Long = when (reason) {
         // BUSY backs off for 20 s, every other reason for 12 s.
-        WifiP2pManager.BUSY -> 20_000L
-        else -> 12_000L
+        WifiP2pManager.BUSY -> BUSY_CONNECT_COOLDOWN_MILLIS
+        else -> CONNECT_RETRY_COOLDOWN_MILLIS
     }
 
     /**
