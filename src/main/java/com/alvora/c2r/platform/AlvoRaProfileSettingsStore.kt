@@ -18,12 +18,12 @@ import kotlinx.coroutines.flow.map
  * renaming either file leaves existing settings behind.
  */
 private val Context.profileSettingsDataStore by preferencesDataStore(
-    name = "alvora_c2r_profile_settings_v1",
+    name = AlvoRaProfileSettingsStore.DATASTORE_NAME,
     produceMigrations = { context ->
         listOf(
             SharedPreferencesMigration(
                 context = context,
-                sharedPreferencesName = "alvora_c2r_ui_settings_v1",
+                sharedPreferencesName = AlvoRaProfileSettingsStore.LEGACY_PREFERENCES_NAME,
             ),
         )
     },

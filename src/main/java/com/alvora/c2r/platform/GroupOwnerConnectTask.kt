@@ -14,7 +14,7 @@ internal class GroupOwnerConnectTask(
         // interrupt it mid-call.
         withTimeout(4_000L) {
             Socket().also { socket ->
-                socket.connect(InetSocketAddress(info.groupOwnerAddress, 45779), 4_000)
+                socket.connect(InetSocketAddress(info.groupOwnerAddress, WifiDirectPrototypeAdapter.PROTOTYPE_PORT), 4_000)
                 adapter.registerSocket(socket)
             }
         }

@@ -7,7 +7,7 @@ public object MeshPermissionPolicy {
         Manifest.permission.ACCESS_COARSE_LOCATION
     public const val ACCESS_FINE_LOCATION: String = Manifest.permission.ACCESS_FINE_LOCATION
     public const val NEARBY_WIFI_DEVICES: String = Manifest.permission.NEARBY_WIFI_DEVICES
-    public const val POST_NOTIFICATIONS: String = "android.permission.POST_NOTIFICATIONS"
+    public const val POST_NOTIFICATIONS: String = Manifest.permission.POST_NOTIFICATIONS
     private const val API_ANDROID_12 = 31
     private const val API_ANDROID_13 = 33
 

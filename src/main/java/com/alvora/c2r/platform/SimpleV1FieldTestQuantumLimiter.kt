@@ -10,9 +10,9 @@ class SimpleV1FieldTestQuantumLimiter {
         val startedAt = startedAtElapsedRealtimeMillis
         // Nothing resets these fields, so after five admissions or 1000 ms every later call
         // returns false.
-        if (admittedCount >= 5 ||
+        if (admittedCount >= SimpleV1FieldTestLimits.MAX_PROBES_PER_QUANTUM ||
             startedAt != null &&
-            nowElapsedRealtimeMillis - startedAt >= 1000L
+            nowElapsedRealtimeMillis - startedAt >= SimpleV1FieldTestLimits.MAX_QUANTUM_MILLIS
         ) {
             return false
         }
@@ -30,10 +30,10 @@ class SimpleV1FieldTestQuantumLimiter {
         val startedAt = startedAtElapsedRealtimeMillis
         if (startedAt != null) {
             // Started at 200, now 700 gives 500. Past the window this clamps to 0.
-            return (1000L - (nowElapsedRealtimeMillis - startedAt))
+            return (SimpleV1FieldTestLimits.MAX_QUANTUM_MILLIS - (nowElapsedRealtimeMillis - startedAt))
                 .coerceAtLeast(0L)
         }
-        return 1000L
+        return SimpleV1FieldTestLimits.MAX_QUANTUM_MILLIS
     }
 
     val count: Int

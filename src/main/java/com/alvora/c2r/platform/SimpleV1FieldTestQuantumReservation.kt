@@ -22,7 +22,7 @@ data class SimpleV1FieldTestQuantumReservation(
         require(isSimpleV1FieldTestTicket(ticket)) { "invalid Field Test ticket" }
         require(routeRevision >= 0) { "route revision must not be negative" }
         require(sequences.isNotEmpty()) { "Field Test quantum must contain probes" }
-        require(sequences.size <= 5) {
+        require(sequences.size <= SimpleV1FieldTestLimits.MAX_PROBES_PER_QUANTUM) {
             "Field Test quantum exceeds the probe limit"
         }
         // Comparing with first..last rejects gaps, duplicates and descending order. [3,4,5]
@@ -31,7 +31,7 @@ data class SimpleV1FieldTestQuantumReservation(
             "Field Test quantum sequences must be contiguous"
         }
         require(sequences.all {
-            it in 1..100
+            it in 1..SimpleV1FieldTestLimits.PROBE_COUNT
         }) { "Field Test sequence is outside 1..100" }
         require(expiresAtEpochMillis > 0) { "Field Test reservation expiry must be positive" }
     }

@@ -35,7 +35,7 @@ class SimpleV1ExitRouteController(
     private val localNodeId: NodeId,
     lowerWHold: DurationMillis = ExitParentSelector.DEFAULT_LOWER_W_HOLD,
     private val maximumNeighborLabels: Int = 128,
-    private val maximumBreadcrumbs: Int = 256,
+    private val maximumBreadcrumbs: Int = DEFAULT_MAXIMUM_BREADCRUMBS,
     private val presenceLifetime: DurationMillis = DEFAULT_PRESENCE_LIFETIME,
     private val presenceRenewBefore: DurationMillis = DEFAULT_PRESENCE_RENEW_BEFORE,
     private val gatewayLeaseAuthority: SimpleV1GatewayLeaseAuthority = CoreSimpleV1GatewayLeaseAuthority(),
