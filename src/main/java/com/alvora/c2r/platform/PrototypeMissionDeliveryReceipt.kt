@@ -7,6 +7,6 @@ data class PrototypeMissionDeliveryReceipt(
     val serverRecordId: String,
     val missionBodySha256: String,
     val deliveredByNodeId: String,
-    val receiptType: String = "MISSION_ASSIGNMENT_DELIVERED",
+    val receiptType: String = MISSION_ASSIGNMENT_DELIVERED,
     val createdAtEpochMillis: Long = System.currentTimeMillis()
 )

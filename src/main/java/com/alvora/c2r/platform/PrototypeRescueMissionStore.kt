@@ -19,7 +19,7 @@ internal class PrototypeRescueMissionStore(
 
     fun loadActive(nowEpochMillis: Long = System.currentTimeMillis()): PrototypeServerMissionAssignment? {
         // A missing lifecycle status is read as "assigned".
-        if (!PrototypeMissionLifecyclePolicy.isActive(preferences.getString(KEY_LIFECYCLE_STATUS, "assigned").orEmpty())) {
+        if (!PrototypeMissionLifecyclePolicy.isActive(preferences.getString(KEY_LIFECYCLE_STATUS, PrototypeMissionLifecyclePolicy.ASSIGNED).orEmpty())) {
             return null
         }
         val mission = loadStored(nowEpochMillis) ?: return null
@@ -65,7 +65,7 @@ internal class PrototypeRescueMissionStore(
             .putString(KEY_SERVER_RECORD_ID, assignment.serverRecordId)
             .putString(KEY_MISSION_JSON, assignment.missionEnvelopeJson)
             .putString(KEY_SOURCE_GATEWAY_NODE_ID, sourceGatewayNodeId.orEmpty())
-            .putString(KEY_LIFECYCLE_STATUS, "assigned")
+            .putString(KEY_LIFECYCLE_STATUS, PrototypeMissionLifecyclePolicy.ASSIGNED)
             .remove(KEY_LIFECYCLE_AT)
             .putBoolean(KEY_RECEIPT_SUBMITTED, false)
             .putBoolean(KEY_LIFECYCLE_RECEIPT_SUBMITTED, false)
@@ -78,7 +78,7 @@ internal class PrototypeRescueMissionStore(
         nowEpochMillis: Long = System.currentTimeMillis(),
     ): PrototypeMissionLifecycleTransition? {
         val mission = loadActive(nowEpochMillis) ?: return null
-        val current = preferences.getString(KEY_LIFECYCLE_STATUS, "assigned").orEmpty()
+        val current = preferences.getString(KEY_LIFECYCLE_STATUS, PrototypeMissionLifecyclePolicy.ASSIGNED).orEmpty()
         if (!PrototypeMissionLifecyclePolicy.canTransition(current, status, allowLegacyCompletionShortcut = true)) {
             return null
         }
@@ -124,13 +124,13 @@ internal class PrototypeRescueMissionStore(
             // Accepts the three-field and the five-field forms. Four fields are rejected.
             val hasCurrentReceiptFormat = parts.size in setOf(3, 5)
             // The size check runs first, so parts[0..2] are only read when they exist.
-            if (!hasCurrentReceiptFormat || !parts[0].isMissionIdentifier() || !parts[1].isMissionIdentifier() || !parts[2].matches(Regex("[a-f0-9]{64}"))) {
+            if (!hasCurrentReceiptFormat || !parts[0].isMissionIdentifier() || !parts[1].isMissionIdentifier() || !SHA256_PATTERN.matches(parts[2])) {
                 null
             } else PrototypeMissionDeliveryReceipt(
                 serverRecordId = parts[0],
                 deliveredByNodeId = parts[1],
                 missionBodySha256 = parts[2],
-                receiptType = parts.getOrElse(3) { "MISSION_ASSIGNMENT_DELIVERED" },
+                receiptType = parts.getOrElse(3) { MISSION_ASSIGNMENT_DELIVERED },
                 createdAtEpochMillis = if (hasLegacyReceiptFormat) System.currentTimeMillis() else parts.getOrNull(4)?.toLongOrNull() ?: return@mapNotNull null,
             )
         }.filter { it.receiptType in MISSION_RECEIPT_TYPES && it.createdAtEpochMillis > 0 }
@@ -144,7 +144,7 @@ internal class PrototypeRescueMissionStore(
     private fun pendingLifecycleReceipt(): PrototypeMissionDeliveryReceipt? {
         if (preferences.getBoolean(KEY_LIFECYCLE_RECEIPT_SUBMITTED, false)) return null
         val status = PrototypeMissionLifecycleStatus.entries.firstOrNull {
-            it.persistedCode == preferences.getString(KEY_LIFECYCLE_STATUS, "assigned")
+            it.persistedCode == preferences.getString(KEY_LIFECYCLE_STATUS, PrototypeMissionLifecyclePolicy.ASSIGNED)
         } ?: return null
         val mission = loadStored() ?: return null
         // No receipt until a transition has stored a positive timestamp, so none right after

@@ -46,7 +46,7 @@ internal object PrototypeServerChatUploadPayloadBuilder {
                 // lowercase hex chars, the same form sha256Hex produces.
                 it.serverRecordId.isMissionIdentifier() &&
                     it.deliveredByNodeId.isMissionIdentifier() &&
-                    it.missionBodySha256.matches(Regex("[a-f0-9]{64}")) &&
+                    SHA256_PATTERN.matches(it.missionBodySha256) &&
                     it.receiptType in MISSION_RECEIPT_TYPES &&
                     it.createdAtEpochMillis > 0L
             }

@@ -26,7 +26,7 @@ data class PrototypeServerMissionAssignment(
     fun toSnapshot(): PrototypeRescueMissionSnapshot = PrototypeRescueMissionSnapshot(
         missionId = missionId,
         title = "Rescue mission ($priority)",
-        status = "assigned",
+        status = PrototypeMissionLifecyclePolicy.ASSIGNED,
         targetLatitude = targetLatitude,
         targetLongitude = targetLongitude,
         victimNodeId = victimNodeId,
