@@ -67,16 +67,16 @@ object RecordAdmissionPolicy {
     fun maxTtlMillis(recordType: RecordType): Long =
         when (recordType) {
             // 72 hours, 259,200,000 ms.
-            RecordType.SOS -> 72L * 60L * 60_000L
+            RecordType.SOS -> 72L * HOUR_MILLIS
             RecordType.COMMAND,
-            RecordType.PROFILE -> 24L * 60L * 60_000L
+            RecordType.PROFILE -> DAY_MILLIS
             RecordType.RESOURCE,
             RecordType.MISSION,
-            RecordType.BULLETIN -> 7L * 24L * 60L * 60_000L
+            RecordType.BULLETIN -> 7L * DAY_MILLIS
             RecordType.DIRECT_MESSAGE,
             RecordType.CLUSTER_MESSAGE,
             RecordType.DELIVERY_EVIDENCE,
             RecordType.MISSION_EVENT,
-            RecordType.RECEIPT -> 30L * 24L * 60L * 60_000L
+            RecordType.RECEIPT -> 30L * DAY_MILLIS
         }
 }

@@ -75,18 +75,19 @@ data class DeliveryFact internal constructor(
             // Fields are joined with "|" in this fixed order, and a fact without a mission
             // revision adds two empty fields. Changing the order, the separator or any field's
             // text changes every receipt id.
-            val basis = sha256Hex(
-                listOf(
-                    factType.wireValue,
-                    recordId.value,
-                    contentHash.value,
-                    issuerNodeId.value,
-                    intendedRecipient.canonicalValue,
-                    missionRevision?.missionId?.value.orEmpty(),
-                    missionRevision?.revision?.toString().orEmpty(),
-                ).joinToString(separator = "|"),
+            return ReceiptId(
+                sha256Hex(
+                    listOf(
+                        factType.wireValue,
+                        recordId.value,
+                        contentHash.value,
+                        issuerNodeId.value,
+                        intendedRecipient.canonicalValue,
+                        missionRevision?.missionId?.value.orEmpty(),
+                        missionRevision?.revision?.toString().orEmpty(),
+                    ).joinToString(separator = "|"),
+                ),
             )
-            return ReceiptId(basis)
         }
     }
 }
