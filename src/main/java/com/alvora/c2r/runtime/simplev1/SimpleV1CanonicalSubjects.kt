@@ -39,13 +39,13 @@ object SimpleV1CanonicalSubjects {
             "record expiry must be after creation"
         }
         // Hop budget is limited to 1..64; zero or negative is rejected.
-        require(maxHops in 1..64) {
+        require(maxHops in 1..SimpleV1ProtocolLimits.MAX_HOPS) {
             "record max hops is invalid"
         }
         require(originSequence == null || originSequence > 0) {
             "record origin sequence must be positive"
         }
-        require(canonicalPayload.size <= 65536) {
+        require(canonicalPayload.size <= SimpleV1ProtocolLimits.MAX_DATA_BODY_BYTES) {
             "record payload is too large"
         }
         val header = listOf(
@@ -64,7 +64,7 @@ object SimpleV1CanonicalSubjects {
         // still fails here once the header is added.
         require(
             header.size + canonicalPayload.size <=
-                65536
+                SimpleV1ProtocolLimits.MAX_DATA_BODY_BYTES
         ) {
             "record canonical body is too large"
         }
@@ -77,7 +77,7 @@ object SimpleV1CanonicalSubjects {
         expectedContentHash: String
     ): SimpleV1Record {
         // Bounds the input before the byte scan and copies below.
-        require(canonical.size <= 65536) {
+        require(canonical.size <= SimpleV1ProtocolLimits.MAX_DATA_BODY_BYTES) {
             "record canonical body is too large"
         }
         val (fields, payload) =
@@ -159,7 +159,7 @@ object SimpleV1CanonicalSubjects {
         expectedFactHash: String
     ): SimpleV1DeliveryFact {
         require(
-            canonical.size <= 65536
+            canonical.size <= SimpleV1ProtocolLimits.MAX_DATA_BODY_BYTES
         ) {
             "delivery fact canonical body is too large"
         }
@@ -240,7 +240,7 @@ object SimpleV1CanonicalSubjects {
         require(fields.originNodeId != fields.targetNodeId) {
             "field probe origin and target node IDs must differ"
         }
-        require(fields.payload.size <= 32 * 1024) {
+        require(fields.payload.size <= SimpleV1ProtocolLimits.MAX_FIELD_PROBE_PAYLOAD_BYTES) {
             "field probe payload is too large"
         }
         SimpleV1Validation.requireHash(fields.payloadHash, "field probe payload hash")
@@ -265,7 +265,7 @@ object SimpleV1CanonicalSubjects {
         ).joinToString("|", postfix = "|").toByteArray(Charsets.US_ASCII)
         require(
             header.size + fields.payload.size <=
-                65536
+                SimpleV1ProtocolLimits.MAX_DATA_BODY_BYTES
         ) {
             "field probe canonical body is too large"
         }
@@ -277,7 +277,7 @@ object SimpleV1CanonicalSubjects {
         expectedProbeId: String,
         expectedProbeHash: String
     ): SimpleV1FieldProbe {
-        require(canonical.size <= 65536) {
+        require(canonical.size <= SimpleV1ProtocolLimits.MAX_DATA_BODY_BYTES) {
             "field probe canonical body is too large"
         }
         val (fields, payload) = decodeLengthPrefixedFieldProbe(canonical)
@@ -318,7 +318,7 @@ object SimpleV1CanonicalSubjects {
         expectedFields: Int,
         label: String
     ): List<String> {
-        require(canonical.size <= 65536) {
+        require(canonical.size <= SimpleV1ProtocolLimits.MAX_DATA_BODY_BYTES) {
             "$label is too large"
         }
         // Every byte must be printable ASCII (space through '~'). Tabs, newlines and bytes above

@@ -17,7 +17,7 @@ public data class SimpleV1CloseFrame(
     init {
         SimpleV1Validation.requireFrameEndpoint(session, senderNodeId, actualPeerNodeId)
         // A reason code, when present, must pass the ID check with at most 64 characters.
-        reasonCode?.let { SimpleV1Validation.requireId(it, "CLOSE reason code", maximumLength = 64) }
+        reasonCode?.let { SimpleV1Validation.requireId(it, "CLOSE reason code", maximumLength = SimpleV1ProtocolLimits.MAX_CLOSE_REASON_LENGTH) }
         // Only ABORT requires a reason code; DONE and PARTIAL may omit it.
         require(status != SimpleV1CloseStatus.ABORT || reasonCode != null) {
             "ABORT CLOSE must include a reason code"

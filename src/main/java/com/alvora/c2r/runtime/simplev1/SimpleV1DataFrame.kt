@@ -19,7 +19,7 @@ public data class SimpleV1DataFrame(
             "DATA route revision does not match OPEN/session"
         }
         // The canonical body is capped at 65536 bytes, inclusive.
-        require(subject.canonicalSizeBytes <= 65536) {
+        require(subject.canonicalSizeBytes <= SimpleV1ProtocolLimits.MAX_DATA_BODY_BYTES) {
             "DATA canonical body is too large"
         }
         // Hop limits apply only to records; other subjects are not hop-checked here.

@@ -46,7 +46,7 @@ public data class SimpleV1DeliveryFact public constructor(
         // fails construction here.
         toDomain()
         val canonicalBytes = SimpleV1CanonicalSubjects.encodeDeliveryFact(this)
-        require(canonicalBytes.size <= 65536) {
+        require(canonicalBytes.size <= SimpleV1ProtocolLimits.MAX_DATA_BODY_BYTES) {
             "delivery fact canonical body is too large"
         }
         // Any field change alters the canonical bytes, so copy() with a new value throws unless

@@ -32,7 +32,7 @@ data class SimpleV1FieldProbe(
         }
         // The payload is capped at 32768 bytes, and the canonical body is capped separately at 64
         // KiB below.
-        require(payload.size <= 32 * 1024) { "field probe payload is too large" }
+        require(payload.size <= SimpleV1ProtocolLimits.MAX_FIELD_PROBE_PAYLOAD_BYTES) { "field probe payload is too large" }
         SimpleV1Validation.requireHash(payloadHash, "field probe payload hash")
         require(SimpleV1Hash.sha256Hex(payload.copyBytes()) == payloadHash) {
             "field probe payload hash does not match payload bytes"
@@ -52,7 +52,7 @@ data class SimpleV1FieldProbe(
         }
         // Encoding runs after every field check, so the probe hash covers validated fields only.
         val canonical = SimpleV1CanonicalSubjects.encodeFieldProbe(this)
-        require(canonical.size <= 64 * 1024) {
+        require(canonical.size <= SimpleV1ProtocolLimits.MAX_DATA_BODY_BYTES) {
             "field probe canonical body is too large"
         }
         require(SimpleV1Hash.sha256Hex(canonical) == probeHash) {

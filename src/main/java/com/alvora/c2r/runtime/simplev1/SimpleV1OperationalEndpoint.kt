@@ -15,7 +15,7 @@ sealed interface SimpleV1OperationalEndpoint {
             NodeId(nodeId)
         }
 
-        override val canonicalValue = "NODE:${nodeId}"
+        override val canonicalValue = "$NODE_PREFIX$nodeId"
     }
 
     companion object {

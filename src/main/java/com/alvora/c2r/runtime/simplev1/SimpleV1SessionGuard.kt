@@ -121,7 +121,7 @@ class SimpleV1SessionGuard(
         requireActiveTime(nowElapsedRealtimeMillis)
         val pending = pendingOutboundByTransferId[transferId] ?: return false
         return nowElapsedRealtimeMillis - pending.lastAdmittedAtElapsedRealtimeMillis >
-            2000L
+            SimpleV1ProtocolLimits.ACK_DEADLINE_MILLIS
     }
 
     private fun admitData(
@@ -180,10 +180,10 @@ class SimpleV1SessionGuard(
         // bytes can admit one more item of at most 144 bytes.
         val nextItemCount = dataItemCount + 1
         val nextByteCount = dataByteCount + data.subject.canonicalSizeBytes
-        require(nextItemCount <= 24) {
+        require(nextItemCount <= SimpleV1ProtocolLimits.MAX_DATA_ITEMS) {
             "session DATA item limit exceeded"
         }
-        require(nextByteCount <= 262144) {
+        require(nextByteCount <= SimpleV1ProtocolLimits.MAX_DATA_BYTES) {
             "session DATA byte limit exceeded"
         }
         dataItemCount = nextItemCount
@@ -205,7 +205,7 @@ class SimpleV1SessionGuard(
         }
         require(
             nowElapsedRealtimeMillis - startedAtElapsedRealtimeMillis <=
-                8000L
+                SimpleV1ProtocolLimits.MAX_SESSION_MILLIS
         ) { "session active transfer time exceeded" }
     }
 

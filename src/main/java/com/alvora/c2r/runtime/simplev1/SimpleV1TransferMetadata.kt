@@ -14,6 +14,6 @@ data class SimpleV1TransferMetadata(
         SimpleV1Validation.requireId(workId, "transfer work ID")
         SimpleV1Validation.requireId(transferId, "transfer ID")
         require(routeRevision >= 0) { "transfer route revision must be non-negative" }
-        require(hopCount in 0..64) { "transfer hop count is invalid" }
+        require(hopCount in 0..SimpleV1ProtocolLimits.MAX_HOPS) { "transfer hop count is invalid" }
     }
 }

@@ -2,7 +2,7 @@ package com.alvora.c2r.runtime.simplev1
 
 internal object SimpleV1Validation {
     fun requireNodeId(value: String, label: String) {
-        requireId(value, label, minimumLength = 2, maximumLength = 80)
+        requireId(value, label, minimumLength = 2, maximumLength = SimpleV1ProtocolLimits.MAX_NODE_ID_LENGTH)
     }
 
     fun requireDestination(value: String) {
@@ -11,10 +11,10 @@ internal object SimpleV1Validation {
     }
 
     fun requireType(value: String, label: String) {
-        requireId(value, label, minimumLength = 2, maximumLength = 48)
+        requireId(value, label, minimumLength = 2, maximumLength = SimpleV1ProtocolLimits.MAX_TYPE_LENGTH)
     }
 
-    fun requireId(value: String, label: String, minimumLength: Int = 2, maximumLength: Int = 128) {
+    fun requireId(value: String, label: String, minimumLength: Int = 2, maximumLength: Int = SimpleV1ProtocolLimits.MAX_ID_LENGTH) {
         // Only ASCII letters, digits, '-', '_' and '.' pass, so an empty string always fails.
         require(value.length in minimumLength..maximumLength && value.all { it.isWireTokenChar() }) {
             "$label is not a bounded wire token"
@@ -44,7 +44,7 @@ internal object SimpleV1Validation {
     }
 
     fun requireManifest(entries: List<SimpleV1ManifestEntry>, label: String) {
-        require(entries.size <= 24) {
+        require(entries.size <= SimpleV1ProtocolLimits.MAX_MANIFEST_ITEMS) {
             "$label manifest has too many items"
         }
         // An empty manifest passes all three checks.

@@ -36,7 +36,7 @@ object SimpleV1WireCodec {
         require(line.none { it == '\r' || it == '\n' }) {
             "Simple V1 decoder accepts exactly one unterminated line"
         }
-        require(line.length + 1 <= 135168) {
+        require(line.length + 1 <= SimpleV1ProtocolLimits.MAX_DATA_FRAME_BYTES) {
             "Simple V1 frame exceeds the absolute byte limit"
         }
         require(line.all { it.isWireAscii() }) {
@@ -70,7 +70,7 @@ object SimpleV1WireCodec {
     @Throws(IOException::class)
     fun readFrame(input: InputStream): SimpleV1Frame {
         val output = ByteArrayOutputStream(512)
-        while (output.size() < 135168) {
+        while (output.size() < SimpleV1ProtocolLimits.MAX_DATA_FRAME_BYTES) {
             val value = input.read()
             require(value >= 0) { "Simple V1 frame ended before LF" }
             if (value == 0x0A) {
@@ -145,7 +145,7 @@ object SimpleV1WireCodec {
         val subjectHash = fields[17]
         SimpleV1Validation.requireId(subjectId, "DATA subject ID")
         SimpleV1Validation.requireHash(subjectHash, "DATA subject hash")
-        val canonicalBytes = fields[18].lowerHexToBytes(65536, "DATA canonical body")
+        val canonicalBytes = fields[18].lowerHexToBytes(SimpleV1ProtocolLimits.MAX_DATA_BODY_BYTES, "DATA canonical body")
         val subject = when (subjectType) {
             SimpleV1SubjectType.RECORD -> SimpleV1CanonicalSubjects.decodeRecord(
                 canonicalBytes,
@@ -304,7 +304,7 @@ object SimpleV1WireCodec {
         declaredCount: Int,
         label: String
     ): List<SimpleV1ManifestEntry> {
-        require(declaredCount in 0..24) { "OPEN $label manifest count is out of bounds" }
+        require(declaredCount in 0..SimpleV1ProtocolLimits.MAX_MANIFEST_ITEMS) { "OPEN $label manifest count is out of bounds" }
         if (declaredCount == 0) {
             require(this == absent) { "empty OPEN $label manifest must use the canonical sentinel" }
             return emptyList()
@@ -330,8 +330,8 @@ object SimpleV1WireCodec {
     private fun maximumFrameBytes(family: SimpleV1FrameFamily): Int = when (family) {
         SimpleV1FrameFamily.OPEN,
         SimpleV1FrameFamily.ACK,
-        SimpleV1FrameFamily.CLOSE -> 32768
-        SimpleV1FrameFamily.DATA -> 135168
+        SimpleV1FrameFamily.CLOSE -> SimpleV1ProtocolLimits.MAX_CONTROL_FRAME_BYTES
+        SimpleV1FrameFamily.DATA -> SimpleV1ProtocolLimits.MAX_DATA_FRAME_BYTES
     }
 
     private fun String.toCanonicalLong(label: String): Long {
