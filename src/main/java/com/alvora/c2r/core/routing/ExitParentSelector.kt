@@ -39,7 +39,7 @@ class ExitParentSelector(
             .filter { it.label.ownerNodeId != localNodeId }
             .filter { it.label.parentNodeId != localNodeId }
             // Labels with w of 63 or more are skipped.
-            .filter { it.label.w < 63 }
+            .filter { it.label.w < ExitLabel.MAX_W }
             .map(::candidateFrom)
             .sortedWith(candidateOrder)
             .distinctBy { it.routeIdentity }

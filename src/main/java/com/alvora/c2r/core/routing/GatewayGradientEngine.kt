@@ -259,7 +259,7 @@ class GatewayGradientEngine(
         init {
             // An out-of-range rank throws here, which aborts the whole evaluation rather than
             // producing a Wn state.
-            require(rank in 1..16) {
+            require(rank in 1..RouteCandidate.MAX_RANK) {
                 "Wn rank must be in 1..16"
             }
         }

@@ -16,7 +16,7 @@ data class GoManagerPolicy(
             "GO hard batch count is out of bounds"
         }
         // The upper bound equals MAX_HARD_BATCH_BYTES, 16,777,216 bytes.
-        require(hardBatchBytes in 1..(1L shl 24)) { "GO hard batch bytes are out of bounds" }
+        require(hardBatchBytes in 1..MAX_HARD_BATCH_BYTES) { "GO hard batch bytes are out of bounds" }
         require(maximumDwell.value > 0L) { "GO maximum dwell must be positive" }
         // Grace may not exceed the dwell cap. Together with target <= hard, this keeps every
         // threshold ordered.

@@ -22,7 +22,7 @@ class GoSchedule(
         require(plannedAt.value > 0L) { "GO schedule plan time must be positive" }
         require(expiresAt > plannedAt) { "GO schedule expiry must be after plan time" }
         // Two to seventeen nodes, so at least one hop is always present.
-        require(this.routeNodeIds.size in 2..17) { "GO schedule route node count is out of bounds" }
+        require(this.routeNodeIds.size in 2..GoScheduler.MAX_ROUTE_NODES) { "GO schedule route node count is out of bounds" }
         require(this.epochs.isNotEmpty()) { "GO schedule must contain an epoch" }
         validateEpochChain()
     }

@@ -57,7 +57,7 @@ class LocalRadioArbiter(
             }
 
         // At most one overdue selection in a row before the ordinary cycle resumes.
-        if (activeState.consecutiveOverdueSelections < 1) {
+        if (activeState.consecutiveOverdueSelections < LocalRadioArbiterState.MAX_CONSECUTIVE_OVERDUE) {
             selectOverdue(eligible, activeState, now)?.let { overdue ->
                 return operationalDecision(
                     state = activeState,

@@ -15,10 +15,10 @@ data class OpenExchange(
 ) {
     init {
         // Both control sizes must be within 0..32,768 bytes inclusive, or construction throws.
-        require(requesterControlBytes in 0..32_768) {
+        require(requesterControlBytes in 0..PairSessionCaps.MAX_OPEN_CONTROL_BYTES) {
             "requester OPEN/control frame exceeds the control byte cap"
         }
-        require(targetControlBytes in 0..32_768) {
+        require(targetControlBytes in 0..PairSessionCaps.MAX_OPEN_CONTROL_BYTES) {
             "target OPEN/control frame exceeds the control byte cap"
         }
     }

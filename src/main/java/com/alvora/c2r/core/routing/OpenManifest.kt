@@ -17,10 +17,10 @@ class OpenManifest(entries: Collection<OpenManifestEntry>) {
     private val entryById = this.entries.associateBy { it.workId }
 
     init {
-        require(recordCount <= 24) {
+        require(recordCount <= PairSessionCaps.MAX_DATA_RECORDS) {
             "OPEN manifest exceeds 24 records"
         }
-        require(canonicalDataBytes <= 262_144) {
+        require(canonicalDataBytes <= PairSessionCaps.MAX_DATA_BYTES) {
             "OPEN manifest exceeds 262144 DATA bytes"
         }
         // Relies on that size drop to detect duplicate work ids.

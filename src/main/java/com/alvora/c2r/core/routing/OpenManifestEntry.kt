@@ -15,7 +15,7 @@ data class OpenManifestEntry internal constructor(
         require(canonicalDataBytes > 0) { "manifest DATA size must be positive" }
         // One item may fill the whole 262144-byte session cap that OpenManifest also enforces in
         // total.
-        require(canonicalDataBytes <= 262_144) {
+        require(canonicalDataBytes <= PairSessionCaps.MAX_DATA_BYTES) {
             "one manifest item exceeds the total session byte cap"
         }
     }

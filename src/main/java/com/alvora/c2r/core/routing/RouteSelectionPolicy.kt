@@ -10,7 +10,7 @@ data class RouteSelectionPolicy(
         require(maximumInputCandidates in 1..ABSOLUTE_MAXIMUM_INPUT_CANDIDATES) {
             "maximum route candidate input is out of bounds"
         }
-        require(maximumBackupRoutes in 0..3) { "maximum backup routes must be in 0..3" }
+        require(maximumBackupRoutes in 0..BackupRouteSet.MAX_BACKUP_ROUTES) { "maximum backup routes must be in 0..3" }
     }
 
     companion object {

@@ -87,7 +87,7 @@ class RouteStreamState private constructor(
         return RouteReplayFloorCheckpoint.create(
             stateRevision = revision,
             floors = floors,
-            maximumStreams = 65536,
+            maximumStreams = RouteEventReducer.ABSOLUTE_MAXIMUM_STREAMS,
         )
     }
 
@@ -150,9 +150,9 @@ class RouteStreamState private constructor(
          */
         fun restoreReplayFloorCheckpoint(
             checkpoint: RouteReplayFloorCheckpoint,
-            maximumStreams: Int = 4096,
+            maximumStreams: Int = RouteEventReducer.DEFAULT_MAXIMUM_STREAMS,
         ): RouteStreamState {
-            require(maximumStreams in 1..65536) {
+            require(maximumStreams in 1..RouteEventReducer.ABSOLUTE_MAXIMUM_STREAMS) {
                 "route stream restore capacity is out of bounds"
             }
             require(checkpoint.floors.size <= maximumStreams) {

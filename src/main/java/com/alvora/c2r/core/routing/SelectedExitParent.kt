@@ -19,7 +19,7 @@ data class SelectedExitParent private constructor(
      * selectedAt, a zero-length selection is rejected.
      */
     init {
-        require(w in 1..63)
+        require(w in 1..ExitLabel.MAX_W)
         require(parentSequence > 0L)
         require(expiresAt > selectedAt)
         require(routeRevision > 0L)
