@@ -165,7 +165,7 @@ class GatewayGradientEngine(
 
         // Same id with a different signed body is ambiguous. Accepting either
         // version would depend on arrival order, so neither is eligible.
-        val nonEquivocatedIds = valid.groupBy(RouteCandidate::candidateId)
+        val nonEquivocatedCandidates = valid.groupBy(RouteCandidate::candidateId)
             .values
             .mapNotNull { sameId ->
                 val first = sameId.first()
@@ -178,7 +178,7 @@ class GatewayGradientEngine(
 
         // Sorting before distinctBy means the row kept for each route key is the best-ranked one,
         // not the first to arrive.
-        return nonEquivocatedIds.sortedWith(RouteCandidateOrder)
+        return nonEquivocatedCandidates.sortedWith(RouteCandidateOrder)
             .distinctBy(RouteCandidate::routeKey)
     }
 

@@ -90,11 +90,11 @@ object PairContentionResolver {
 
         // A proposal wins only if both endpoints picked it. With A–B before B–C in
         // PairProposalOrder, A and B pick A–B and C picks B–C, so only A–B wins.
-        val destination = unresolvedProposals.filter { proposal ->
+        val mutuallySelectedUnresolved = unresolvedProposals.filter { proposal ->
             selectedByNode[proposal.requesterNodeId] == proposal &&
                 selectedByNode[proposal.targetNodeId] == proposal
         }
-        val mutuallySelected = (activeGrantedProposals + destination)
+        val mutuallySelected = (activeGrantedProposals + mutuallySelectedUnresolved)
             .distinct()
             .sortedWith(PairProposalOrder)
         return PairContentionResolution(
