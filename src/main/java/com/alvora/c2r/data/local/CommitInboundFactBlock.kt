@@ -9,9 +9,9 @@ internal suspend fun commitInboundFactBlock(
     authority: RoomSimpleV1OperationalAuthority,
 ): InboundFactCommitResult {
     val fact = request.fact
-    val authorizedHash = authority.database.operationalRecordV1Dao().contentHash(fact.recordId.value)
+    val parentHash = authority.database.operationalRecordV1Dao().contentHash(fact.recordId.value)
         ?: return InboundFactCommitResult.Rejected(fact, FactCommitRejection.UNKNOWN_RECORD)
-    if (authorizedHash != fact.contentHash.value) {
+    if (parentHash != fact.contentHash.value) {
         return InboundFactCommitResult.Rejected(fact, FactCommitRejection.RECORD_HASH_MISMATCH)
     }
     return when (val outcome = authority.insertOrReuseFact(fact)) {

@@ -204,8 +204,8 @@ class RoomSimpleV1OperationalAuthority(
         request: ReceiverRecordCommitRequest,
     ): ReceiverRecordCommitResult {
         val record = request.record
-        val finalDestination = request.isFinalDestination()
-        request.requireValid(finalDestination)
+        val isFinalDestination = request.isFinalDestination()
+        request.requireValid(isFinalDestination)
         // A record that fails canonical validation is quarantined before anything is written. The
         // stored hash, if any, is read in the same transaction so the quarantine entry pairs it
         // with the observed hash.
@@ -232,7 +232,7 @@ class RoomSimpleV1OperationalAuthority(
         // The fact and its timestamp are built before the transaction opens, so recordedAt is
         // taken before any conflict check runs.
         val proposedFact = DeliveryFact.create(
-            factType = if (finalDestination) {
+            factType = if (isFinalDestination) {
                 DeliveryFactType.DESTINATION_STORED
             } else {
                 DeliveryFactType.RELAY_STORED
@@ -564,7 +564,7 @@ class RoomSimpleV1OperationalAuthority(
             val records = database.operationalRecordV1Dao()
             val facts = database.deliveryFactV1Dao()
             val revisions = database.missionRevisionV1Dao()
-            val quarantines = database.retentionDao()
+            val retention = database.retentionDao()
             val recordSubject = OutboundSubjectType.RECORD.wireValue
             val factSubject = OutboundSubjectType.FACT.wireValue
 
@@ -608,11 +608,11 @@ class RoomSimpleV1OperationalAuthority(
                 deletedFacts = facts.deleteForRecords(expiredRecordIds)
                 deletedRecords = records.deleteByIds(expiredRecordIds)
             }
-            val deletedPeers = quarantines.deleteExpiredPeerObservations(now.value, batchSize)
-            val deletedLinks = quarantines.deleteExpiredLinkObservations(now.value, batchSize)
-            val deletedEdges = quarantines.deleteExpiredTopologyEdges(now.value, batchSize)
-            val deletedRoutes = quarantines.deleteExpiredRoutes(now.value, batchSize)
-            val deletedHandled = quarantines.deleteExpiredHandledIds(now.value, batchSize)
+            val deletedPeers = retention.deleteExpiredPeerObservations(now.value, batchSize)
+            val deletedLinks = retention.deleteExpiredLinkObservations(now.value, batchSize)
+            val deletedEdges = retention.deleteExpiredTopologyEdges(now.value, batchSize)
+            val deletedRoutes = retention.deleteExpiredRoutes(now.value, batchSize)
+            val deletedHandled = retention.deleteExpiredHandledIds(now.value, batchSize)
             // The ephemeral count is the sum of the five observation, edge, route and handled-id
             // deletes above.
             SimpleV1RetentionResult(
@@ -623,7 +623,7 @@ class RoomSimpleV1OperationalAuthority(
                 deletedMissionRevisions = deletedRevisions,
                 deletedEphemeralRows = deletedPeers + deletedLinks + deletedEdges +
                     deletedRoutes + deletedHandled,
-                deletedQuarantineRows = quarantines.deleteOldQuarantineMetadata(
+                deletedQuarantineRows = retention.deleteOldQuarantineMetadata(
                     quarantineBefore.value,
                     batchSize,
                 ),
@@ -1302,10 +1302,10 @@ class RoomSimpleV1OperationalAuthority(
                 }
             }
             return MigrationDatasetSummary(
-                recordCount = database.operationalRecordV1Dao().count().toLong(),
-                deliveryFactCount = database.deliveryFactV1Dao().count().toLong(),
-                outboundWorkCount = database.outboundWorkV1Dao().count().toLong(),
-                missionRevisionCount = database.missionRevisionV1Dao().count().toLong(),
+                recordCount = database.operationalRecordV1Dao().count(),
+                deliveryFactCount = database.deliveryFactV1Dao().count(),
+                outboundWorkCount = database.outboundWorkV1Dao().count(),
+                missionRevisionCount = database.missionRevisionV1Dao().count(),
                 aggregateHash = ContentHash(digest.digest().joinToString("") { byte -> "%02x".format(byte) })
             )
         }

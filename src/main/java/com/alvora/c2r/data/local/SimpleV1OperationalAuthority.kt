@@ -207,7 +207,7 @@ internal fun LocalRecordCreateRequest.requireValid() {
     val mustProject = record.recordType == RecordType.MISSION ||
         record.recordType == RecordType.MISSION_EVENT
     // A projection must be present for mission records and absent for all others.
-    require(missionProjection.let { it != null } == mustProject) {
+    require((missionProjection != null) == mustProject) {
         "local mission records must include their durable mission projection"
     }
     missionProjection?.let { projection ->
@@ -290,11 +290,11 @@ internal fun ReceiverFactCommitRequest.requireValid() {
         "receiving node and previous hop must remain distinct"
     }
     val recipientNodeId = (fact.intendedRecipient as? OperationalEndpoint.Node)?.nodeId
-    val finalDestination = recipientNodeId == receivingNodeId
+    val isFinalDestination = recipientNodeId == receivingNodeId
     val work = relayWork
     // A Server recipient never matches recipientNodeId, so facts bound for the server always need
     // relay work here.
-    require((work == null) == finalDestination) {
+    require((work == null) == isFinalDestination) {
         "fact relay work must exist exactly when this node is not the intended recipient"
     }
     work?.let {
