@@ -20,7 +20,7 @@ internal suspend fun commitInboundFactBlock(
         is FactInsertOutcome.Replay -> {
             // An insert result of -1 means the relay work row was not inserted
             val relayIgnored = request.relayWork?.let {
-                authority.database.outboundWorkV1Dao().insert(it.toEntity()) == -1L
+                authority.database.outboundWorkV1Dao().insert(it.toEntity()) == INSERT_IGNORED
             } ?: false
             // The row is read back after the insert, so an ignored relay returns the row already
             // stored. checkNotNull throws if no row exists.

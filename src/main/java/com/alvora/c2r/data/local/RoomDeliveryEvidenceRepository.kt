@@ -31,7 +31,7 @@ class RoomDeliveryEvidenceRepository(
             // transaction whether the evidence id is new or already present.
             val rowId = database.deliveryEvidenceDao().insertEvidenceId(ledger)
             // -1 means the evidence id already exists and the insert was ignored
-            if (rowId == -1L) {
+            if (rowId == INSERT_IGNORED) {
                 val existingLedger = database.deliveryEvidenceDao().getEvidenceId(event.evidenceId.value)
                     ?: error("evidence-id insert was ignored without an existing primary-key row")
                 // The stored evidence is loaded for comparison, so replays are judged against what
@@ -49,7 +49,7 @@ class RoomDeliveryEvidenceRepository(
                                 recordId = event.recordId.value,
                                 acceptedHash = existing.event.evidenceHash.value,
                                 observedHash = event.evidenceHash.value,
-                                reasonCode = "EVIDENCE_HASH_CONFLICT",
+                                reasonCode = EVIDENCE_HASH_CONFLICT,
                                 sourceNodeId = event.observedBy.value,
                                 observedAtEpochMillis = event.observedAt.value,
                                 metadataCanonical = null,
@@ -81,21 +81,21 @@ class RoomDeliveryEvidenceRepository(
 
     private suspend fun insertEvidenceBranch(evidence: SignedDeliveryEvidence) {
         val branchRowId = when (evidence.branchCode()) {
-            "custody" -> database.deliveryEvidenceDao().insertCustodyEvent(evidence.toCustodyEntity())
-            "receipt" -> database.deliveryEvidenceDao().insertReceiptEvent(evidence.toReceiptEntity())
+            CUSTODY_BRANCH -> database.deliveryEvidenceDao().insertCustodyEvent(evidence.toCustodyEntity())
+            RECEIPT_BRANCH -> database.deliveryEvidenceDao().insertReceiptEvent(evidence.toReceiptEntity())
             else -> error("unsupported evidence branch")
         }
         // The check fails inside the transaction, so a collision here also discards the ledger row
         // inserted above.
-        check(branchRowId != -1L) { "new evidence ledger row collided with an existing branch row" }
+        check(branchRowId != INSERT_IGNORED) { "new evidence ledger row collided with an existing branch row" }
     }
 
     private suspend fun loadEvidenceBranch(ledger: DeliveryEvidenceIdEntity): SignedDeliveryEvidence =
         when (ledger.branchCode) {
-            "custody" -> checkNotNull(database.deliveryEvidenceDao().getCustodyEvent(ledger.evidenceId)) {
+            CUSTODY_BRANCH -> checkNotNull(database.deliveryEvidenceDao().getCustodyEvent(ledger.evidenceId)) {
                 "custody evidence ledger points to a missing branch row"
             }.toDomain()
-            "receipt" -> checkNotNull(database.deliveryEvidenceDao().getReceiptEvent(ledger.evidenceId)) {
+            RECEIPT_BRANCH -> checkNotNull(database.deliveryEvidenceDao().getReceiptEvent(ledger.evidenceId)) {
                 "receipt evidence ledger points to a missing branch row"
             }.toDomain()
             else -> error("unsupported stored delivery evidence branch ${ledger.branchCode}")

@@ -101,7 +101,7 @@ class RoomSimpleV1OperationalAuthority(
                 val insertedId = recordDao.insert(request.record.toEntity())
                 // Insert reports -1 when no row was written, yet the lookup above found none in
                 // this transaction; throwing rolls the whole transaction back.
-                check(insertedId != -1L) {
+                check(insertedId != INSERT_IGNORED) {
                     "local record insert collided without a visible primary-key row"
                 }
             }
@@ -131,7 +131,7 @@ class RoomSimpleV1OperationalAuthority(
                 val outboundDao = database.outboundWorkV1Dao()
                 val insertedId = outboundDao.insert(work.toEntity())
                 // -1 means the work row already existed, so this call is an idempotent repeat.
-                outboundIdempotent = insertedId == -1L
+                outboundIdempotent = insertedId == INSERT_IGNORED
                 // The stored row is returned rather than the request's copy, so a repeat reports
                 // what was first persisted; a missing row throws and rolls back.
                 checkNotNull(outboundDao.get(work.workId.value)?.toDomain())
@@ -181,7 +181,7 @@ class RoomSimpleV1OperationalAuthority(
                 .insert(request.outboundWork.toEntity())
             // A return of -1L is taken to mean a row with this workId already existed, so the
             // stored row, not the request, is read back and returned.
-            val outboundWorkReused = workInsertResult == -1L
+            val outboundWorkReused = workInsertResult == INSERT_IGNORED
             // A missing row throws here, which makes withTransaction roll back the fact insert as
             // well.
             val storedWork = checkNotNull(
@@ -274,7 +274,7 @@ class RoomSimpleV1OperationalAuthority(
                 // An ignored insert right after get returned null means the row is not visible
                 // here. Throwing aborts the transaction rather than committing a fact for a record
                 // that is not stored.
-                check(inserted != -1L) {
+                check(inserted != INSERT_IGNORED) {
                     "operational record insert collided without a visible primary-key row"
                 }
             }
@@ -324,7 +324,7 @@ class RoomSimpleV1OperationalAuthority(
                 val inserted = workDao.insert(work.toEntity())
                 // -1 means the work id is already present. A missing row after an ignored insert
                 // throws and rolls the transaction back.
-                if (inserted == -1L) {
+                if (inserted == INSERT_IGNORED) {
                     outboundWorkReused = true
                     val existingWork = database.outboundWorkV1Dao().get(work.workId.value)
                         ?: error("outbound work insert was ignored without an existing row")
@@ -716,7 +716,7 @@ class RoomSimpleV1OperationalAuthority(
             var replayedMissions = 0
 
             batch.records.forEach { record ->
-                if (database.operationalRecordV1Dao().insert(record.toEntity()) == -1L) {
+                if (database.operationalRecordV1Dao().insert(record.toEntity()) == INSERT_IGNORED) {
                     replayedRecords += 1
                 } else {
                     insertedRecords += 1
@@ -732,7 +732,7 @@ class RoomSimpleV1OperationalAuthority(
             }
 
             batch.outboundWork.forEach { work ->
-                if (database.outboundWorkV1Dao().insert(work.toEntity()) == -1L) {
+                if (database.outboundWorkV1Dao().insert(work.toEntity()) == INSERT_IGNORED) {
                     replayedWork += 1
                 } else {
                     insertedWork += 1
@@ -813,7 +813,7 @@ class RoomSimpleV1OperationalAuthority(
         val rowId = database.operationalMigrationStateDao().insert(state.toEntity())
         // A -1 row id means the insert was ignored, yet this transaction just read no marker, so
         // this is treated as a broken state.
-        if (rowId == -1L) {
+        if (rowId == INSERT_IGNORED) {
             error("migration marker insert was ignored without an existing row")
         }
         state
@@ -962,7 +962,7 @@ class RoomSimpleV1OperationalAuthority(
         val dao = database.deliveryFactV1Dao()
         val insertedRow = dao.insert(fact.toEntity())
         // -1 means the insert was ignored because a row for this receipt already exists.
-        return if (insertedRow != -1L) {
+        return if (insertedRow != INSERT_IGNORED) {
             FactInsertOutcome.Inserted(fact)
         } else {
             val existing = checkNotNull(dao.get(fact.receiptId.value)) {
@@ -1041,7 +1041,7 @@ class RoomSimpleV1OperationalAuthority(
         // cleared before this one is marked. A -1 result fails here because the lookup above found
         // no row for this mission and revision.
         val inserted = dao.insert(candidate.toEntity(isCurrent = false))
-        check(inserted != -1L) {
+        check(inserted != INSERT_IGNORED) {
             "mission revision insert collided without an existing primary-key row"
         }
         if (candidateIsCurrent) {

@@ -22,7 +22,7 @@ class RoomSyncStateRepository(
             val dao = database.syncStateDao()
             // -1 means no row was inserted because one already exists for this peer, origin and
             // incarnation.
-            if (dao.insertCursor(entity) == -1L) {
+            if (dao.insertCursor(entity) == INSERT_IGNORED) {
                 val advanced = dao.advanceCursor(
                     peerNodeId = entity.peerNodeId,
                     originNodeId = entity.originNodeId,
