@@ -47,7 +47,7 @@ class RoomSimpleV1OperationalAuthority(
     override suspend fun recentRecords(limit: Int): List<SimpleV1Record> {
         // Limits outside 1..1000 throw IllegalArgumentException before any query runs, so zero,
         // negative or oversized reads never reach the DAO.
-        require(limit in 1..1_000) { "recent record limit must be in 1..1000" }
+        require(limit in 1..MAX_PAGE_SIZE) { "recent record limit must be in 1..1000" }
         return database.operationalRecordV1Dao().recent(limit).map { it.toDomain() }
     }
 
@@ -65,13 +65,13 @@ class RoomSimpleV1OperationalAuthority(
                     acceptedHash = accepted,
                     observedHash = observed,
                     sourceNodeId = request.localNodeId,
-                    reasonCode = "SIMPLE_V1_CANONICAL_RECORD_HASH_MISMATCH",
+                    reasonCode = CANONICAL_RECORD_HASH_MISMATCH,
                 )
                 LocalRecordCreateResult.Quarantined(
                     recordId = request.record.recordId,
                     acceptedHash = accepted,
                     observedHash = observed,
-                    reasonCode = "SIMPLE_V1_CANONICAL_RECORD_HASH_MISMATCH",
+                    reasonCode = CANONICAL_RECORD_HASH_MISMATCH,
                 )
             }
         }
@@ -218,13 +218,13 @@ class RoomSimpleV1OperationalAuthority(
                     acceptedHash = accepted,
                     observedHash = record.contentHash,
                     sourceNodeId = request.previousHopNodeId,
-                    reasonCode = "SIMPLE_V1_CANONICAL_RECORD_HASH_MISMATCH",
+                    reasonCode = CANONICAL_RECORD_HASH_MISMATCH,
                 )
                 ReceiverRecordCommitResult.Quarantined(
                     recordId = record.recordId,
                     acceptedHash = accepted,
                     observedHash = record.contentHash,
-                    reasonCode = "SIMPLE_V1_CANONICAL_RECORD_HASH_MISMATCH",
+                    reasonCode = CANONICAL_RECORD_HASH_MISMATCH,
                 )
             }
         }
@@ -305,13 +305,13 @@ class RoomSimpleV1OperationalAuthority(
                     acceptedHash = factOutcome.existing.contentHash,
                     observedHash = record.contentHash,
                     sourceNodeId = request.previousHopNodeId,
-                    reasonCode = "SIMPLE_V1_RECEIPT_ID_CONFLICT",
+                    reasonCode = RECEIPT_ID_CONFLICT,
                 )
                 return@withTransaction ReceiverRecordCommitResult.Quarantined(
                     recordId = record.recordId,
                     acceptedHash = factOutcome.existing.contentHash,
                     observedHash = record.contentHash,
-                    reasonCode = "SIMPLE_V1_RECEIPT_ID_CONFLICT",
+                    reasonCode = RECEIPT_ID_CONFLICT,
                 )
             }
             // This is taken from the outcome rather than proposedFact, so a replay reports
@@ -461,7 +461,7 @@ class RoomSimpleV1OperationalAuthority(
     override suspend fun readyOutboundWork(now: EpochMillis, limit: Int): List<OutboundWork> {
         // Checked before any query, so 0 or 1001 throws IllegalArgumentException without touching
         // the database.
-        require(limit in 1..1_000) { "outbound work limit must be in 1..1000" }
+        require(limit in 1..MAX_PAGE_SIZE) { "outbound work limit must be in 1..1000" }
         return database.outboundWorkV1Dao()
             .readyPending(OutboundWorkState.PENDING.wireValue, now.value, limit)
             .map { it.toDomain() }
@@ -546,7 +546,7 @@ class RoomSimpleV1OperationalAuthority(
     ): SimpleV1RetentionResult {
         // Each query below is capped at batchSize on its own, so one sweep can remove up to
         // several times batchSize rows in total.
-        require(batchSize in 1..256) { "retention batch size must be in 1..256" }
+        require(batchSize in 1..MAX_RETENTION_BATCH_SIZE) { "retention batch size must be in 1..256" }
         // A cutoff equal to now is accepted; only a future cutoff is rejected.
         require(terminalWorkBefore <= now) {
             "terminal work cutoff cannot be in the future"
@@ -572,7 +572,7 @@ class RoomSimpleV1OperationalAuthority(
                 pendingStateCode = OutboundWorkState.PENDING.wireValue,
                 expiredStateCode = OutboundWorkState.EXPIRED.wireValue,
                 nowEpochMillis = now.value,
-                failureCode = "TTL_EXPIRED",
+                failureCode = RETENTION_TTL_EXPIRED,
                 limit = batchSize,
             )
             val deletedTerminalWork = work.deleteOldTerminal(
@@ -641,9 +641,9 @@ class RoomSimpleV1OperationalAuthority(
             // that factsForRecord enforces.
             SimpleV1DeliveryProjection.project(
                 record = record,
-                facts = database.deliveryFactV1Dao().forRecord(recordId.value, 1000).map { it.toDomain() },
+                facts = database.deliveryFactV1Dao().forRecord(recordId.value, MAX_PAGE_SIZE).map { it.toDomain() },
                 outboundWork = database.outboundWorkV1Dao()
-                    .forRecord(OutboundSubjectType.RECORD.wireValue, recordId.value, 1000)
+                    .forRecord(OutboundSubjectType.RECORD.wireValue, recordId.value, MAX_PAGE_SIZE)
                     .map { it.toDomain() },
             )
         }
@@ -653,7 +653,7 @@ class RoomSimpleV1OperationalAuthority(
         limit: Int,
     ): List<DeliveryFact> {
         // Zero, negative or over-1000 limits throw IllegalArgumentException before any query runs.
-        require(limit in 1..1000) { "delivery fact limit must be in 1..1000" }
+        require(limit in 1..MAX_PAGE_SIZE) { "delivery fact limit must be in 1..1000" }
         return database.deliveryFactV1Dao()
             .forRecord(recordId.value, limit)
             .map { it.toDomain() }
@@ -679,9 +679,9 @@ class RoomSimpleV1OperationalAuthority(
             // Imports run only while a migration is in progress: a missing state row or a
             // completed migration rejects the batch before anything is read or written.
             val migration = database.operationalMigrationStateDao().get()?.toDomain()
-                ?: return@withTransaction SimpleV1ImportResult.Rejected(recordId = null, reasonCode = "MIGRATION_NOT_ACTIVE")
+                ?: return@withTransaction SimpleV1ImportResult.Rejected(recordId = null, reasonCode = MIGRATION_NOT_ACTIVE)
             if (migration.isComplete) {
-                return@withTransaction SimpleV1ImportResult.Rejected(recordId = null, reasonCode = "MIGRATION_ALREADY_COMPLETE")
+                return@withTransaction SimpleV1ImportResult.Rejected(recordId = null, reasonCode = MIGRATION_ALREADY_COMPLETE)
             }
 
             // Preflight runs before any insert, so a rejected batch writes no records, facts, work
@@ -988,12 +988,12 @@ class RoomSimpleV1OperationalAuthority(
         val record = database.operationalRecordV1Dao().get(candidate.assignmentRecordId.value)
             ?: return MissionApplyOutcome.Conflict(
                 acceptedHash = null,
-                reasonCode = "MISSION_ASSIGNMENT_MISSING",
+                reasonCode = MISSION_ASSIGNMENT_MISSING,
             )
         if (record.recordTypeCode != RecordType.MISSION.wireValue) {
             return MissionApplyOutcome.Conflict(
                 acceptedHash = ContentHash(record.contentHash),
-                reasonCode = "MISSION_ASSIGNMENT_TYPE_CONFLICT",
+                reasonCode = MISSION_ASSIGNMENT_TYPE_CONFLICT,
             )
         }
         val dao = database.missionRevisionV1Dao()
@@ -1005,7 +1005,7 @@ class RoomSimpleV1OperationalAuthority(
                 existing.rescueNodeId != candidate.rescueNodeId.value
             ) return MissionApplyOutcome.Conflict(
                 acceptedHash = ContentHash(record.contentHash),
-                reasonCode = "MISSION_REVISION_CONFLICT",
+                reasonCode = MISSION_REVISION_CONFLICT,
             )
             val storedModel = existing.toDomain()
             // An equal or newer timestamp with an allowed lifecycle step updates the row.
@@ -1077,7 +1077,7 @@ class RoomSimpleV1OperationalAuthority(
             // any, is reported alongside.
             if (!SimpleV1RecordCanonicalV1.validate(record)) {
                 return rejection(
-                    "SIMPLE_V1_CANONICAL_RECORD_HASH_MISMATCH",
+                    CANONICAL_RECORD_HASH_MISMATCH,
                     database.operationalRecordV1Dao().contentHash(record.recordId.value)
                         ?.let(::ContentHash),
                 )
@@ -1106,13 +1106,13 @@ class RoomSimpleV1OperationalAuthority(
                     null,
                     null,
                     null,
-                    "IMPORT_FACT_PARENT_MISSING",
+                    IMPORT_FACT_PARENT_MISSING,
                 )
             }
             if (parent.contentHash != fact.contentHash) {
                 return ImportPreflightRejection(
                     fact.recordId, parent.contentHash, fact.contentHash,
-                    fact.issuerNodeId, "IMPORT_FACT_HASH_MISMATCH",
+                    fact.issuerNodeId, IMPORT_FACT_HASH_MISMATCH,
                 )
             }
             val priorFact = receiptIdentities[fact.receiptId]
@@ -1121,13 +1121,13 @@ class RoomSimpleV1OperationalAuthority(
             if (priorFact == null) receiptIdentities[fact.receiptId] = fact
             if (priorFact != null && !priorFact.hasSameIdentityAs(fact)) {
                 return ImportPreflightRejection(
-                    fact.recordId, null, null, null, "SIMPLE_V1_RECEIPT_ID_CONFLICT"
+                    fact.recordId, null, null, null, RECEIPT_ID_CONFLICT
                 )
             }
             val storedFact = database.deliveryFactV1Dao().get(fact.receiptId.value)?.toDomain()
             if (storedFact != null && !storedFact.hasSameIdentityAs(fact)) {
                 return ImportPreflightRejection(
-                    fact.recordId, null, null, null, "SIMPLE_V1_RECEIPT_ID_CONFLICT"
+                    fact.recordId, null, null, null, RECEIPT_ID_CONFLICT
                 )
             }
         }
@@ -1142,7 +1142,7 @@ class RoomSimpleV1OperationalAuthority(
                     null,
                     null,
                     null,
-                    "IMPORT_WORK_ID_CONFLICT",
+                    IMPORT_WORK_ID_CONFLICT,
                 )
             }
             // Record subjects may come from any batch record; fact subjects only from facts that
@@ -1158,7 +1158,7 @@ class RoomSimpleV1OperationalAuthority(
             if (!subjectExists) {
                 return ImportPreflightRejection(
                     (work.subject as? OutboundSubject.Record)?.recordId, null, null, null,
-                    "IMPORT_WORK_SUBJECT_MISSING",
+                    IMPORT_WORK_SUBJECT_MISSING,
                 )
             }
         }
@@ -1167,13 +1167,13 @@ class RoomSimpleV1OperationalAuthority(
             val assignment = records[revision.assignmentRecordId]
                 ?: database.operationalRecordV1Dao().get(revision.assignmentRecordId.value)?.toDomain()
                 ?: return ImportPreflightRejection(
-                    revision.assignmentRecordId, null, null, null, "MISSION_ASSIGNMENT_MISSING"
+                    revision.assignmentRecordId, null, null, null, MISSION_ASSIGNMENT_MISSING
                 )
             // Both hash slots carry the assignment's own hash, as no incoming hash applies.
             if (assignment.recordType != RecordType.MISSION) {
                 return ImportPreflightRejection(
                     revision.assignmentRecordId, assignment.contentHash, assignment.contentHash,
-                    assignment.originNodeId, "MISSION_ASSIGNMENT_TYPE_CONFLICT",
+                    assignment.originNodeId, MISSION_ASSIGNMENT_TYPE_CONFLICT,
                 )
             }
             // A revision is identified by mission id plus revision number, so one mission may hold
@@ -1192,7 +1192,7 @@ class RoomSimpleV1OperationalAuthority(
                 prior.rescueNodeId != revision.rescueNodeId
             ) {
                 return ImportPreflightRejection(
-                    revision.assignmentRecordId, null, null, null, "MISSION_REVISION_CONFLICT"
+                    revision.assignmentRecordId, null, null, null, MISSION_REVISION_CONFLICT
                 )
             }
             val storedRevision = database.missionRevisionV1Dao().get(
@@ -1211,7 +1211,7 @@ class RoomSimpleV1OperationalAuthority(
                     assignment.contentHash,
                     assignment.contentHash,
                     assignment.originNodeId,
-                    "MISSION_REVISION_CONFLICT",
+                    MISSION_REVISION_CONFLICT,
                 )
             }
         }
@@ -1225,12 +1225,12 @@ class RoomSimpleV1OperationalAuthority(
             val digest = MessageDigest.getInstance("SHA-256")
             // Domain label, so this digest cannot match one built from the same rows for another
             // purpose.
-            digest.updateCanonicalField("alvora-c2r-simple-v1-migration-summary")
+            digest.updateCanonicalField(MIGRATION_SUMMARY_CONTRACT)
             var afterRecordId = ""
             while (true) {
                 val page = database.operationalRecordV1Dao().migrationCheckPage(
                     afterRecordId,
-                    MigrationCheckPageSize
+                    MIGRATION_CHECK_PAGE_SIZE
                 )
                 page.forEach { row ->
                     digest.updateCanonicalField("record")
@@ -1242,7 +1242,7 @@ class RoomSimpleV1OperationalAuthority(
                 afterRecordId = page.lastOrNull()?.recordId ?: afterRecordId
                 // A short page means the table is exhausted. A full page always triggers one more
                 // query, which may come back empty; an empty table ends on the first pass.
-                if (page.size != MigrationCheckPageSize) {
+                if (page.size != MIGRATION_CHECK_PAGE_SIZE) {
                     break
                 }
             }
@@ -1250,14 +1250,14 @@ class RoomSimpleV1OperationalAuthority(
             while (true) {
                 val page = database.deliveryFactV1Dao().migrationCheckPage(
                     afterReceiptId,
-                    MigrationCheckPageSize
+                    MIGRATION_CHECK_PAGE_SIZE
                 )
                 page.forEach { row ->
                     digest.updateCanonicalField("fact")
                     digest.updateCanonicalField(row.receiptId)
                 }
                 afterReceiptId = page.lastOrNull()?.receiptId ?: afterReceiptId
-                if (page.size != MigrationCheckPageSize) {
+                if (page.size != MIGRATION_CHECK_PAGE_SIZE) {
                     break
                 }
             }
@@ -1265,14 +1265,14 @@ class RoomSimpleV1OperationalAuthority(
             while (true) {
                 val page = database.outboundWorkV1Dao().migrationCheckPage(
                     afterWorkId,
-                    MigrationCheckPageSize
+                    MIGRATION_CHECK_PAGE_SIZE
                 )
                 page.forEach { row ->
                     digest.updateCanonicalField("work")
                     digest.updateCanonicalField(row.workId)
                 }
                 afterWorkId = page.lastOrNull()?.workId ?: afterWorkId
-                if (page.size != MigrationCheckPageSize) {
+                if (page.size != MIGRATION_CHECK_PAGE_SIZE) {
                     break
                 }
             }
@@ -1284,7 +1284,7 @@ class RoomSimpleV1OperationalAuthority(
                 val page = database.missionRevisionV1Dao().migrationCheckPage(
                     afterMissionId,
                     afterMissionRevision,
-                    MigrationCheckPageSize
+                    MIGRATION_CHECK_PAGE_SIZE
                 )
                 page.forEach { row ->
                     digest.updateCanonicalField("mission")
@@ -1297,7 +1297,7 @@ class RoomSimpleV1OperationalAuthority(
                     afterMissionId = row.missionId
                     afterMissionRevision = row.revision
                 }
-                if (page.size != MigrationCheckPageSize) {
+                if (page.size != MIGRATION_CHECK_PAGE_SIZE) {
                     break
                 }
             }
@@ -1337,7 +1337,7 @@ class RoomSimpleV1OperationalAuthority(
                 reasonCode = reasonCode,
                 sourceNodeId = sourceNodeId.value,
                 observedAtEpochMillis = clock.now().value,
-                metadataCanonical = "simple_v1",
+                metadataCanonical = SIMPLE_V1_QUARANTINE_METADATA,
             ),
         )
     }

@@ -16,16 +16,16 @@ data class SimpleV1ImportBatch(
      * IllegalArgumentException, so no oversized batch is ever constructed.
      */
     init {
-        require(records.size <= 500) {
+        require(records.size <= MAX_IMPORT_BATCH_ITEMS) {
             "record import batch exceeds 500 items"
         }
-        require(deliveryFacts.size <= 500) {
+        require(deliveryFacts.size <= MAX_IMPORT_BATCH_ITEMS) {
             "delivery fact import batch exceeds 500 items"
         }
-        require(outboundWork.size <= 500) {
+        require(outboundWork.size <= MAX_IMPORT_BATCH_ITEMS) {
             "outbound work import batch exceeds 500 items"
         }
-        require(missionRevisions.size <= 500) {
+        require(missionRevisions.size <= MAX_IMPORT_BATCH_ITEMS) {
             "mission revision import batch exceeds 500 items"
         }
     }
