@@ -335,7 +335,7 @@ private fun MessagesTab(mesh: PrototypeMeshSnapshot, t: (String) -> String) {
         ThreadSummary(
             threadId = peer,
             title = messages.lastOrNull { it.peerLabel.isNotBlank() }?.peerLabel ?: peer,
-            mode = last.kind,
+            kind = last.kind,
             preview = last.body,
             meta = last.deliveryState.orEmpty(),
             unreadCount = mesh.unreadTextByPeerNodeId[peer] ?: 0,
@@ -371,7 +371,7 @@ private fun MessagesTab(mesh: PrototypeMeshSnapshot, t: (String) -> String) {
                 draft = ""
             },
             enabled = draft.isNotBlank(),
-            content = ComposableSingletonsMainActivityKt.`lambda$682364875`,
+            content = ComposableSingletonsMainActivityKt.upArrowLabel,
         )
     }
 }

@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
  * Preview lambda passes four empty strings and no-op callbacks.
  */
 internal object ComposableSingletonsMainActivityKt {
-    internal val `lambda$-316536690`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
     /**
      * RowScope receiver lets this up-arrow glyph sit directly inside a row's content slot.
      */
-    internal val `lambda$682364875`: @Composable RowScope.() -> Unit = {
+    internal val upArrowLabel: @Composable RowScope.() -> Unit = {
         Text(
           "\u2191",
           style = MaterialTheme.typography.titleLarge,
@@ -22,7 +22,7 @@ internal object ComposableSingletonsMainActivityKt {
       }
 
     // Preview of the main screen with no-op callbacks
-    internal val `lambda$1482309431`: @Composable () -> Unit = {
+    internal val screenPreview: @Composable () -> Unit = {
         AlvoRaParityScreen(
            "en",
            "dark",

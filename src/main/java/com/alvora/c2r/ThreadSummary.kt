@@ -6,7 +6,7 @@ package com.alvora.c2r
 internal data class ThreadSummary(
     val threadId: String,
     val title: String,
-    val mode: String,
+    val kind: String,
     val preview: String,
     val meta: String,
     val unreadCount: Int
