@@ -1576,7 +1576,7 @@ internal class WifiDirectPrototypeAdapter(
     private fun shouldSyncWithPeer(remoteNodeId: String, remoteDataVersion: String): Boolean {
         // The remote version is cleaned first so it compares in the same form the ledger stores.
         val normalizedRemote = cleanDataVersion(remoteDataVersion)
-        val needsSync = synchronized(lock) {
+        return synchronized(lock) {
             val ledger = peerSyncLedger[remoteNodeId]
             WifiDirectSyncDemandPolicy.needsSync(
                 currentLocalDataVersion = currentDataVersion(),
@@ -1585,7 +1585,6 @@ internal class WifiDirectPrototypeAdapter(
                 lastSyncedRemoteDataVersion = ledger?.lastRemoteDataVersion
             )
         }
-        return needsSync
     }
 
     private fun markPeerSyncComplete(remoteNodeId: String, remoteDataVersion: String) {

@@ -20,7 +20,6 @@ internal class CoreSimpleV1GatewayLeaseAuthority(
         replayFloor: GatewayLeaseReplayFloor,
         labelSequence: Long,
     ): SimpleV1GatewayLeaseEvaluation {
-        val mergeableReplayFloor = replayFloor
         val decision = evaluator.evaluate(
             localNodeId = localNodeId,
             runtimeEvidence = runtimeEvidence,
@@ -32,8 +31,8 @@ internal class CoreSimpleV1GatewayLeaseAuthority(
         // with the incoming floor yields null, or the decision is anything else, the incoming
         // floor is returned unchanged.
         val nextFloor = (decision as? GatewayLeaseDecision.Accepted)?.replayFloor
-            ?.let { GatewayLeaseReplayFloor.merge(replayFloor, it) ?: mergeableReplayFloor }
-            ?: mergeableReplayFloor
+            ?.let { GatewayLeaseReplayFloor.merge(replayFloor, it) ?: replayFloor }
+            ?: replayFloor
         // Without a lease there is no root label, so the bounded root is null as well.
         val root = lease?.let { ExitRootPolicy.labelFor(it, decision, labelSequence, now) }
         // The root label never outlives the authenticated gateway session.
