@@ -194,10 +194,9 @@ internal class SimpleV1ServerCourier(
         // The lease is stored only after the exit routes accept it. If that update throws, the
         // next tick says hello again.
         lease = accepted
+        // A stop during the hello drops the lease again; tick's failure path clears the rest.
         if (stopCount.get() != stopsBefore) {
             lease = null
-            pullCursor = null
-            exitRoutes.clearGatewayLease(now)
             error("SERVER_COURIER_STOPPED")
         }
         return accepted
