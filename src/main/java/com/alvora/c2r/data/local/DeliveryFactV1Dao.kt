@@ -11,7 +11,7 @@ interface DeliveryFactV1Dao {
     @androidx.room.Query("SELECT * FROM delivery_fact_v1 WHERE receiptId = :receiptId LIMIT 1")
     suspend fun get(receiptId: String): DeliveryFactEntity?
 
-    @androidx.room.Query("SELECT * FROM delivery_fact_v1 WHERE recordId = :recordId ORDER BY committedAtEpochMillis DESC LIMIT :limit")
+    @androidx.room.Query("SELECT * FROM delivery_fact_v1 WHERE recordId = :recordId ORDER BY committedAtEpochMillis ASC, receiptId ASC LIMIT :limit")
     suspend fun forRecord(recordId: String, limit: Int): List<DeliveryFactEntity>
 
     @androidx.room.Query("SELECT COUNT(*) FROM delivery_fact_v1")

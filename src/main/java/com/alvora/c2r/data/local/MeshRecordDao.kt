@@ -84,12 +84,12 @@ interface MeshRecordDao {
         """
         SELECT * FROM mesh_envelopes
         WHERE recordTypeCode = :recordTypeCode
-        ORDER BY occurredAtEpochMillis DESC, originNodeId, originIncarnationId, originSequence
+        ORDER BY createdAtEpochMillis DESC, recordId ASC
         LIMIT :limit
         """,
     )
     /**
-     * Room re-emits when the table changes. Origin columns break timestamp ties so the order stays
+     * Room re-emits when the table changes. recordId breaks creation-time ties so the order stays
      * stable.
      */
     fun observeRecentByType(

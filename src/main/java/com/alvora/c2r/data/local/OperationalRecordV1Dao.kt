@@ -22,7 +22,7 @@ interface OperationalRecordV1Dao {
     @Query("SELECT contentHash FROM ${DatabaseNames.OPERATIONAL_RECORDS} WHERE recordId = :recordId")
     suspend fun contentHash(recordId: String): String?
 
-    @Query("SELECT * FROM ${DatabaseNames.OPERATIONAL_RECORDS} ORDER BY recordId LIMIT :limit")
+    @Query("SELECT * FROM ${DatabaseNames.OPERATIONAL_RECORDS} ORDER BY createdAtEpochMillis DESC, recordId DESC LIMIT :limit")
     suspend fun recent(limit: Int): List<OperationalRecordEntity>
 
     /**

@@ -13,13 +13,13 @@ interface TopologyDao {
      * nowEpochMillis is fixed when collection starts, so edges that expire later stay in emissions
      * until the table changes.
      */
-    @Query("SELECT * FROM topology_edges WHERE expiresAtEpochMillis > :nowEpochMillis AND isReachable = 1 ORDER BY lastObservedAtEpochMillis DESC LIMIT :limit")
+    @Query("SELECT * FROM topology_edges WHERE expiresAtEpochMillis > :nowEpochMillis ORDER BY confidencePermille DESC, lastObservedAtEpochMillis DESC LIMIT :limit")
     fun observeCurrentEdges(nowEpochMillis: Long, limit: Int): Flow<List<TopologyEdgeEntity>>
 
     /**
-     * Equal scores fall back to the most recently updated route.
+     * The selected route comes first; then higher confidence, fewer hops and routeId break ties.
      */
-    @Query("SELECT * FROM route_candidates WHERE destinationNodeId = :destinationNodeId AND expiresAtEpochMillis > :nowEpochMillis AND isBlacklisted = 0 ORDER BY score DESC, updatedAtEpochMillis DESC LIMIT :limit")
+    @Query("SELECT * FROM route_candidates WHERE destinationNodeId = :destinationNodeId AND expiresAtEpochMillis > :nowEpochMillis ORDER BY selected DESC, confidencePermille DESC, hopCount ASC, routeId ASC LIMIT :limit")
     fun observeRoutes(destinationNodeId: String, nowEpochMillis: Long, limit: Int): Flow<List<RouteCandidateEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
