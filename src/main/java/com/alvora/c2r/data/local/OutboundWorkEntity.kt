@@ -1,11 +1,15 @@
 package com.alvora.c2r.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * All fields are read-only, so recording an attempt or acknowledgement needs a new instance via
  * copy(); equals compares every field, not only workId.
  */
+@Entity(tableName = DatabaseNames.OUTBOUND_WORK)
 data class OutboundWorkEntity(
-    val workId: String,
+    @PrimaryKey val workId: String,
     val subjectTypeCode: String,
     val subjectId: String,
     val expectedAcknowledgementReceiptId: String,
